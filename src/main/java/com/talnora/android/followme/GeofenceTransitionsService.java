@@ -1,0 +1,40 @@
+package com.talnora.android.followme;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
+
+import java.util.List;
+
+public class GeofenceTransitionsService extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
+        if (geofencingEvent.hasError()) {
+            String errorMessage = "Geofence service intent error.";
+            Log.e("Geofence", errorMessage);
+            return;
+        }
+
+        int geofenceTransition = geofencingEvent.getGeofenceTransition();
+        if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER ||
+                geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
+            List<com.google.android.gms.location.Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
+            for (com.google.android.gms.location.Geofence geofence : triggeringGeofences){
+                if(geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER) {
+                    GeofenceManager.onEnterGeofence(context, geofence.getRequestId());
+                } else {
+                    GeofenceManager.onExitGeofence(context, geofence.getRequestId());
+                }
+            }
+        }
+        else {
+            Log.e("Geofence", "Unsupported Transition");
+        }
+    }
+
+}
