@@ -1,0 +1,78 @@
+package com.talnora.android.followme;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.evernote.client.android.EvernoteSession;
+
+import org.json.JSONObject;
+
+import java.util.Scanner;
+
+/**
+ * The application: builds the Evernote session from the show record and reports silent errors.
+ */
+public class FMApplication extends Application
+{
+	private static final String TAG = "FMApplication";
+
+	/** The custom data sent along with each error report: the open show */
+	private static String reportShow = null;
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		updateRollbarCustomData(this);
+
+		// Before a show is opened, the Evernote settings of the show bundled with the app
+		JSONObject record = SyncEngine.getShowRecord(this);
+		try
+		{
+			if (record.length() == 0)
+			{
+				record = new JSONObject(new Scanner(getAssets().open(SyncEngine.slug(this) + ".json"), "UTF-8").useDelimiter("\\A").next());
+			}
+		} catch (Exception e)
+		{
+			handleSilentException(e);
+		}
+		JSONObject evernote = record.optJSONObject("evernote");
+		if (evernote == null)
+		{
+			return;
+		}
+		new EvernoteSession.Builder(this)
+				.setEvernoteService(evernote.optBoolean("sandbox", false) ? EvernoteSession.EvernoteService.SANDBOX : EvernoteSession.EvernoteService.PRODUCTION)
+				.build(evernote.optString("consumerKey"), evernote.optString("consumerSecret"))
+				.asSingleton();
+	}
+
+	/**
+	 * Reports an error that the app recovers from; never throws
+	 */
+	public static void handleSilentException(Throwable e)
+	{
+		Log.w(TAG, "Silent exception (show " + reportShow + ")", e);
+	}
+
+	public static void updateRollbarCustomData(Context context)
+	{
+		reportShow = SyncEngine.abbreviation(context);
+	}
+
+	/**
+	 * A context that outlives the caller
+	 */
+	public static Context getSafeContext(Context context)
+	{
+		return context.getApplicationContext();
+	}
+
+	public static boolean isIntentAvailable(Context context, String action)
+	{
+		return !context.getPackageManager().queryIntentActivities(new Intent(action), 0).isEmpty();
+	}
+}

@@ -1,0 +1,41 @@
+package com.talnora.android.followme;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.util.Scanner;
+
+/**
+ * Test helper: opens the bundled show as the app does and builds its show database from the
+ * schema, for tests to fill.
+ */
+public class ShowFixture
+{
+	public static Context openBundledShow() throws Exception
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		InputStream in = context.getAssets().open("ieee_photonics.json");
+		JSONObject record = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+		in.close();
+		FMShow show = ShellUtils.getShow(context, record.getString("abbreviation"), record);
+		ShellUtils.getSharedPreferences(context, "Prefs", Context.MODE_PRIVATE).edit()
+				.putString("fm_abbreviation", show.abbreviation.replace("_", "-")).commit();
+		return context;
+	}
+
+	/** Runs each statement on a new show database at the open show's path */
+	public static void createShowDatabase(Context context, String... statements) throws Exception
+	{
+		ShellUtils.resetDatabases(context);
+		SQLiteDatabase db = SyncEngine.createShowDatabase(context, FMDatabase.getDatabasePath(context));
+		for (String sql : statements)
+		{
+			db.execSQL(sql);
+		}
+		db.close();
+	}
+}
