@@ -21,6 +21,7 @@ public class ShowFixture
 		InputStream in = context.getAssets().open("ieee_photonics.json");
 		JSONObject record = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
 		in.close();
+		ShellUtils.resetDatabases(context);
 		FMShow show = ShellUtils.getShow(context, record.getString("abbreviation"), record);
 		ShellUtils.getSharedPreferences(context, "Prefs", Context.MODE_PRIVATE).edit()
 				.putString("fm_abbreviation", show.abbreviation.replace("_", "-")).commit();
