@@ -2,6 +2,7 @@ package com.talnora.android.followme;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -9,7 +10,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.widget.EditText;
 
+import com.talnora.android.followme.DataClasses.CoreAppsDatabase;
+import com.talnora.android.followme.DataClasses.Event;
+import com.talnora.android.followme.DataClasses.ShowDatabase;
+
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -18,6 +24,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Locale;
 import java.util.Scanner;
 import java.util.Set;
@@ -338,6 +345,113 @@ public class SyncEngine
 		{
 			FMApplication.handleSilentException(e);
 		}
+	}
+
+	/**
+	 * Syncs the open show's content from the show server: its rows go into a new database built
+	 * from the schema, which then replaces the show database; the ads follow. When anything fails
+	 * the show database stays as it was.
+	 *
+	 * @return whether the content was replaced
+	 */
+	static boolean syncShowContent(Context context)
+	{
+		JSONObject tables;
+		try
+		{
+			tables = new JSONObject(get(getSyncEndpoint(context) + "/content.json")).getJSONObject("tables");
+		} catch (Exception e)
+		{
+			filterExceptions(e);
+			return false;
+		}
+		File tmp = new File(FMDatabase.getDatabasePath(context).getPath() + ".sync");
+		boolean swapped = false;
+		ShowDatabase.lock();
+		try
+		{
+			createShowDatabase(context, tmp).close();
+			ShowDatabase.freeDatabase();
+			CoreAppsDatabase target = new CoreAppsDatabase(context, tmp.getPath());
+			SQLiteDatabase db = target.db.getRawDb();
+			db.beginTransaction();
+			try
+			{
+				Iterator<String> names = tables.keys();
+				while (names.hasNext() && !cancelled)
+				{
+					String table = names.next();
+					JSONArray rows = tables.getJSONArray(table);
+					for (int i = 0; i < rows.length(); i++)
+					{
+						JSONObject row = rows.getJSONObject(i);
+						if (table.equals("events"))
+						{
+							target.insert(new Event(row));
+						} else
+						{
+							target.db.insert(table, null, contentValues(row));
+						}
+					}
+				}
+				if (!cancelled)
+				{
+					db.setTransactionSuccessful();
+				}
+			} finally
+			{
+				db.endTransaction();
+			}
+			if (!cancelled)
+			{
+				ShowDatabase.swapDatabase(context, tmp);
+				swapped = true;
+			}
+		} catch (Exception e)
+		{
+			filterExceptions(e);
+		} finally
+		{
+			if (!swapped)
+			{
+				ShowDatabase.freeDatabase();
+				SQLiteDatabase.deleteDatabase(tmp);
+			}
+			ShowDatabase.unlock();
+		}
+		if (swapped && !cancelled)
+		{
+			AdEngine.synchronize(context);
+		}
+		return swapped;
+	}
+
+	private static ContentValues contentValues(JSONObject row) throws JSONException
+	{
+		ContentValues values = new ContentValues();
+		Iterator<String> keys = row.keys();
+		while (keys.hasNext())
+		{
+			String key = keys.next();
+			Object value = row.get(key);
+			if (value == JSONObject.NULL)
+			{
+				values.putNull(key);
+			} else if (value instanceof Integer || value instanceof Long)
+			{
+				values.put(key, ((Number) value).longValue());
+			} else if (value instanceof Number)
+			{
+				values.put(key, ((Number) value).doubleValue());
+			} else if (value instanceof Boolean)
+			{
+				values.put(key, (Boolean) value ? 1 : 0);
+			} else
+			{
+				values.put(key, value.toString());
+			}
+		}
+		return values;
 	}
 
 	/**

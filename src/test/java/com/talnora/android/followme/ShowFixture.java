@@ -6,6 +6,9 @@ import android.database.sqlite.SQLiteDatabase;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
+import showserver.ShowServer;
+
+import java.io.File;
 import java.io.InputStream;
 import java.util.Scanner;
 
@@ -26,6 +29,14 @@ public class ShowFixture
 		ShellUtils.getSharedPreferences(context, "Prefs", Context.MODE_PRIVATE).edit()
 				.putString("fm_abbreviation", show.abbreviation.replace("_", "-")).commit();
 		return context;
+	}
+
+	/** Starts the stand-in show server on a free port and points the app's serverUrl at it */
+	public static ShowServer startServer(Context context) throws Exception
+	{
+		ShowServer server = new ShowServer(0, new File("stubs/data"));
+		ShellUtils.getSharedPreferences(context, "Prefs", Context.MODE_PRIVATE).edit().putString("serverUrl", server.url()).commit();
+		return server;
 	}
 
 	/** Runs each statement on a new show database at the open show's path */
