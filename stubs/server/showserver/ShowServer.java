@@ -14,8 +14,16 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * STAND-IN for the show server, which cannot be had here: a small JDK HTTP server on loopback that
@@ -94,7 +102,22 @@ public class ShowServer
 		switch (request)
 		{
 			case "content.json":
-				return json("content.json");
+				JSONObject tables = json("content.json").getJSONObject("tables");
+				tables.put("geofences", encrypt(tables.getJSONArray("geofences"), "fence"));
+				tables.put("beaconAlerts", encrypt(tables.getJSONArray("beaconAlerts"), "alert"));
+				return new JSONObject().put("tables", tables);
+			case "alerts":
+				JSONArray due = new JSONArray();
+				JSONArray all = new JSONArray(read("alerts.json"));
+				long since = Long.parseLong(query.getOrDefault("since", "0"));
+				for (int i = 0; i < all.length(); i++)
+				{
+					if (all.getJSONObject(i).getLong("date") > since && all.getJSONObject(i).getLong("date") <= System.currentTimeMillis() / 1000)
+					{
+						due.put(all.getJSONObject(i));
+					}
+				}
+				return new JSONObject().put("alerts", due);
 			case "ads/android.json":
 				JSONArray rows = new JSONArray();
 				JSONArray ads = new JSONArray(read("ads.json"));
@@ -110,6 +133,26 @@ public class ShowServer
 			default:
 				return null;
 		}
+	}
+
+	/**
+	 * Rows whose plain field is sent encrypted as the app's Utils.Crypt reads it, each with a new
+	 * key
+	 */
+	private static JSONArray encrypt(JSONArray rows, String plainField) throws Exception
+	{
+		for (int i = 0; i < rows.length(); i++)
+		{
+			JSONObject row = rows.getJSONObject(i);
+			String key = UUID.randomUUID().toString();
+			byte[] aesKey = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8)), 16);
+			byte[] iv = MessageDigest.getInstance("MD5").digest(row.getString("serverId").getBytes(StandardCharsets.UTF_8));
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(iv));
+			byte[] encrypted = cipher.doFinal(row.remove(plainField).toString().getBytes(StandardCharsets.UTF_8));
+			row.put("decryptKey", key).put("encryptedAsJson", Base64.getEncoder().encodeToString(encrypted));
+		}
+		return rows;
 	}
 
 	protected JSONObject json(String name) throws IOException, org.json.JSONException

@@ -1,6 +1,8 @@
 package com.talnora.android.followme;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -61,6 +63,17 @@ public class FMApplication extends Application
 	public static void updateRollbarCustomData(Context context)
 	{
 		reportShow = SyncEngine.abbreviation(context);
+	}
+
+	/**
+	 * Stops watching for the show's alerts: the periodic alert check is cancelled until the next
+	 * show starts it again
+	 */
+	public static void stopMonitoringBeacons(Context context)
+	{
+		AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		alarms.cancel(PendingIntent.getBroadcast(context, 0, new Intent(context, AlertAlarmReceiver.class), 0));
+		BootReceiver.installed = false;
 	}
 
 	/**

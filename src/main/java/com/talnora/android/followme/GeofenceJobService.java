@@ -36,7 +36,7 @@ public class GeofenceJobService extends JobService {
 
     protected Location currentLocation;
     protected List<GeofenceService.Geofence> geofenceList;
-    protected List<GeofenceService.Geofence> currentFences;
+    protected List<GeofenceService.Geofence> currentFences = new ArrayList<GeofenceService.Geofence>();
 
     protected SQLiteDatabase database;
     

@@ -211,9 +211,10 @@ public class GeofenceManager {
                     if (!res.isNull(0) && !res.isNull(1) && !res.isNull(2)) {
 
                         JSONObject geoFenceJson = Crypt.decryptServerJson(ctx, res.getString(0), res.getString(1), res.getString(2));
-                        // Deleted fences are skipped unless the caller asks for them; registration
-                        // passes false, so a deleted fence is never re-added.
-                        if (!includeDeleted && geoFenceJson.optBoolean("deleted", false)) {
+                        // Rows that do not decrypt are skipped, and so are deleted fences unless the
+                        // caller asks for them; registration passes false, so a deleted fence is
+                        // never re-added.
+                        if (geoFenceJson == null || (!includeDeleted && geoFenceJson.optBoolean("deleted", false))) {
                             // Lets not add this to our list
                             continue;
                         }

@@ -13,6 +13,14 @@ import java.util.List;
 public class GeofenceTransitionsService extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+        // The service used below Android M broadcasts its transitions with the fence id
+        if (GeofenceService.ENTERED_GEOFENCE.equals(intent.getAction())) {
+            GeofenceManager.onEnterGeofence(context, intent.getStringExtra("id"));
+            return;
+        } else if (GeofenceService.EXITED_GEOFENCE.equals(intent.getAction())) {
+            GeofenceManager.onExitGeofence(context, intent.getStringExtra("id"));
+            return;
+        }
         GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
         if (geofencingEvent.hasError()) {
             String errorMessage = "Geofence service intent error.";
