@@ -1,0 +1,91 @@
+package com.talnora.android.followme;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.mapsaurus.paneslayout.FragmentLauncher;
+import com.mapsaurus.paneslayout.PanesActivity;
+import com.talnora.android.followme.DataClasses.QueryResults;
+
+/**
+ * Opens the screen for a link: the app's own routes (by host, under the app's url scheme or its
+ * abbreviation scheme), screens addressed by their own scheme, and web, mail and phone links.
+ * Links to screens this app does not hold are consumed without action.
+ */
+public final class PanesURILauncher
+{
+	/**
+	 * @return whether a screen or app was opened for the link
+	 */
+	public static boolean launchUri(Activity activity, Uri uri, Fragment current)
+	{
+		String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase();
+		String host = uri.getHost() == null ? "" : uri.getHost();
+		if (scheme.equals("http") || scheme.equals("https"))
+		{
+			Bundle args = new Bundle();
+			args.putString("url", uri.toString());
+			return launchFragment(activity, withArguments(new SimpleWebView(), args), current);
+		}
+		if (scheme.equals("mailto") || scheme.equals("tel"))
+		{
+			return startExternal(activity, new Intent(scheme.equals("tel") ? Intent.ACTION_DIAL : Intent.ACTION_SENDTO, uri));
+		}
+		if (scheme.equals(SyncEngine.urlscheme(activity)) || scheme.equals(SyncEngine.abbreviation(activity)))
+		{
+			if (host.equals("event"))
+			{
+				return launchEvent(activity, uri.getQueryParameter("event"), current);
+			}
+		}
+		return false;
+	}
+
+	private static boolean launchEvent(Activity activity, String eventId, Fragment current)
+	{
+		QueryResults event = FMDatabase.getDatabase(activity).rawQuery("SELECT title, description FROM events WHERE serverId = ?", new String[]{eventId});
+		if (event == null || !event.moveToFirst())
+		{
+			return false;
+		}
+		Bundle args = new Bundle();
+		args.putString("title", event.getString(0));
+		args.putString("text", event.getString(1) != null ? event.getString(1) : "");
+		return launchFragment(activity, withArguments(new SimpleWebTextFragment(), args), current);
+	}
+
+	private static Fragment withArguments(Fragment fragment, Bundle args)
+	{
+		fragment.setArguments(args);
+		return fragment;
+	}
+
+	private static boolean startExternal(Activity activity, Intent intent)
+	{
+		try
+		{
+			activity.startActivity(intent);
+			return true;
+		} catch (ActivityNotFoundException e)
+		{
+			return false;
+		}
+	}
+
+	/**
+	 * Opens the screen in the pane after parent (on top when parent is null)
+	 */
+	public static boolean launchFragment(Activity activity, Fragment fragment, Fragment parent)
+	{
+		if (activity instanceof FragmentLauncher)
+		{
+			((PanesActivity) activity).addFragment(parent, fragment);
+			return true;
+		}
+		return false;
+	}
+}

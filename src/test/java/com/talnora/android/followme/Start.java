@@ -1,0 +1,305 @@
+package com.talnora.android.followme;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.mapsaurus.paneslayout.PanesActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import showserver.ShowServer;
+
+/**
+ * The host's part of running the app: starts the stand-in show server, launches LaunchScreen with
+ * the deep link -Duri, follows the activities it starts, replays -Dtaps (a|b|c: a link URL,
+ * button:Label or type:text) and prints the screen. Run: mvn -q test -Dtest=Start -Duri=...
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start
+{
+	Activity current;
+	final List<String> external = new ArrayList<String>();
+	private Object loadedPage;
+
+	@Test
+	public void run() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		ShowServer server = new ShowServer(0, new File("stubs/data"));
+		app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("serverUrl", server.url()).commit();
+		launch(System.getProperty("uri", ""));
+		for (String tap : System.getProperty("taps", "").split("\\|"))
+		{
+			if (tap.length() > 0)
+			{
+				System.out.println("> tap " + tap);
+				tap(tap);
+			}
+		}
+		print();
+		server.stop();
+	}
+
+	/** Starts the app from LaunchScreen with the deep link (none when empty) */
+	void launch(String uri) throws Exception
+	{
+		Intent launch = new Intent(RuntimeEnvironment.getApplication(), LaunchScreen.class);
+		if (uri.length() > 0)
+		{
+			launch.setData(Uri.parse(uri));
+		}
+		current = Robolectric.buildActivity(LaunchScreen.class, launch).setup().get();
+		follow();
+	}
+
+	/** Lets the app's work finish, then opens each activity it started */
+	void follow() throws Exception
+	{
+		while (true)
+		{
+			settle();
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next == null)
+			{
+				return;
+			}
+			if (next.getComponent() == null || !next.getComponent().getClassName().startsWith("com.talnora"))
+			{
+				external.add(next.toUri(0));
+				continue;
+			}
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+			current = Robolectric.buildActivity(cls, next).setup().get();
+		}
+	}
+
+	/** Runs the main looper until the app is quiet; a page given to the web view finishes loading */
+	private void settle() throws Exception
+	{
+		for (int quiet = 0, i = 0; quiet < 4 && i < 400; i++)
+		{
+			ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+			boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
+			quiet = idle ? quiet + 1 : 0;
+			ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+			WebView webView = webView();
+			Object page = webView == null ? null : shadowOf(webView).getLastLoadDataWithBaseURL();
+			if (page != null && page != loadedPage)
+			{
+				loadedPage = page;
+				shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+				quiet = 0;
+			}
+			Thread.sleep(25);
+		}
+	}
+
+	Fragment topFragment()
+	{
+		return current instanceof PanesActivity ? ((PanesActivity) current).getTopFragment() : null;
+	}
+
+	static Dialog dialog()
+	{
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	private static <T extends View> List<T> views(View root, Class<T> type, List<T> found)
+	{
+		if (type.isInstance(root) && root.isShown())
+		{
+			found.add(type.cast(root));
+		}
+		if (root instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+			{
+				views(((ViewGroup) root).getChildAt(i), type, found);
+			}
+		}
+		return found;
+	}
+
+	private View screenRoot()
+	{
+		Dialog dialog = dialog();
+		if (dialog != null)
+		{
+			return dialog.getWindow().getDecorView();
+		}
+		Fragment fragment = topFragment();
+		return fragment != null && fragment.getView() != null ? fragment.getView() : current.getWindow().getDecorView();
+	}
+
+	/** Replays one tap, then lets the app act on it */
+	void tap(String tap) throws Exception
+	{
+		tapOnce(tap);
+		follow();
+	}
+
+	private void tapOnce(String tap)
+	{
+		if (tap.startsWith("button:"))
+		{
+			String label = tap.substring(7);
+			for (TextView view : views(screenRoot(), TextView.class, new ArrayList<TextView>()))
+			{
+				if (label.contentEquals(view.getText()))
+				{
+					ViewGroup parent = (ViewGroup) view.getParent();
+					if (parent.getParent() instanceof ListView)
+					{
+						ListView list = (ListView) parent.getParent();
+						int position = list.getPositionForView(parent);
+						list.performItemClick(parent, position, list.getItemIdAtPosition(position));
+					} else if (view instanceof Button || view.isClickable())
+					{
+						view.performClick();
+					} else
+					{
+						((View) view.getParent()).performClick();
+					}
+					return;
+				}
+			}
+			System.out.println("  (no button " + label + ")");
+		} else if (tap.startsWith("type:"))
+		{
+			List<EditText> fields = views(screenRoot(), EditText.class, new ArrayList<EditText>());
+			if (fields.isEmpty())
+			{
+				System.out.println("  (no text field)");
+			} else
+			{
+				fields.get(0).setText(tap.substring(5));
+			}
+		} else
+		{
+			final Uri url = Uri.parse(tap);
+			WebView webView = webView();
+			if (webView == null)
+			{
+				System.out.println("  (no page to tap)");
+				return;
+			}
+			if (shadowOf(webView).getWebViewClient() == null)
+			{
+				// A page with no client of its own follows the link itself
+				webView.loadUrl(tap);
+				return;
+			}
+			shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest()
+			{
+				public Uri getUrl() { return url; }
+				public boolean isForMainFrame() { return true; }
+				public boolean isRedirect() { return false; }
+				public boolean hasGesture() { return true; }
+				public String getMethod() { return "GET"; }
+				public Map<String, String> getRequestHeaders() { return new java.util.HashMap<String, String>(); }
+			});
+		}
+	}
+
+	WebView webView()
+	{
+		Fragment fragment = topFragment();
+		if (fragment == null || fragment.getView() == null)
+		{
+			return null;
+		}
+		List<WebView> found = views(fragment.getView(), WebView.class, new ArrayList<WebView>());
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/** The HTML last given to the top screen's web view; null when it loaded a URL */
+	String pageHtml()
+	{
+		ShadowWebView shadow = shadowOf(webView());
+		return shadow.getLastLoadDataWithBaseURL() != null ? shadow.getLastLoadDataWithBaseURL().data
+				: shadow.getLastLoadData() != null ? shadow.getLastLoadData().data : null;
+	}
+
+	private void print() throws Exception
+	{
+		System.out.println("== Screen: " + current.getClass().getSimpleName());
+		Fragment fragment = topFragment();
+		if (fragment != null)
+		{
+			System.out.println("Fragment: " + fragment.getClass().getSimpleName());
+			if (fragment instanceof GenericFragment)
+			{
+				System.out.println("Title: " + ((GenericFragment) fragment).defaultBar.getTitle());
+			}
+			WebView webView = webView();
+			if (webView != null)
+			{
+				ShadowWebView shadow = shadowOf(webView);
+				String html = pageHtml();
+				if (html != null)
+				{
+					System.out.println("Page HTML:\n" + html);
+					FileOutputStream out = new FileOutputStream("target/screen.html");
+					out.write(html.getBytes("UTF-8"));
+					out.close();
+				} else
+				{
+					System.out.println("Page URL: " + shadow.getLastLoadedUrl());
+				}
+			}
+		}
+		Dialog dialog = dialog();
+		if (dialog != null)
+		{
+			System.out.println("Dialog:");
+			for (TextView view : views(dialog.getWindow().getDecorView(), TextView.class, new ArrayList<TextView>()))
+			{
+				System.out.println((view instanceof Button ? "  [button] " : view instanceof EditText ? "  [field] " : "  ") + view.getText());
+			}
+		}
+		for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
+		{
+			System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+		}
+		for (String intent : external)
+		{
+			System.out.println("Started: " + intent);
+		}
+	}
+}
