@@ -34,3 +34,4 @@ CREATE TABLE presentations (serverId TEXT, eventId TEXT, title TEXT);
 CREATE TABLE presentationSlides (serverId TEXT, presentationId TEXT, slideNumber INTEGER, image TEXT);
 CREATE TABLE geofences (serverId TEXT, decryptKey TEXT, encryptedAsJson TEXT);
 CREATE TABLE beaconAlerts (serverId TEXT, geofenceId TEXT, decryptKey TEXT, encryptedAsJson TEXT);
+CREATE TABLE translations (objectId TEXT, objectType TEXT, field TEXT, locale TEXT, value TEXT);

@@ -11,6 +11,9 @@ import com.mapsaurus.paneslayout.FragmentLauncher;
 import com.mapsaurus.paneslayout.PanesActivity;
 import com.talnora.android.followme.DataClasses.QueryResults;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Opens the screen for a link: the app's own routes (by host, under the app's url scheme or its
  * abbreviation scheme), screens addressed by their own scheme, and web, mail and phone links.
@@ -35,14 +38,28 @@ public final class PanesURILauncher
 		{
 			return startExternal(activity, new Intent(scheme.equals("tel") ? Intent.ACTION_DIAL : Intent.ACTION_SENDTO, uri));
 		}
+		if (scheme.equals("speaker"))
+		{
+			return launchSpeaker(activity, host, current);
+		}
 		if (scheme.equals(SyncEngine.urlscheme(activity)) || scheme.equals(SyncEngine.abbreviation(activity)))
 		{
 			if (host.equals("event"))
 			{
 				return launchEvent(activity, uri.getQueryParameter("event"), current);
+			} else if (host.equals("speaker"))
+			{
+				return launchSpeaker(activity, uri.getQueryParameter("speaker"), current);
 			}
 		}
 		return false;
+	}
+
+	private static boolean launchSpeaker(Activity activity, String speakerId, Fragment current)
+	{
+		Map<String, String> parsedUrl = new HashMap<String, String>();
+		parsedUrl.put("speaker", speakerId);
+		return launchFragment(activity, SpeakerDetailFragment.handleSpeakerAction(activity, parsedUrl, current), current);
 	}
 
 	private static boolean launchEvent(Activity activity, String eventId, Fragment current)

@@ -148,6 +148,10 @@ public class SpeakerDetailFragment extends FMTemplateFragment implements Transla
 				FMApplication.handleSilentException(ex);
 			}
 			
+			if (speaker == null) {
+				// No such speaker: the page stays empty
+				return "";
+			}
 			setTimedId(speaker.serverId);
 			
 			QueryResults qr = FMDatabase.getDatabase(activity).rawQuery(

@@ -122,7 +122,10 @@ public class Start
 			if (page != null && page != loadedPage)
 			{
 				loadedPage = page;
-				shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+				if (shadowOf(webView).getWebViewClient() != null)
+				{
+					shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
+				}
 				quiet = 0;
 			}
 			Thread.sleep(25);
