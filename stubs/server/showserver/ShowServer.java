@@ -20,6 +20,7 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.CRC32;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -127,6 +128,22 @@ public class ShowServer
 					rows.put(new JSONObject().put("id", ad.remove("id")).put("value", ad));
 				}
 				return new JSONObject().put("rows", rows);
+			case "abstract_body_on_demand":
+				// The body the server has now, compared with the app's by its CRC32
+				JSONObject bodies = json("abstract_bodies.json");
+				String id = query.get("id");
+				if (!bodies.has(id))
+				{
+					return new JSONObject().put("status", "not found");
+				}
+				CRC32 crc = new CRC32();
+				crc.update(bodies.getString(id).getBytes(StandardCharsets.UTF_8));
+				String current = Long.toHexString(crc.getValue());
+				if (current.equals(query.get("body_crc32")))
+				{
+					return new JSONObject().put("status", "match");
+				}
+				return new JSONObject().put("status", "no match").put("new_body_crc32", current).put("body", bodies.getString(id));
 			case "unlock":
 				// The unlock codes are the show owner's: this stand-in knows none, so it refuses
 				return new JSONObject().put("success", false).put("features", new JSONArray());

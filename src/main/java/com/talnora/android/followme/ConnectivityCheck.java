@@ -3,6 +3,7 @@ package com.talnora.android.followme;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
@@ -54,7 +55,7 @@ public class ConnectivityCheck
 	private static void check(final Context context, final ConnectivityDeterminedListener2 listener)
 	{
 		final Handler ui = new Handler(Looper.getMainLooper());
-		new Thread(new Runnable()
+		AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable()
 		{
 			@Override
 			public void run()
@@ -70,6 +71,6 @@ public class ConnectivityCheck
 					}
 				});
 			}
-		}).start();
+		});
 	}
 }

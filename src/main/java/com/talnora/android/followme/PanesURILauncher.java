@@ -42,6 +42,12 @@ public final class PanesURILauncher
 		{
 			return launchSpeaker(activity, host, current);
 		}
+		if (scheme.equals("abstract"))
+		{
+			Bundle args = new Bundle();
+			args.putString("id", host);
+			return launchFragment(activity, withArguments(new AbstractDetailFragment(), args), current);
+		}
 		if (scheme.equals(SyncEngine.urlscheme(activity)) || scheme.equals(SyncEngine.abbreviation(activity)))
 		{
 			if (host.equals("event"))
@@ -50,6 +56,10 @@ public final class PanesURILauncher
 			} else if (host.equals("speaker"))
 			{
 				return launchSpeaker(activity, uri.getQueryParameter("speaker"), current);
+			} else if (host.equals("paper"))
+			{
+				AbstractDetailFragment.handleAbstractDownload(activity, current, uri.getQueryParameter("url"));
+				return true;
 			}
 		}
 		return false;

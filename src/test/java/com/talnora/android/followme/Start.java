@@ -99,7 +99,8 @@ public class Start
 			}
 			if (next.getComponent() == null || !next.getComponent().getClassName().startsWith("com.talnora"))
 			{
-				external.add(next.toUri(0));
+				Intent inner = next.getParcelableExtra(Intent.EXTRA_INTENT);
+				external.add(next.toUri(0) + (inner != null ? " for " + inner.toUri(0) : ""));
 				continue;
 			}
 			@SuppressWarnings("unchecked")
@@ -119,7 +120,8 @@ public class Start
 			ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 			WebView webView = webView();
 			Object page = webView == null ? null : shadowOf(webView).getLastLoadDataWithBaseURL();
-			if (page != null && page != loadedPage)
+			// The page finishes rendering once the app's background work is done
+			if (idle && page != null && page != loadedPage)
 			{
 				loadedPage = page;
 				if (shadowOf(webView).getWebViewClient() != null)
@@ -182,23 +184,27 @@ public class Start
 		if (tap.startsWith("button:"))
 		{
 			String label = tap.substring(7);
+			List<TextView> found = new ArrayList<TextView>();
 			for (TextView view : views(screenRoot(), TextView.class, new ArrayList<TextView>()))
 			{
 				if (label.contentEquals(view.getText()))
 				{
-					ViewGroup parent = (ViewGroup) view.getParent();
-					if (parent.getParent() instanceof ListView)
-					{
-						ListView list = (ListView) parent.getParent();
-						int position = list.getPositionForView(parent);
-						list.performItemClick(parent, position, list.getItemIdAtPosition(position));
-					} else if (view instanceof Button || view.isClickable())
-					{
-						view.performClick();
-					} else
-					{
-						((View) view.getParent()).performClick();
-					}
+					found.add(view instanceof Button ? 0 : found.size(), view);
+				}
+			}
+			for (TextView view : found)
+			{
+				ViewGroup parent = (ViewGroup) view.getParent();
+				if (view instanceof Button || view.isClickable())
+				{
+					view.performClick();
+					return;
+				} else if (parent instanceof ListView || parent.getParent() instanceof ListView)
+				{
+					View item = parent instanceof ListView ? view : parent;
+					ListView list = (ListView) item.getParent();
+					int position = list.getPositionForView(item);
+					list.performItemClick(item, position, list.getItemIdAtPosition(position));
 					return;
 				}
 			}
@@ -281,16 +287,17 @@ public class Start
 					FileOutputStream out = new FileOutputStream("target/screen.html");
 					out.write(html.getBytes("UTF-8"));
 					out.close();
-				} else
+				}
+				if (shadow.getLastLoadedUrl() != null)
 				{
-					System.out.println("Page URL: " + shadow.getLastLoadedUrl());
+					System.out.println("Last page call: " + shadow.getLastLoadedUrl());
 				}
 			}
 		}
 		Dialog dialog = dialog();
 		if (dialog != null)
 		{
-			System.out.println("Dialog:");
+			System.out.println("Dialog: " + dialog.getClass().getSimpleName());
 			for (TextView view : views(dialog.getWindow().getDecorView(), TextView.class, new ArrayList<TextView>()))
 			{
 				System.out.println((view instanceof Button ? "  [button] " : view instanceof EditText ? "  [field] " : "  ") + view.getText());

@@ -1,0 +1,155 @@
+package com.talnora.android.followme;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.talnora.android.followme.DataClasses.QueryResults;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import showserver.ShowServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AbstractDetailFragmentTest
+{
+	private Context context;
+	private ShowServer server;
+	private final Start app = new Start();
+
+	@Before
+	public void setUp() throws Exception
+	{
+		context = RuntimeEnvironment.getApplication();
+		ShellUtils.resetDatabases(context);
+		SyncEngine.resetThemeObjects();
+		server = ShowFixture.startServer(context);
+		app.launch("");
+	}
+
+	@After
+	public void tearDown()
+	{
+		server.stop();
+	}
+
+	private String open(String id) throws Exception
+	{
+		PanesURILauncher.launchUri(app.current, android.net.Uri.parse("abstract://" + id), app.topFragment());
+		app.follow();
+		assertTrue(app.topFragment() instanceof AbstractDetailFragment);
+		return app.pageHtml();
+	}
+
+	private String lastCall()
+	{
+		return shadowOf(app.webView()).getLastLoadedUrl();
+	}
+
+	@Test
+	public void anAbstractShowsItsDetailsAuthorsAndSessions() throws Exception
+	{
+		String html = open("A1");
+		assertTrue(html.contains("<h1>Kilowatt single-mode fiber amplifier</h1>"));
+		assertTrue(html.contains("href=\"ieee-photonics://abstractDownload?serverId=A1\"><div class=\"lineone\">Full Paper"));
+		assertTrue(html.contains("<td class=\"name\">Number</td><td>FL-101</td>") && html.contains("<td>Fiber</td>"));
+		assertTrue(html.contains("href=\"speaker://S2\"") && html.contains("<div class=\"linethree\">Tohoku Institute, Sendai</div>"));
+		assertTrue(html.contains("<div class=\"linethree\">Universidad de Luz</div>"));
+		assertTrue(html.contains("<p id=\"\">K. Arai, A. Ruiz</p>"));
+		assertTrue(html.contains("href=\"ieee-photonics://event?event=E2\"") && html.contains("Room 201"));
+		assertFalse(html.contains("mark_visited"));
+		assertTrue(lastCall().contains("We demonstrate a 1.2 kW single-mode fiber amplifier with 85% slope efficiency.<br>"));
+
+		FMDatabase.getDatabase(context).execSQL("INSERT INTO objectAttributes (objectId, objectType, name, value) VALUES ('A1', 'abstract', 'custom_detail', '[{\"name\": \"Body\"}, {\"name\": \"Name\"}]')");
+		html = open("A1");
+		assertTrue(html.indexOf("abstract_body") < html.indexOf("<h1>Kilowatt"));
+		assertFalse(html.contains("Full Paper"));
+	}
+
+	@Test
+	public void aBodyOnDemandIsStoredAndShown() throws Exception
+	{
+		open("A2");
+		QueryResults r = FMDatabase.getDatabase(context).rawQuery("SELECT body, bodyCrc32 FROM abstracts WHERE serverId = 'A2'", null);
+		assertTrue(r.moveToFirst());
+		assertTrue(r.getString(0).startsWith("Silicon nitride waveguides"));
+		assertNotNull(r.getString(1));
+		assertTrue(lastCall().startsWith("javascript:Template.updateParagraph(\"abstract_body\",\"Silicon nitride"));
+	}
+
+	@Test
+	public void bookmarksAndVisitsToggleAndFollowOtherScreens() throws Exception
+	{
+		open("A2");
+		app.tap("ieee-photonics://toggleBookmark");
+		assertTrue(UserDatabase.isAbstractBookmarked(context, "A2"));
+		assertEquals("javascript:Template.toggleSidebarItem(\"add_favorite\", true, \"Remove from favorites\")", lastCall());
+		app.tap("ieee-photonics://toggleVisit");
+		assertTrue(UserDatabase.isAbstractVisited(context, "A2"));
+
+		UserDatabase.toggleAbstractBookmark(context, "A2");
+		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("abstractUpdated").putExtra("abstractId", "A2"));
+		app.follow();
+		assertEquals("javascript:Template.toggleSidebarItem(\"add_favorite\", false, \"Add to favorites\")", lastCall());
+	}
+
+	@Test
+	public void aLockedPaperAsksForTheUnlockAndOpensNothingWhenRefused() throws Exception
+	{
+		open("A2");
+		app.tap("ieee-photonics://abstractDownload?serverId=A2");
+		app.tap("type:1234");
+		app.tap("button:Unlock");
+		assertNull(shadowOf(app.current).getNextStartedActivity());
+		assertTrue(app.external.isEmpty());
+		assertFalse(UserDatabase.getDatabase(context).rawQuery("SELECT 1 FROM userDownloads", null).moveToFirst());
+
+		SyncEngine.getShowRecord(context).getJSONObject("locks").put("abstractFullPaper", true);
+		open("A1");
+		app.tap("ieee-photonics://abstractDownload?serverId=A1");
+		assertNotNull(Start.dialog());
+	}
+
+	@Test
+	public void aDownloadedPaperIsListedAndOpens() throws Exception
+	{
+		open("A1");
+		String paper = server.url() + "/files/paper-a1.pdf";
+		app.tap("ieee-photonics://paper?url=" + android.net.Uri.encode(paper));
+		app.tap("button:Download");
+		assertTrue(app.topFragment() instanceof DownloadsFragment);
+		for (int i = 0; i < 200 && !app.pageHtml().contains("Downloaded"); i++)
+		{
+			Thread.sleep(20);
+			app.follow();
+		}
+		assertTrue(app.pageHtml().contains("<div class=\"lineone\">Kilowatt single-mode fiber amplifier</div><div class=\"linetwo\">Downloaded</div>"));
+		Cursor c = UserDatabase.getDatabase(context).rawQuery("SELECT rowid FROM userDownloads WHERE url = ? AND completed = 1", new String[]{paper});
+		assertTrue(c.moveToFirst());
+		app.tap("download://" + c.getLong(0));
+		c.close();
+		assertTrue(app.external.get(0).contains("CHOOSER") && app.external.get(0).contains("application/pdf"));
+	}
+
+	@Test
+	public void bookmarkingAsksForLoginWhenTheShowRequiresIt() throws Exception
+	{
+		SyncEngine.getShowRecord(context).getJSONObject("features").put("RequireLoginToBookmarkAbstracts", true);
+		open("A2");
+		app.tap("ieee-photonics://toggleBookmark");
+		assertFalse(UserDatabase.isAbstractBookmarked(context, "A2"));
+		app.tap("button:Log In");
+		assertTrue(SyncEngine.isLoggedInToOpl(context));
+		app.tap("ieee-photonics://toggleBookmark");
+		assertTrue(UserDatabase.isAbstractBookmarked(context, "A2"));
+	}
+}
