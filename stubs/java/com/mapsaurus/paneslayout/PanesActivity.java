@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 
 /**
  * STAND-IN for the panes library's PanesActivity, which no registry serves. It keeps the panes as
- * a stack and shows the top one; the app's own disableSplashScreen is kept.
+ * a stack, each new pane laid over the ones before it; the app's own disableSplashScreen is kept.
  */
 public class PanesActivity extends FragmentActivity implements FragmentLauncher
 {
@@ -37,7 +37,8 @@ public class PanesActivity extends FragmentActivity implements FragmentLauncher
 			manager.popBackStackImmediate(prev.getTag(), 0);
 		}
 		String tag = "pane" + System.identityHashCode(next);
-		manager.beginTransaction().replace(PANE_ID, next, tag).addToBackStack(tag).commit();
+		// Earlier panes stay alive under the new one, as they stay on screen beside it in the library
+		manager.beginTransaction().add(PANE_ID, next, tag).addToBackStack(tag).commit();
 		manager.executePendingTransactions();
 	}
 

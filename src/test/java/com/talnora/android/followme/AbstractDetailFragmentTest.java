@@ -39,6 +39,7 @@ public class AbstractDetailFragmentTest
 	@After
 	public void tearDown()
 	{
+		app.close();
 		server.stop();
 	}
 

@@ -28,6 +28,7 @@ public class SpeakerDetailFragmentTest
 	@After
 	public void tearDown()
 	{
+		app.close();
 		server.stop();
 	}
 

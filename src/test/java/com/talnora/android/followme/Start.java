@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +53,7 @@ import showserver.ShowServer;
 public class Start
 {
 	Activity current;
+	private ActivityController<? extends Activity> controller;
 	final List<String> external = new ArrayList<String>();
 	private Object loadedPage;
 
@@ -82,8 +84,15 @@ public class Start
 		{
 			launch.setData(Uri.parse(uri));
 		}
-		current = Robolectric.buildActivity(LaunchScreen.class, launch).setup().get();
+		controller = Robolectric.buildActivity(LaunchScreen.class, launch).setup();
+		current = controller.get();
 		follow();
+	}
+
+	/** Closes the screen in front, as leaving the app does */
+	void close()
+	{
+		controller.pause().stop().destroy();
 	}
 
 	/** Lets the app's work finish, then opens each activity it started */
@@ -105,7 +114,8 @@ public class Start
 			}
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-			current = Robolectric.buildActivity(cls, next).setup().get();
+			controller = Robolectric.buildActivity(cls, next).setup();
+			current = controller.get();
 		}
 	}
 

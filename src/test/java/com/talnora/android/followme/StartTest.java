@@ -41,6 +41,7 @@ public class StartTest
 	@After
 	public void tearDown()
 	{
+		app.close();
 		server.stop();
 	}
 
