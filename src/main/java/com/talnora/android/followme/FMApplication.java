@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.evernote.client.android.EvernoteSession;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import org.json.JSONObject;
 
@@ -28,6 +30,7 @@ public class FMApplication extends Application
 	{
 		super.onCreate();
 		updateRollbarCustomData(this);
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 
 		// Before a show is opened, the Evernote settings of the show bundled with the app
 		JSONObject record = SyncEngine.getShowRecord(this);

@@ -56,6 +56,15 @@ public final class PanesURILauncher
 			} else if (host.equals("speaker"))
 			{
 				return launchSpeaker(activity, uri.getQueryParameter("speaker"), current);
+			} else if (host.equals("product"))
+			{
+				HashMap<String, String> params = new HashMap<String, String>();
+				params.put("product", uri.getQueryParameter("product"));
+				return launchFragment(activity, ProductDetailFragment.handleProductAction(params), current);
+			} else if (host.equals("handout"))
+			{
+				ProductDetailFragment.handleHandoutAction(activity, uri.getQueryParameter("url"), current);
+				return true;
 			} else if (host.equals("paper"))
 			{
 				AbstractDetailFragment.handleAbstractDownload(activity, current, uri.getQueryParameter("url"));

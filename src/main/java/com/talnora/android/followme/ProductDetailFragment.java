@@ -236,10 +236,11 @@ public class ProductDetailFragment extends FMTemplateFragment implements Transla
     public boolean overrideUrl(final WebView webView, String sUrl) {
         Uri uri = Uri.parse(sUrl);
 
-        // Only links using the app's own scheme are routed here. Any other link, including one
-        // that is not a URL the app handles, falls through to the base class loader. A URL with no
+        // Only links using the app's own scheme, and the booth chooser's selectbooth link, are
+        // routed here. Any other link, including one that is not a URL the app handles, falls
+        // through to the base class loader. A URL with no
         // scheme makes getScheme() return null, so equals would throw.
-        if (uri.getScheme().equals(SyncEngine.urlscheme(activity))) {
+        if (uri.getScheme().equals(SyncEngine.urlscheme(activity)) || sUrl.startsWith("selectbooth://")) {
             ArrayList<String> path = new ArrayList<>();
             path.add(uri.getHost());
             path.addAll(uri.getPathSegments());

@@ -19,7 +19,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.mapsaurus.paneslayout.PanesActivity;
 
@@ -79,6 +78,10 @@ public class Start
 	/** Starts the app from LaunchScreen with the deep link (none when empty) */
 	void launch(String uri) throws Exception
 	{
+		// Each test has its own files folder: the file provider must not keep an earlier one's
+		java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 		Intent launch = new Intent(RuntimeEnvironment.getApplication(), LaunchScreen.class);
 		if (uri.length() > 0)
 		{
@@ -279,6 +282,14 @@ public class Start
 	{
 		System.out.println("== Screen: " + current.getClass().getSimpleName());
 		Fragment fragment = topFragment();
+		if (!(current instanceof PanesActivity))
+		{
+			System.out.println("Title: " + current.getTitle());
+			for (TextView view : views(current.getWindow().getDecorView(), TextView.class, new ArrayList<TextView>()))
+			{
+				System.out.println((view instanceof Button ? "  [button] " : view instanceof EditText ? "  [field] " : "  ") + view.getText());
+			}
+		}
 		if (fragment != null)
 		{
 			System.out.println("Fragment: " + fragment.getClass().getSimpleName());
@@ -313,9 +324,9 @@ public class Start
 				System.out.println((view instanceof Button ? "  [button] " : view instanceof EditText ? "  [field] " : "  ") + view.getText());
 			}
 		}
-		for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
+		if (!shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().isEmpty())
 		{
-			System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+			System.out.println("Last toast: " + ShadowToast.getTextOfLatestToast());
 		}
 		for (String intent : external)
 		{

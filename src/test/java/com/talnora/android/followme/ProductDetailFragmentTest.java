@@ -1,0 +1,175 @@
+package com.talnora.android.followme;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import showserver.ShowServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProductDetailFragmentTest
+{
+	private Context context;
+	private ShowServer server;
+	private final Start app = new Start();
+
+	@Before
+	public void setUp() throws Exception
+	{
+		context = RuntimeEnvironment.getApplication();
+		ShellUtils.resetDatabases(context);
+		SyncEngine.resetThemeObjects();
+		server = ShowFixture.startServer(context);
+		app.launch("ieee-photonics://product?product=P1");
+		assertTrue(app.topFragment() instanceof ProductDetailFragment);
+	}
+
+	@After
+	public void tearDown()
+	{
+		app.close();
+		server.stop();
+	}
+
+	private List<String> menu()
+	{
+		ListView list = ((AlertDialog) Start.dialog()).getListView();
+		List<String> items = new ArrayList<String>();
+		for (int i = 0; i < list.getCount(); i++)
+		{
+			items.add(list.getItemAtPosition(i).toString());
+		}
+		return items;
+	}
+
+	private String lastCall()
+	{
+		return shadowOf(app.webView()).getLastLoadedUrl();
+	}
+
+	private void download(String tap, String url) throws Exception
+	{
+		app.tap(tap);
+		app.tap("button:Download");
+		for (int i = 0; i < 200 && !UserDatabase.getDatabase(context).rawQuery("SELECT 1 FROM userDownloads WHERE url = ? AND completed = 1", new String[]{url}).moveToFirst(); i++)
+		{
+			Thread.sleep(20);
+		}
+		app.follow();
+	}
+
+	@Test
+	public void aProductShowsItsDetailsAndResources()
+	{
+		String html = app.pageHtml();
+		assertTrue(html.contains("<h1>PhotonChip 400G</h1>") && html.contains("/files/product1.png"));
+		assertTrue(html.contains("href=\"exhibitor://X1\">Lumen Labs</a>"));
+		assertTrue(html.contains("href=\"http://example.org/photonchip\""));
+		assertTrue(html.contains(">101</a>") && html.contains("booth=B102&product=P1\">102</a>"));
+		assertTrue(html.contains("Transceivers > 400G") && html.contains("A 400G transceiver on one chip."));
+		assertTrue(html.contains("id=\"video_V1\"") && html.contains("id=\"handout_H1\"") && html.contains("id=\"handout_H2\""));
+		assertTrue(html.contains("picture_id=PP1"));
+		assertTrue(html.contains("href=\"selectbooth://\"") && !html.contains("get_directions"));
+	}
+
+	@Test
+	public void bookmarkingTogglesTheSidebarButton() throws Exception
+	{
+		app.tap("ieee-photonics://toggleBookmark");
+		assertTrue(UserDatabase.isProductBookmarked(context, "P1"));
+		assertEquals("javascript:Template.toggleSidebarItem(\"add_favorite\", true, \"Remove from favorites\")", lastCall());
+		app.tap("ieee-photonics://toggleBookmark");
+		assertFalse(UserDatabase.isProductBookmarked(context, "P1"));
+	}
+
+	@Test
+	public void theVideoIsStreamedOrDownloadedThenOpened() throws Exception
+	{
+		android.app.Activity panes = app.current;
+		app.tap("ieee-photonics://video?video_id=V1");
+		app.tap("button:Stream");
+		assertTrue(app.current instanceof VideoPlayer);
+		assertEquals(server.url() + "/files/demo.mp4", app.current.getIntent().getDataString());
+		app.current = panes;
+
+		download("ieee-photonics://video?video_id=V1", server.url() + "/files/demo.mp4");
+		assertEquals("javascript:Template.setButtonLoading(\"video_V1\", false, true)", lastCall());
+		app.tap("ieee-photonics://video?video_id=V1");
+		app.tap("button:Open");
+		assertTrue(app.current instanceof VideoPlayer);
+	}
+
+	@Test
+	public void handoutMenusDependOnTheFileAndTheLock() throws Exception
+	{
+		app.tap("ieee-photonics://handout?handoutId=H1");
+		assertEquals(java.util.Arrays.asList("Download", "Email", "Take Notes"), menu());
+		app.tap("ieee-photonics://handout?handoutId=H2");
+		assertEquals(java.util.Arrays.asList("Download", "Email", "Stream"), menu());
+
+		SyncEngine.getShowRecord(context).getJSONObject("locks").put("productHandouts", true);
+		String url = server.url() + "/files/datasheet.pdf";
+		PanesURILauncher.launchUri(app.current, android.net.Uri.parse("ieee-photonics://handout?url=" + android.net.Uri.encode(url)), app.topFragment());
+		app.follow();
+		assertEquals(java.util.Arrays.asList("Download", "Email", "Take Notes"), menu());
+		app.tap("button:Download");
+		app.tap("button:Unlock");
+		assertFalse(UserDatabase.getDatabase(context).rawQuery("SELECT 1 FROM userDownloads", null).moveToFirst());
+	}
+
+	@Test
+	public void notesTakenOnAHandoutPageShowTheBadge() throws Exception
+	{
+		android.app.Activity panes = app.current;
+		app.tap("ieee-photonics://handout?handoutId=H1");
+		app.tap("button:Take Notes");
+		assertTrue(app.current instanceof PDFViewer);
+		app.tap("type:Check the eye diagram");
+		app.tap("button:Next");
+		android.database.Cursor c = UserDatabase.getDatabase(context).rawQuery("SELECT notes, pageNumber, name FROM userHandoutNotes WHERE handoutId = 'H1'", null);
+		assertTrue(c.moveToFirst());
+		assertEquals("Check the eye diagram", c.getString(0));
+		assertEquals(0, c.getInt(1));
+		assertEquals("PhotonChip datasheet", c.getString(2));
+		c.close();
+		assertEquals("View Notes", PDFViewer.getHandoutButtonText(context, "H1", "product"));
+		assertEquals(java.util.Arrays.asList("H1"), UserDatabase.getHandoutIdsWithNotes(context, "product"));
+		app.current = panes;
+		assertEquals("javascript:Template.addNotesAdornment(\"handout_H1\")", lastCall());
+	}
+
+	@Test
+	public void thePictureAndTheBoothChooserOpen() throws Exception
+	{
+		app.tap("ieee-photonics://picture?picture_id=PP1");
+		assertTrue(app.topFragment() instanceof ProductPictureFragment);
+		assertEquals("Chip top view", ((GenericFragment) app.topFragment()).defaultBar.getTitle());
+
+		((com.mapsaurus.paneslayout.PanesActivity) app.current).popFragment();
+		app.tap("selectbooth://");
+		assertEquals(java.util.Arrays.asList("101", "102"), menu());
+	}
+
+	@Test
+	public void directionsLeadToTheLargestBooth() throws Exception
+	{
+		SyncEngine.getShowRecord(context).getJSONObject("features").put("mapRouting", true);
+		PanesURILauncher.launchUri(app.current, android.net.Uri.parse("ieee-photonics://product?product=P1"), app.topFragment());
+		app.follow();
+		assertTrue(app.pageHtml().contains("href=\"ieee-photonics://locate?destinationBooth=B102\""));
+	}
+}
