@@ -75,6 +75,11 @@ public class ShowServer
 			if (path[0].equals("files"))
 			{
 				File file = new File(new File(data, "files"), new File(rest).getName());
+				if (uploads.containsKey(rest))
+				{
+					send(exchange, 200, "image/jpeg", uploads.get(rest));
+					return;
+				}
 				if (!file.isFile())
 				{
 					send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
@@ -82,6 +87,10 @@ public class ShowServer
 				}
 				send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
 				return;
+			}
+			if (exchange.getRequestMethod().equals("POST"))
+			{
+				query.put("body", new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			}
 			Object answer = answer(rest, query);
 			if (answer == null)
@@ -144,12 +153,233 @@ public class ShowServer
 					return new JSONObject().put("status", "match");
 				}
 				return new JSONObject().put("status", "no match").put("new_body_crc32", current).put("body", bodies.getString(id));
+			case "global_activities":
+				return new JSONObject().put("posts", page(feed(query.get("query"), query.get("ga_id"), query.get("fmid")), query));
+			case "conversation":
+				JSONArray messages = new JSONArray();
+				for (JSONObject message : list(conversations()))
+				{
+					if (message.getString("ga_id").equals(query.get("ga_id")))
+					{
+						messages.put(withAuthor(new JSONObject(message.toString())));
+					}
+				}
+				return new JSONObject().put("messages", page(newestFirst(messages), query));
+			case "global_activity_likes":
+				JSONArray likers = new JSONArray();
+				for (JSONObject post : list(posts()))
+				{
+					if (post.getString("ga_id").equals(query.get("ga_id")))
+					{
+						for (int i = 0; i < post.getJSONArray("likes").length(); i++)
+						{
+							JSONObject attendee = attendee(post.getJSONArray("likes").getString(i));
+							if (attendee != null)
+							{
+								likers.put(attendee);
+							}
+						}
+					}
+				}
+				return likers;
+			case "attendees":
+				return attendees();
+			case "attendee":
+				return attendee(query.get("id"));
+			case "user_data":
+				return receive(new JSONObject(query.get("body")));
 			case "unlock":
 				// The unlock codes are the show owner's: this stand-in knows none, so it refuses
 				return new JSONObject().put("success", false).put("features", new JSONArray());
 			default:
 				return null;
 		}
+	}
+
+	private JSONArray posts, conversations, attendees;
+	private final Map<String, byte[]> uploads = new LinkedHashMap<String, byte[]>();
+
+	private JSONArray posts() throws Exception
+	{
+		return posts != null ? posts : (posts = new JSONArray(read("feed.json")));
+	}
+
+	private JSONArray conversations() throws Exception
+	{
+		return conversations != null ? conversations : (conversations = new JSONArray(read("conversations.json")));
+	}
+
+	private JSONArray attendees() throws Exception
+	{
+		return attendees != null ? attendees : (attendees = new JSONArray(read("attendees.json")));
+	}
+
+	private static java.util.List<JSONObject> list(JSONArray array) throws Exception
+	{
+		java.util.List<JSONObject> list = new java.util.ArrayList<JSONObject>();
+		for (int i = 0; i < array.length(); i++)
+		{
+			list.add(array.getJSONObject(i));
+		}
+		return list;
+	}
+
+	private JSONObject attendee(String id) throws Exception
+	{
+		for (JSONObject attendee : list(attendees()))
+		{
+			if (attendee.getString("id").equals(id))
+			{
+				return attendee;
+			}
+		}
+		return null;
+	}
+
+	private JSONObject withAuthor(JSONObject item) throws Exception
+	{
+		JSONObject author = attendee(item.optString("author_id"));
+		return item.put("author_name", author != null ? author.getString("name") : "Guest");
+	}
+
+	private static JSONArray newestFirst(JSONArray items) throws Exception
+	{
+		java.util.List<JSONObject> sorted = list(items);
+		sorted.sort((a, b) -> Long.compare(b.optLong("date"), a.optLong("date")));
+		return new JSONArray(sorted);
+	}
+
+	/** One page (from 1) of limit items */
+	private static JSONArray page(JSONArray items, Map<String, String> query) throws Exception
+	{
+		int page = Integer.parseInt(query.getOrDefault("page", "1"));
+		int limit = Integer.parseInt(query.getOrDefault("limit", "100"));
+		JSONArray out = new JSONArray();
+		for (int i = (page - 1) * limit; i < Math.min(items.length(), page * limit); i++)
+		{
+			out.put(items.get(i));
+		}
+		return out;
+	}
+
+	/** The posts matching the text (or #tag) and post id filters, newest first, as the user sees them */
+	private JSONArray feed(String text, String gaId, String fmid) throws Exception
+	{
+		String me = fmid == null ? null : userId(fmid);
+		JSONArray out = new JSONArray();
+		for (JSONObject stored : list(posts()))
+		{
+			if ((text != null && !stored.getString("message").toLowerCase().contains(text.toLowerCase()))
+					|| (gaId != null && !gaId.equals(stored.getString("ga_id"))))
+			{
+				continue;
+			}
+			JSONObject post = withAuthor(new JSONObject(stored.toString()));
+			JSONArray likes = post.getJSONArray("likes");
+			post.put("like_count", likes.length()).put("liked", likes.toString().contains("\"" + me + "\""));
+			int comments = 0;
+			for (JSONObject message : list(conversations()))
+			{
+				comments += message.getString("ga_id").equals(post.getString("ga_id")) ? 1 : 0;
+			}
+			post.put("comment_count", comments);
+			if (post.has("image"))
+			{
+				post.put("image_url", base + "/files/" + post.remove("image"));
+			}
+			out.put(post);
+		}
+		return newestFirst(out);
+	}
+
+	/** The attendee id of an installation: its profile's, once it has published one */
+	private final Map<String, String> users = new LinkedHashMap<String, String>();
+
+	private String userId(String fmid)
+	{
+		return users.getOrDefault(fmid, fmid);
+	}
+
+	/** Applies what the app uploads: the profile, new posts, likes, flags, comments and shares */
+	private JSONObject receive(JSONObject upload) throws Exception
+	{
+		String fmid = upload.getString("fmid");
+		JSONObject profile = upload.optJSONObject("profile");
+		if (profile != null && profile.optBoolean("published"))
+		{
+			String id = users.getOrDefault(fmid, "U" + fmid.replace("-", "").substring(0, 8));
+			users.put(fmid, id);
+			JSONObject attendee = attendee(id);
+			if (attendee == null)
+			{
+				attendees().put(attendee = new JSONObject().put("id", id));
+			}
+			for (String field : new String[]{"name", "title", "company", "email"})
+			{
+				attendee.put(field, profile.optString(field));
+			}
+		}
+		String me = userId(fmid);
+		long now = System.currentTimeMillis() / 1000;
+		JSONArray posts = upload.optJSONArray("posts");
+		for (int i = 0; posts != null && i < posts.length(); i++)
+		{
+			JSONObject post = new JSONObject().put("ga_id", "GA" + (posts().length() + 1) + "-" + now).put("author_id", me)
+					.put("message", posts.getJSONObject(i).optString("message")).put("date", now + i).put("likes", new JSONArray());
+			if (posts.getJSONObject(i).has("image"))
+			{
+				String name = "upload-" + uploads.size() + ".jpg";
+				uploads.put(name, Base64.getDecoder().decode(posts.getJSONObject(i).getString("image")));
+				post.put("image", name);
+			}
+			posts().put(post);
+		}
+		JSONArray likes = upload.optJSONArray("likes");
+		for (int i = 0; likes != null && i < likes.length(); i++)
+		{
+			for (JSONObject post : list(posts()))
+			{
+				if (post.getString("ga_id").equals(likes.getJSONObject(i).getString("ga_id")))
+				{
+					JSONArray kept = new JSONArray();
+					for (int j = 0; j < post.getJSONArray("likes").length(); j++)
+					{
+						if (!post.getJSONArray("likes").getString(j).equals(me))
+						{
+							kept.put(post.getJSONArray("likes").getString(j));
+						}
+					}
+					if (!"unlike".equals(likes.getJSONObject(i).optString("action")))
+					{
+						kept.put(me);
+					}
+					post.put("likes", kept);
+				}
+			}
+		}
+		JSONArray flags = upload.optJSONArray("flags");
+		for (int i = 0; flags != null && i < flags.length(); i++)
+		{
+			String id = flags.getJSONObject(i).getString("id");
+			for (JSONArray items : new JSONArray[]{posts(), conversations()})
+			{
+				for (int j = items.length() - 1; j >= 0; j--)
+				{
+					if (id.equals(items.getJSONObject(j).optString("ga_id", null)) && items == posts() || id.equals(items.getJSONObject(j).optString("mds_id", null)))
+					{
+						items.remove(j);
+					}
+				}
+			}
+		}
+		JSONArray comments = upload.optJSONArray("comments");
+		for (int i = 0; comments != null && i < comments.length(); i++)
+		{
+			conversations().put(new JSONObject().put("mds_id", "CM" + (conversations().length() + 1) + "-" + now).put("author_id", me)
+					.put("ga_id", comments.getJSONObject(i).getString("ga_id")).put("message", comments.getJSONObject(i).getString("comment")).put("date", now + i));
+		}
+		JSONArray shares = upload.optJSONArray("shares");
+		return new JSONObject().put("mds_id", users.get(fmid)).put("shared", shares == null ? 0 : shares.length());
 	}
 
 	/**

@@ -49,7 +49,7 @@ public class AlertAlarmReceiver extends BroadcastReceiver
 		long now = System.currentTimeMillis() / 1000;
 		try
 		{
-			JSONArray alerts = new JSONObject(SyncEngine.get(SyncEngine.getSyncEndpoint(context) + "/alerts?since="
+			JSONArray alerts = new JSONObject(SyncEngine.download(SyncEngine.getSyncEndpoint(context) + "/alerts?since="
 					+ prefs.getLong("lastAlertCheck-" + abbreviation, 0))).getJSONArray("alerts");
 			for (int i = 0; i < alerts.length(); i++)
 			{

@@ -1,17 +1,25 @@
 package com.talnora.android.followme;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.mapsaurus.paneslayout.PanesActivity;
 import com.talnora.android.followme.Template.Template;
 import com.talnora.android.followme.Utils.Device;
 import com.talnora.android.followme.Utils.Theming;
@@ -168,6 +176,81 @@ public class FMTemplateFragment extends TimedFragment
 	public void dismissProgressDialog()
 	{
 		super.dismissProgressDialog();
+	}
+
+	private static final int PERMISSIONS_REQUEST = 7301;
+	private PermissionHandler.PermissionCallback permissionCallback;
+
+	/**
+	 * Asks for the permissions that are not granted yet, after showing the rationale when
+	 * showRationale is set; the callback hears whether all of them are granted
+	 */
+	protected void requestPermissions(String rationale, final String[] permissions, PermissionHandler.PermissionCallback callback, boolean showRationale)
+	{
+		boolean granted = true;
+		for (String permission : permissions)
+		{
+			granted &= ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
+		}
+		if (granted)
+		{
+			callback.onPermissionGranted();
+			return;
+		}
+		permissionCallback = callback;
+		if (!showRationale)
+		{
+			requestPermissions(permissions, PERMISSIONS_REQUEST);
+			return;
+		}
+		new AlertDialog.Builder(activity).setMessage(rationale).setPositiveButton(SyncEngine.localizeString(activity, "OK"), new DialogInterface.OnClickListener()
+		{
+			@Override
+			public void onClick(DialogInterface dialog, int which)
+			{
+				requestPermissions(permissions, PERMISSIONS_REQUEST);
+			}
+		}).show();
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+	{
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode != PERMISSIONS_REQUEST || permissionCallback == null)
+		{
+			return;
+		}
+		boolean granted = grantResults.length > 0;
+		for (int result : grantResults)
+		{
+			granted &= result == PackageManager.PERMISSION_GRANTED;
+		}
+		if (granted)
+		{
+			permissionCallback.onPermissionGranted();
+		} else
+		{
+			permissionCallback.onPermissionDenied();
+		}
+		permissionCallback = null;
+	}
+
+	/**
+	 * The screen in front of the panes
+	 */
+	public Fragment getCurrentFragment()
+	{
+		return activity instanceof PanesActivity ? ((PanesActivity) activity).getTopFragment() : this;
+	}
+
+	protected void hideKeyboard()
+	{
+		InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		if (keyboard != null && parentView != null)
+		{
+			keyboard.hideSoftInputFromWindow(parentView.getWindowToken(), 0);
+		}
 	}
 
 	/**

@@ -56,6 +56,19 @@ public final class PanesURILauncher
 			} else if (host.equals("speaker"))
 			{
 				return launchSpeaker(activity, uri.getQueryParameter("speaker"), current);
+			} else if (host.equals("globalActivityFeed"))
+			{
+				Bundle args = new Bundle();
+				for (String name : uri.getQueryParameterNames())
+				{
+					args.putString(name, uri.getQueryParameter(name));
+				}
+				return launchFragment(activity, withArguments(new GlobalActivityFeedFragment(), args), current);
+			} else if (host.equals("attendee"))
+			{
+				HashMap<String, String> params = new HashMap<String, String>();
+				params.put("person", uri.getQueryParameter("attendee"));
+				return launchFragment(activity, PersonDetailFragment.handlePersonAction(activity, params), current);
 			} else if (host.equals("product"))
 			{
 				HashMap<String, String> params = new HashMap<String, String>();

@@ -6,6 +6,13 @@ import android.support.v4.content.ContextCompat;
 
 public class PermissionHandler
 {
+	public interface PermissionCallback
+	{
+		void onPermissionGranted();
+
+		void onPermissionDenied();
+	}
+
 	/**
 	 * True when at least one of the permissions is granted
 	 */

@@ -7,12 +7,16 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.util.Base64;
 import android.widget.EditText;
 
 import com.talnora.android.followme.DataClasses.CoreAppsDatabase;
 import com.talnora.android.followme.DataClasses.Event;
 import com.talnora.android.followme.DataClasses.ShowDatabase;
+import com.talnora.android.followme.Utils.FileSys;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -194,7 +198,7 @@ public class SyncEngine
 				String[] unlocked = null;
 				try
 				{
-					JSONObject answer = new JSONObject(get(getSyncEndpoint(activity) + "/unlock?feature=" + Uri.encode(feature)
+					JSONObject answer = new JSONObject(download(getSyncEndpoint(activity) + "/unlock?feature=" + Uri.encode(feature)
 							+ "&code=" + Uri.encode(code) + "&fmid=" + getFmid(activity)));
 					JSONArray features = answer.optJSONArray("features");
 					if (answer.optBoolean("success") && features != null)
@@ -314,6 +318,117 @@ public class SyncEngine
 		return getServerUrl(context) + "/" + abbreviation(context);
 	}
 
+	private static final Object uploadLock = new Object();
+	private static boolean uploading = false;
+	private static boolean uploadAgain = false;
+
+	/**
+	 * Uploads, off the UI thread, what the user did that the show server has not had yet: the
+	 * profile and the queued posts, likes, flags, comments and shares. Rows stay queued while
+	 * offline. A call made while an upload runs makes it run once more; done (may be null) runs
+	 * when it ends.
+	 */
+	public static void backgroundUpdateUserInformation(final Context context, final Runnable done)
+	{
+		synchronized (uploadLock)
+		{
+			if (uploading)
+			{
+				uploadAgain = true;
+				return;
+			}
+			uploading = true;
+		}
+		AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				boolean again = true;
+				while (again)
+				{
+					if (!cancelled)
+					{
+						uploadUserInformation(context.getApplicationContext());
+					}
+					synchronized (uploadLock)
+					{
+						again = uploadAgain;
+						uploadAgain = false;
+						uploading = again;
+					}
+				}
+				if (done != null)
+				{
+					done.run();
+				}
+			}
+		});
+	}
+
+	private static void uploadUserInformation(Context context)
+	{
+		SQLiteDatabase userDb = UserDatabase.getDatabase(context);
+		long last = -1;
+		try
+		{
+			JSONObject upload = new JSONObject().put("fmid", getFmid(context)).put("secure_id", getSecureId(context)).put("mds_id", getMdsId(context));
+			JSONObject profile = MyProfileFragment.getProfile(context);
+			if (profile.length() > 0)
+			{
+				upload.put("profile", profile);
+			}
+			Cursor queued = userDb.rawQuery("SELECT rowid, action, targetId, text, imagePath FROM userFeedQueue ORDER BY rowid", null);
+			try
+			{
+				while (queued.moveToNext())
+				{
+					last = queued.getLong(0);
+					String action = queued.getString(1);
+					JSONObject item = new JSONObject();
+					if (action.equals("post"))
+					{
+						item.put("message", queued.getString(3));
+						if (queued.getString(4) != null)
+						{
+							item.put("image", Base64.encodeToString(FileSys.readAll(new File(queued.getString(4))), Base64.NO_WRAP));
+						}
+					} else if (action.equals("like"))
+					{
+						item.put("ga_id", queued.getString(2)).put("action", queued.getString(3));
+					} else if (action.equals("flag"))
+					{
+						item.put("id", queued.getString(2));
+					} else if (action.equals("comment"))
+					{
+						item.put("ga_id", queued.getString(2)).put("comment", queued.getString(3));
+					} else
+					{
+						item.put("ga_id", queued.getString(2)).put("attendee", queued.getString(3));
+					}
+					String list = action + "s";
+					if (!upload.has(list))
+					{
+						upload.put(list, new JSONArray());
+					}
+					upload.getJSONArray(list).put(item);
+				}
+			} finally
+			{
+				queued.close();
+			}
+			JSONObject answer = new JSONObject(post(getSyncEndpoint(context) + "/user_data", upload.toString()));
+			userDb.delete("userFeedQueue", "rowid <= ?", new String[]{Long.toString(last)});
+			if (!answer.isNull("mds_id"))
+			{
+				prefs(context).edit().putString("mdsId-" + abbreviation(context), answer.getString("mds_id")).commit();
+			}
+		} catch (Exception e)
+		{
+			filterExceptions(e);
+		}
+	}
+
 	/**
 	 * True for the app that holds several shows
 	 */
@@ -359,7 +474,7 @@ public class SyncEngine
 		JSONObject tables;
 		try
 		{
-			tables = new JSONObject(get(getSyncEndpoint(context) + "/content.json")).getJSONObject("tables");
+			tables = new JSONObject(download(getSyncEndpoint(context) + "/content.json")).getJSONObject("tables");
 		} catch (Exception e)
 		{
 			filterExceptions(e);
@@ -483,13 +598,32 @@ public class SyncEngine
 	/**
 	 * The body of a GET request; an IOException for any answer but 200
 	 */
-	static String get(String url) throws IOException
+	public static String download(String url) throws IOException
+	{
+		return request(url, null);
+	}
+
+	/**
+	 * The answer to a JSON POST; an IOException for any answer but 200
+	 */
+	static String post(String url, String json) throws IOException
+	{
+		return request(url, json);
+	}
+
+	private static String request(String url, String json) throws IOException
 	{
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		connection.setConnectTimeout(10000);
 		connection.setReadTimeout(60000);
 		try
 		{
+			if (json != null)
+			{
+				connection.setDoOutput(true);
+				connection.setRequestProperty("Content-Type", "application/json");
+				connection.getOutputStream().write(json.getBytes("UTF-8"));
+			}
 			if (connection.getResponseCode() != 200)
 			{
 				throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);

@@ -46,7 +46,7 @@ import showserver.ShowServer;
 /**
  * The host's part of running the app: starts the stand-in show server, launches LaunchScreen with
  * the deep link -Duri, follows the activities it starts, replays -Dtaps (a|b|c: a link URL,
- * button:Label or type:text) and prints the screen. Run: mvn -q test -Dtest=Start -Duri=...
+ * button:Label, type:text, or pick:file for a picker the app opened) and prints the screen. Run: mvn -q test -Dtest=Start -Duri=...
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start
@@ -78,6 +78,9 @@ public class Start
 	/** Starts the app from LaunchScreen with the deep link (none when empty) */
 	void launch(String uri) throws Exception
 	{
+		// The user allows what the app asks for
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				android.Manifest.permission.CAMERA, android.Manifest.permission.ACCESS_FINE_LOCATION);
 		// Each test has its own files folder: the file provider must not keep an earlier one's
 		java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
 		roots.setAccessible(true);
@@ -222,6 +225,11 @@ public class Start
 				}
 			}
 			System.out.println("  (no button " + label + ")");
+		} else if (tap.startsWith("pick:"))
+		{
+			// The picker the app opened returns the file the user picked
+			Intent picker = shadowOf(current).getNextStartedActivityForResult().intent;
+			shadowOf(current).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(tap.substring(5)).getAbsoluteFile())));
 		} else if (tap.startsWith("type:"))
 		{
 			List<EditText> fields = views(screenRoot(), EditText.class, new ArrayList<EditText>());
@@ -270,6 +278,12 @@ public class Start
 		return found.isEmpty() ? null : found.get(0);
 	}
 
+	/** The scripts the app ran in the top screen's page since it was loaded */
+	List<String> pageScripts()
+	{
+		return ((RecordingWebView) org.robolectric.shadow.api.Shadow.extract(webView())).scripts;
+	}
+
 	/** The HTML last given to the top screen's web view; null when it loaded a URL */
 	String pageHtml()
 	{
@@ -305,8 +319,15 @@ public class Start
 				if (html != null)
 				{
 					System.out.println("Page HTML:\n" + html);
+					// The page as it stands: its HTML, then the scripts the app ran in it
+					StringBuilder scripts = new StringBuilder();
+					for (String script : pageScripts())
+					{
+						System.out.println("Page script: " + script);
+						scripts.append(script).append(";\n");
+					}
 					FileOutputStream out = new FileOutputStream("target/screen.html");
-					out.write(html.getBytes("UTF-8"));
+					out.write(html.replace("</body>", "<script>\ntry {\n" + scripts + "} catch (e) { document.title = e; }\n</script>\n</body>").getBytes("UTF-8"));
 					out.close();
 				}
 				if (shadow.getLastLoadedUrl() != null)

@@ -10,6 +10,23 @@ import java.io.OutputStream;
 public final class FileSys
 {
 	/**
+	 * The whole file
+	 */
+	public static byte[] readAll(File file) throws IOException
+	{
+		byte[] data = new byte[(int) file.length()];
+		java.io.DataInputStream in = new java.io.DataInputStream(new FileInputStream(file));
+		try
+		{
+			in.readFully(data);
+		} finally
+		{
+			in.close();
+		}
+		return data;
+	}
+
+	/**
 	 * Copies a folder with all it holds, or a single file, to dest
 	 */
 	public static void copyDirectory(File src, File dest) throws IOException
