@@ -64,6 +64,11 @@ public final class PanesURILauncher
 					args.putString(name, uri.getQueryParameter(name));
 				}
 				return launchFragment(activity, withArguments(new GlobalActivityFeedFragment(), args), current);
+			} else if (host.equals("conversation"))
+			{
+				Bundle args = new Bundle();
+				args.putString("ga_id", uri.getQueryParameter("ga_id"));
+				return launchFragment(activity, withArguments(new ConversationMessageFeedFragment(), args), current);
 			} else if (host.equals("attendee"))
 			{
 				HashMap<String, String> params = new HashMap<String, String>();

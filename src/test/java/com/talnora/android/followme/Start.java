@@ -327,7 +327,7 @@ public class Start
 						scripts.append(script).append(";\n");
 					}
 					FileOutputStream out = new FileOutputStream("target/screen.html");
-					out.write(html.replace("</body>", "<script>\ntry {\n" + scripts + "} catch (e) { document.title = e; }\n</script>\n</body>").getBytes("UTF-8"));
+					out.write(html.replace("file:///android_asset/", new File("src/main/assets").getAbsoluteFile().toURI().toString()).replace("</body>", "<script>\ntry {\n" + scripts + "} catch (e) { document.title = e; }\n</script>\n</body>").getBytes("UTF-8"));
 					out.close();
 				}
 				if (shadow.getLastLoadedUrl() != null)
