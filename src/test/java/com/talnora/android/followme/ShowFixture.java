@@ -39,6 +39,12 @@ public class ShowFixture
 		return server;
 	}
 
+	/** Syncs the open show's content from the show server, as the start does */
+	public static boolean syncShow(Context context)
+	{
+		return SyncEngine.syncShowContent(context);
+	}
+
 	/** Runs each statement on a new show database at the open show's path */
 	public static void createShowDatabase(Context context, String... statements) throws Exception
 	{

@@ -85,8 +85,8 @@ public class EventSuggest extends EntitySuggest {
 		Collections.sort(collectionList, new Comparator<CollectionData>() {
 			@Override
 			public int compare(CollectionData cd1, CollectionData cd2) {
-				if (cd1.entities.size() > cd1.entities.size()) return -1;
-				if (cd2.entities.size() < cd1.entities.size()) return 1;
+				if (cd1.entities.size() > cd2.entities.size()) return -1;
+				if (cd2.entities.size() > cd1.entities.size()) return 1;
 				return 0;
 			}
 		});

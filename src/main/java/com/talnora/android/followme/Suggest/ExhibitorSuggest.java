@@ -86,8 +86,8 @@ public class ExhibitorSuggest extends EntitySuggest {
 		Collections.sort(collectionList, new Comparator<CollectionData>() {
 			@Override
 			public int compare(CollectionData cd1, CollectionData cd2) {
-				if (cd1.entities.size() > cd1.entities.size()) return -1;
-				if (cd2.entities.size() < cd1.entities.size()) return 1;
+				if (cd1.entities.size() > cd2.entities.size()) return -1;
+				if (cd2.entities.size() > cd1.entities.size()) return 1;
 				return 0;
 			}
 		});

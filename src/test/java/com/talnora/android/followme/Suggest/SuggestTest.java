@@ -1,0 +1,124 @@
+package com.talnora.android.followme.Suggest;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.talnora.android.followme.FMDatabase;
+import com.talnora.android.followme.ShowFixture;
+import com.talnora.android.followme.UserDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import showserver.ShowServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SuggestTest
+{
+	private Context context;
+	private ShowServer server;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		context = ShowFixture.openBundledShow();
+		server = ShowFixture.startServer(context);
+		assertTrue(ShowFixture.syncShow(context));
+	}
+
+	@After
+	public void tearDown()
+	{
+		server.stop();
+	}
+
+	private static List<String> ids(List<EntitySuggest.SelectedEntity> entities)
+	{
+		List<String> ids = new ArrayList<String>();
+		for (EntitySuggest.SelectedEntity e : entities)
+		{
+			ids.add(e.id);
+		}
+		return ids;
+	}
+
+	@Test
+	public void eventsAreSeededByTrackAndSampledFromThem()
+	{
+		assertTrue(new EventSuggest(context).sample(5).isEmpty());
+
+		UserDatabase.getDatabase(context).execSQL("INSERT INTO userScheduleItems (scheduleServerId, isDeleted) VALUES ('E2', 0)");
+		EventSuggest suggest = new EventSuggest(context);
+		assertEquals(2, suggest.entityCount);
+		assertEquals(1, suggest.collections.get("T-silicon").entities.size());
+		assertTrue(suggest.entityWords.get("E2").contains("lasers"));
+		List<EntitySuggest.SelectedEntity> sample = suggest.sample(5);
+		assertEquals(java.util.Arrays.asList("E3"), ids(sample));
+		EntitySuggest.SelectedEvent e3 = (EntitySuggest.SelectedEvent) sample.get(0);
+		assertEquals(1809959400000L, e3.date.getTime());
+		assertEquals(120, e3.duration);
+		assertEquals("Ballroom A", e3.location);
+
+		suggest.add("E3");
+		assertEquals(2, suggest.collections.get("T-silicon").entities.size());
+		assertTrue(suggest.sample(5).isEmpty());
+
+		UserDatabase.getDatabase(context).execSQL("INSERT INTO rejectedEntities (serverId, type) VALUES ('E3', 'event')");
+		assertTrue(new EventSuggest(context).sample(5).isEmpty());
+	}
+
+	@Test
+	public void exhibitorsAreSampledWithBoothsAndVisibleLogos()
+	{
+		UserDatabase.getDatabase(context).execSQL("INSERT INTO userExhibitorTags (exhibitorServerId, isDeleted) VALUES ('X3', 0)");
+		List<EntitySuggest.SelectedEntity> sample = new ExhibitorSuggest(context).sample(5);
+		assertEquals(java.util.Arrays.asList("X2"), ids(sample));
+		EntitySuggest.SelectedEvent x2 = (EntitySuggest.SelectedEvent) sample.get(0);
+		assertEquals("205", x2.location);
+		assertEquals(server.url() + "/files/logo-coherent.png", x2.image);
+
+		FMDatabase.getDatabase(context).execSQL("INSERT INTO categoryAssignments VALUES ('X3', 'C-integration')");
+		FMDatabase.getDatabase(context).execSQL("INSERT INTO exhibitors (serverId, name) VALUES ('X5', 'Uncategorized')");
+		ExhibitorSuggest suggest = new ExhibitorSuggest(context);
+		suggest.add("X5");
+		assertTrue(suggest.collections.containsKey("NULL_COLLECTION"));
+		for (EntitySuggest.SelectedEntity e : suggest.sample(5))
+		{
+			assertEquals(e.id.equals("X2"), ((EntitySuggest.SelectedEvent) e).image != null);
+		}
+		assertEquals(2, suggest.sample(5).size());
+	}
+
+	@Test
+	public void theLargestCollectionsAreSampled() throws Exception
+	{
+		List<String> rows = new ArrayList<String>();
+		for (int t = 0; t < 7; t++)
+		{
+			rows.add("INSERT INTO events (serverId, title, date, unlisted) VALUES ('C" + t + "', 'Candidate', 1900000000, 0)");
+			rows.add("INSERT INTO eventTracks VALUES ('C" + t + "', 'T" + t + "')");
+			for (int s = 0; s < (t == 6 ? 3 : 1); s++)
+			{
+				rows.add("INSERT INTO events (serverId, title, date, unlisted) VALUES ('S" + t + s + "', 'Seed', 1900000000, 0)");
+				rows.add("INSERT INTO eventTracks VALUES ('S" + t + s + "', 'T" + t + "')");
+				UserDatabase.getDatabase(context).execSQL("INSERT INTO userScheduleItems (scheduleServerId, isDeleted) VALUES ('S" + t + s + "', 0)");
+			}
+		}
+		ShowFixture.createShowDatabase(context, rows.toArray(new String[0]));
+		EventSuggest suggest = new EventSuggest(context);
+		assertEquals(9, suggest.entityCount);
+		List<String> sampled = ids(suggest.sample(10));
+		assertEquals(5, sampled.size());
+		assertTrue(sampled.contains("C6"));
+		assertEquals(4, suggest.sampleSize(10, 3f / 9, 5));
+		assertEquals(1, suggest.sampleSize(1, 0.01f, 5));
+	}
+}
