@@ -100,16 +100,24 @@ public class SuggestTest
 	@Test
 	public void theLargestCollectionsAreSampled() throws Exception
 	{
-		List<String> rows = new ArrayList<String>();
+		// The largest track is the one a map of the tracks lists last, so that it is sampled only
+		// when the collections are sorted by size
+		java.util.Map<String, Boolean> tracks = new java.util.HashMap<String, Boolean>();
 		for (int t = 0; t < 7; t++)
 		{
-			rows.add("INSERT INTO events (serverId, title, date, unlisted) VALUES ('C" + t + "', 'Candidate', 1900000000, 0)");
-			rows.add("INSERT INTO eventTracks VALUES ('C" + t + "', 'T" + t + "')");
-			for (int s = 0; s < (t == 6 ? 3 : 1); s++)
+			tracks.put("T" + t, true);
+		}
+		String largest = new ArrayList<String>(tracks.keySet()).get(6);
+		List<String> rows = new ArrayList<String>();
+		for (String track : tracks.keySet())
+		{
+			rows.add("INSERT INTO events (serverId, title, date, unlisted) VALUES ('C" + track + "', 'Candidate', 1900000000, 0)");
+			rows.add("INSERT INTO eventTracks VALUES ('C" + track + "', '" + track + "')");
+			for (int s = 0; s < (track.equals(largest) ? 3 : 1); s++)
 			{
-				rows.add("INSERT INTO events (serverId, title, date, unlisted) VALUES ('S" + t + s + "', 'Seed', 1900000000, 0)");
-				rows.add("INSERT INTO eventTracks VALUES ('S" + t + s + "', 'T" + t + "')");
-				UserDatabase.getDatabase(context).execSQL("INSERT INTO userScheduleItems (scheduleServerId, isDeleted) VALUES ('S" + t + s + "', 0)");
+				rows.add("INSERT INTO events (serverId, title, date, unlisted) VALUES ('S" + track + s + "', 'Seed', 1900000000, 0)");
+				rows.add("INSERT INTO eventTracks VALUES ('S" + track + s + "', '" + track + "')");
+				UserDatabase.getDatabase(context).execSQL("INSERT INTO userScheduleItems (scheduleServerId, isDeleted) VALUES ('S" + track + s + "', 0)");
 			}
 		}
 		ShowFixture.createShowDatabase(context, rows.toArray(new String[0]));
@@ -117,7 +125,7 @@ public class SuggestTest
 		assertEquals(9, suggest.entityCount);
 		List<String> sampled = ids(suggest.sample(10));
 		assertEquals(5, sampled.size());
-		assertTrue(sampled.contains("C6"));
+		assertTrue(sampled.contains("C" + largest));
 		assertEquals(4, suggest.sampleSize(10, 3f / 9, 5));
 		assertEquals(1, suggest.sampleSize(1, 0.01f, 5));
 	}
