@@ -25,9 +25,14 @@ public class FMPanesActivity extends PanesActivity
 			return;
 		}
 		ShowManagement.checkUserDeleted(this);
-		if (savedInstanceState == null && getIntent().getData() != null)
+		if (savedInstanceState == null)
 		{
-			PanesURILauncher.launchUri(this, getIntent().getData(), null);
+			// The schedule is the first pane; a deep link opens its screen after it
+			addFragment(null, new EventCalendarFragment());
+			if (getIntent().getData() != null)
+			{
+				PanesURILauncher.launchUri(this, getIntent().getData(), getTopFragment());
+			}
 		}
 	}
 

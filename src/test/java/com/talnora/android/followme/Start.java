@@ -49,6 +49,7 @@ import showserver.ShowServer;
  * button:Label, type:text, or pick:file for a picker the app opened) and prints the screen. Run: mvn -q test -Dtest=Start -Duri=...
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class Start
 {
 	Activity current;
@@ -312,6 +313,19 @@ public class Start
 				System.out.println("Title: " + ((GenericFragment) fragment).defaultBar.getTitle());
 			}
 			WebView webView = webView();
+			if (webView == null && fragment.getView() != null && fragment.getView().getWidth() > 0)
+			{
+				// A screen with no page is drawn as a picture
+				View view = fragment.getView();
+				view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
+				view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+				android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+				view.draw(new android.graphics.Canvas(picture));
+				FileOutputStream out = new FileOutputStream("target/screen.png");
+				picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+				out.close();
+				System.out.println("Picture: target/screen.png");
+			}
 			if (webView != null)
 			{
 				ShadowWebView shadow = shadowOf(webView);
