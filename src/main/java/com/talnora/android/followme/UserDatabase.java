@@ -16,7 +16,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import com.talnora.android.followme.DataTypes.SlideAnnotation;
+
+import org.json.JSONArray;
 
 /**
  * The user's own data for the open show: bookmarks, visits, notes, downloads, logged actions and
@@ -29,7 +35,7 @@ public class UserDatabase
 			"userNotes (linkedId TEXT, noteType TEXT, linkedName TEXT, notes TEXT, synced INTEGER, date TEXT, evernoteRef TEXT)",
 			"userMapNotes (date TEXT, placeId TEXT, notes TEXT, x REAL, y REAL, evernoteRef TEXT)",
 			"meetings (serverId TEXT, hidden INTEGER DEFAULT 0)",
-			"userMeetingObjects (serverId TEXT, clientId TEXT)",
+			"userMeetingObjects (serverId TEXT, clientId TEXT, subject TEXT, start INTEGER, participants TEXT)",
 			"userExhibitorTags (exhibitorServerId TEXT, isDeleted INTEGER DEFAULT 0)",
 			"userExhibitorVisits (exhibitorServerId TEXT, isDeleted INTEGER DEFAULT 0)",
 			"userScheduleItems (scheduleServerId TEXT, isDeleted INTEGER DEFAULT 0)",
@@ -251,6 +257,95 @@ public class UserDatabase
 	{
 		List<String> names = strings(getDatabase(context).rawQuery("SELECT name FROM userHandoutNotes WHERE handoutId = ? AND type = ? AND name IS NOT NULL LIMIT 1", new String[]{handoutId, type}));
 		return names.isEmpty() ? null : names.get(0);
+	}
+
+	/**
+	 * The handouts with a bookmarked or noted page in the given user database
+	 */
+	public static List<PDFViewer.HandoutWrapper> getHandoutsWithBookmarksOrNotes(Context context, SQLiteDatabase userDb)
+	{
+		List<PDFViewer.HandoutWrapper> handouts = new ArrayList<PDFViewer.HandoutWrapper>();
+		Cursor c = userDb.rawQuery("SELECT DISTINCT handoutId, type FROM userHandoutNotes WHERE bookmarked = 1 OR (notes IS NOT NULL AND notes <> '')", null);
+		while (c.moveToNext())
+		{
+			PDFViewer.HandoutWrapper wrapper = new PDFViewer.HandoutWrapper();
+			wrapper.handoutId = c.getString(0);
+			wrapper.type = c.getString(1);
+			handouts.add(wrapper);
+		}
+		c.close();
+		return handouts;
+	}
+
+	/**
+	 * The handout's bookmarked or noted pages, in page order
+	 */
+	public static List<PDFViewer.HandoutPage> getHandoutPages(PDFViewer.HandoutWrapper wrapper, SQLiteDatabase userDb)
+	{
+		List<PDFViewer.HandoutPage> pages = new ArrayList<PDFViewer.HandoutPage>();
+		Cursor c = userDb.rawQuery("SELECT pageNumber, bookmarked, notes, url FROM userHandoutNotes WHERE handoutId = ? AND type = ? "
+				+ "AND (bookmarked = 1 OR (notes IS NOT NULL AND notes <> '')) ORDER BY pageNumber", new String[]{wrapper.handoutId, wrapper.type});
+		while (c.moveToNext())
+		{
+			PDFViewer.HandoutPage page = new PDFViewer.HandoutPage();
+			page.pageNumber = c.getInt(0);
+			page.bookmarked = c.getInt(1) == 1;
+			page.noteText = c.getString(2);
+			page.url = c.getString(3);
+			pages.add(page);
+		}
+		c.close();
+		return pages;
+	}
+
+	/**
+	 * The user's note on a presentation slide
+	 */
+	public static class PresentationNote
+	{
+		public String slideId;
+		/** An image of the annotated slide the server made; null when there is none */
+		public String serverUrl;
+		public List<SlideAnnotation> annotations;
+		public boolean favorite;
+		public String notes;
+	}
+
+	/**
+	 * Every slide note, by slide id
+	 */
+	public static Map<String, PresentationNote> getAllPresentationNotes(Context context)
+	{
+		Map<String, PresentationNote> notes = new LinkedHashMap<String, PresentationNote>();
+		Cursor c = getDatabase(context).rawQuery("SELECT slideId, serverUrl, annotations, favorite, notes FROM userPresentationNotes", null);
+		try
+		{
+			while (c.moveToNext())
+			{
+				PresentationNote note = new PresentationNote();
+				note.slideId = c.getString(0);
+				note.serverUrl = c.getString(1);
+				if (!c.isNull(2))
+				{
+					JSONArray strokes = new JSONArray(c.getString(2));
+					note.annotations = new ArrayList<SlideAnnotation>();
+					for (int i = 0; i < strokes.length(); i++)
+					{
+						note.annotations.add(SlideAnnotation.fromJson(strokes.getJSONObject(i)));
+					}
+				}
+				note.favorite = c.getInt(3) == 1;
+				note.notes = c.getString(4);
+				notes.put(note.slideId, note);
+			}
+		} catch (Exception e)
+		{
+			FMApplication.handleSilentException(e);
+		} finally
+		{
+			c.close();
+		}
+		return notes;
 	}
 
 	/**

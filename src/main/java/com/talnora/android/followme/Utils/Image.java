@@ -7,6 +7,10 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
 
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -42,6 +46,26 @@ public final class Image
 		{
 			in.close();
 		}
+	}
+
+	/**
+	 * Writes the bitmap as a JPEG in the shared storage's ShowNotes folder, where e-mail apps can
+	 * attach it from
+	 */
+	public static File saveBitmapAsJpeg(Bitmap bitmap, String fileName) throws IOException
+	{
+		File dir = new File(Environment.getExternalStorageDirectory(), "ShowNotes");
+		dir.mkdirs();
+		File file = new File(dir, fileName);
+		FileOutputStream out = new FileOutputStream(file);
+		try
+		{
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		} finally
+		{
+			out.close();
+		}
+		return file;
 	}
 
 	/**

@@ -1,0 +1,6 @@
+package com.talnora.android.followme.DataTypes;
+
+public class MeetingParticipant
+{
+	public AttendeeData attendeeData;
+}
