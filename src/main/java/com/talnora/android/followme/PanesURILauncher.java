@@ -83,6 +83,10 @@ public final class PanesURILauncher
 			{
 				ProductDetailFragment.handleHandoutAction(activity, uri.getQueryParameter("url"), current);
 				return true;
+			} else if (host.equals("presentation"))
+			{
+				activity.startActivity(new Intent(activity, PresentationViewer.class).putExtra("presentation", uri.getQueryParameter("presentation")));
+				return true;
 			} else if (host.equals("paper"))
 			{
 				AbstractDetailFragment.handleAbstractDownload(activity, current, uri.getQueryParameter("url"));

@@ -61,7 +61,7 @@ class SlidePagerAdapter extends PagerAdapter {
         AnnotatedImageView view = null;
         final SlideData data;
         try {
-            data = slideCache.get(insertOrder.get(position));
+            data = slideCache.get(getPositionIndex(position));
 
             if (data == null) {
                 Log.d("SlidePagerAdapter", "Slide data not found: " + position);
@@ -96,7 +96,7 @@ class SlidePagerAdapter extends PagerAdapter {
 
             imageLoader.displayImage(definitive, view, displayImageOptions, null);
 
-            view.setTag(new Integer(position));
+            view.setTag(new Integer(data.index));
             views.add(view);
             container.addView(view);
         } catch (Exception e) {
@@ -226,7 +226,7 @@ class SlidePagerAdapter extends PagerAdapter {
 
     public SlideData getDataByPosition(int position) {
         updateVisibleSlideData();
-        return slideCache.get(insertOrder.get(position));
+        return slideCache.get(getPositionIndex(position));
     }
 
     public boolean hasIndex(int idx) {

@@ -1,0 +1,140 @@
+package com.talnora.android.followme;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.talnora.android.followme.DataClasses.PresentationSlide;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+
+import showserver.ShowServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SlidePagerTest
+{
+	private Context context;
+	private ShowServer server;
+	private ActivityController<PresentationViewer> controller;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		context = ShowFixture.openBundledShow();
+		server = ShowFixture.startServer(context);
+		assertTrue(ShowFixture.syncShow(context));
+		controller = open();
+	}
+
+	@After
+	public void tearDown()
+	{
+		server.stop();
+	}
+
+	private ActivityController<PresentationViewer> open()
+	{
+		return Robolectric.buildActivity(PresentationViewer.class, new Intent(context, PresentationViewer.class).putExtra("presentation", "PR1")).setup();
+	}
+
+	private void stroke(AnnotatedImageView view)
+	{
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 40, 30, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 60, 50, 0));
+	}
+
+	private void page(SlidePager pager, int position)
+	{
+		pager.setCurrentItem(position, false);
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void aStrokeStaysOnItsSlideAcrossPagingAndReopening()
+	{
+		SlidePager pager = controller.get().pager;
+		assertEquals(3, pager.getAdapter().getCount());
+		assertEquals(1, pager.getCurrentIndex().intValue());
+		pager.setAnnotateEnabled(true);
+		stroke((AnnotatedImageView) pager.getCurrentSlide());
+		pager.setAnnotateEnabled(false);
+		page(pager, 2);
+		assertEquals(3, pager.getCurrentIndex().intValue());
+		page(pager, 0);
+		assertEquals(1, pager.getAnnotationsByIndex(1).size());
+		assertEquals(0, pager.getAnnotationsByIndex(2).size());
+		controller.pause().stop().destroy();
+
+		SlidePager reopened = open().get().pager;
+		assertEquals(1, ((AnnotatedImageView) reopened.getCurrentSlide()).getAnnotationData().size());
+		assertTrue(UserDatabase.getAllPresentationNotes(context).containsKey("SL1"));
+	}
+
+	@Test
+	public void strokesCanBeUndoneClearedAndHidden()
+	{
+		SlidePager pager = controller.get().pager;
+		AnnotatedImageView slide = (AnnotatedImageView) pager.getCurrentSlide();
+		pager.setAnnotateEnabled(true);
+		stroke(slide);
+		stroke(slide);
+		pager.undo();
+		assertEquals(1, slide.getAnnotationData().size());
+		pager.clear();
+		assertEquals(0, slide.getAnnotationData().size());
+		pager.setAnnotateEnabled(false);
+		stroke(slide);
+		assertEquals(0, slide.getAnnotationData().size());
+		pager.toggleAnnotationsVisible();
+		pager.setAnnotateEnabled(true);
+		assertTrue(pager.annotationsVisible);
+	}
+
+	@Test
+	public void aSlideWithoutAnImageShowsThePlaceholder() throws Exception
+	{
+		SlidePager pager = controller.get().pager;
+		page(pager, 2);
+		AnnotatedImageView slide = (AnnotatedImageView) pager.getCurrentSlide();
+		for (int i = 0; i < 100 && slide.getDrawable() == null; i++)
+		{
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(com.talnora.android.followme.ieee_photonics.R.drawable.badimage,
+				org.robolectric.Shadows.shadowOf(slide.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void slidesAddedOutOfOrderMapPositionsToIndexes()
+	{
+		SlidePagerAdapter adapter = new SlidePagerAdapter(context);
+		for (int index : new int[]{3, 1, 2})
+		{
+			PresentationSlide slide = new PresentationSlide(new android.database.MatrixCursor(new String[]{"serverId"}) {{ addRow(new Object[]{"S" + index}); moveToFirst(); }});
+			slide.image = "";
+			adapter.addSlide(index, slide, new ArrayList<AnnotatedImageView.Annotation>());
+		}
+		for (int position = 0; position < 3; position++)
+		{
+			int index = adapter.getPositionIndex(position);
+			assertEquals(position + 1, index);
+			assertEquals(position, adapter.getIndexPosition(index));
+			assertEquals("S" + index, adapter.getDataByPosition(position).slide.serverId);
+		}
+	}
+}
