@@ -53,7 +53,7 @@ import showserver.ShowServer;
 public class Start
 {
 	Activity current;
-	private ActivityController<? extends Activity> controller;
+	private final List<ActivityController<? extends Activity>> controllers = new ArrayList<ActivityController<? extends Activity>>();
 	final List<String> external = new ArrayList<String>();
 	private Object loadedPage;
 
@@ -91,15 +91,23 @@ public class Start
 		{
 			launch.setData(Uri.parse(uri));
 		}
-		controller = Robolectric.buildActivity(LaunchScreen.class, launch).setup();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(LaunchScreen.class, launch).setup();
+		controllers.add(controller);
 		current = controller.get();
 		follow();
 	}
 
-	/** Closes the screen in front, as leaving the app does */
+	/** Closes every screen the app opened, as leaving the app does */
 	void close()
 	{
-		controller.pause().stop().destroy();
+		for (int i = controllers.size() - 1; i >= 0; i--)
+		{
+			Activity activity = controllers.get(i).get();
+			if (!activity.isDestroyed())
+			{
+				controllers.get(i).pause().stop().destroy();
+			}
+		}
 	}
 
 	/** Lets the app's work finish, then opens each activity it started */
@@ -121,7 +129,8 @@ public class Start
 			}
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-			controller = Robolectric.buildActivity(cls, next).setup();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next).setup();
+			controllers.add(controller);
 			current = controller.get();
 		}
 	}
