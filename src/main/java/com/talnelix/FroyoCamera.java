@@ -325,7 +325,7 @@ public class FroyoCamera implements SurfaceHolder.Callback,
 			return;
 		
 		if (active) 
-			mParameters.setFlashMode("on");
+			mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 		else
 			mParameters.setFlashMode("off");
 		
@@ -403,7 +403,7 @@ public class FroyoCamera implements SurfaceHolder.Callback,
 
 			List<String> flashModes = mParameters.getSupportedFlashModes();
 			if (flashModes != null) {
-				if (flashModes.contains(Camera.Parameters.FLASH_MODE_ON)) {
+				if (flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
 					mFlashSupported = true;
 				} 
 				// The flash starts off whenever that mode is available. setTorchActive switches it
