@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import com.nostra13.universalimageloader.utils.IoUtils;
 import com.talnora.android.followme.DataClasses.QueryResults;
 import com.talnora.android.followme.DataClasses.ShowDatabase;
 
@@ -399,16 +400,11 @@ public class UserDatabase
 				OutputStream out = new FileOutputStream(copy);
 				try
 				{
-					byte[] buf = new byte[8192];
-					int len;
-					while ((len = in.read(buf)) > 0)
-					{
-						out.write(buf, 0, len);
-					}
+					IoUtils.copyStream(in, out, null);
 				} finally
 				{
-					in.close();
-					out.close();
+					IoUtils.closeSilently(in);
+					IoUtils.closeSilently(out);
 				}
 				imagePath = copy.getPath();
 			} catch (Exception e)

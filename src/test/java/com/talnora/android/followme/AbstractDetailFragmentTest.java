@@ -3,44 +3,24 @@ package com.talnora.android.followme;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.talnora.android.followme.DataClasses.QueryResults;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import showserver.ShowServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class AbstractDetailFragmentTest
+public class AbstractDetailFragmentTest extends AppTest
 {
-	private Context context;
-	private ShowServer server;
-	private final Start app = new Start();
-
 	@Before
 	public void setUp() throws Exception
 	{
-		context = RuntimeEnvironment.getApplication();
-		ShellUtils.resetDatabases(context);
-		SyncEngine.resetThemeObjects();
-		server = ShowFixture.startServer(context);
 		app.launch("");
-	}
-
-	@After
-	public void tearDown()
-	{
-		app.close();
-		server.stop();
 	}
 
 	private String open(String id) throws Exception
@@ -49,11 +29,6 @@ public class AbstractDetailFragmentTest
 		app.follow();
 		assertTrue(app.topFragment() instanceof AbstractDetailFragment);
 		return app.pageHtml();
-	}
-
-	private String lastCall()
-	{
-		return shadowOf(app.webView()).getLastLoadedUrl();
 	}
 
 	@Test

@@ -6,45 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import showserver.ShowServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ConversationMessageFeedFragmentTest
+public class ConversationMessageFeedFragmentTest extends AppTest
 {
-	private Context context;
-	private ShowServer server;
-	private final Start app = new Start();
-
 	@Before
 	public void setUp() throws Exception
 	{
-		context = RuntimeEnvironment.getApplication();
-		ShellUtils.resetDatabases(context);
-		SyncEngine.resetThemeObjects();
-		server = ShowFixture.startServer(context);
 		app.launch("ieee-photonics://globalActivityFeed");
 		app.tap("ieee-photonics://conversation?ga_id=GA1");
 		assertTrue(app.topFragment() instanceof ConversationMessageFeedFragment);
-	}
-
-	@After
-	public void tearDown()
-	{
-		app.close();
-		server.stop();
-	}
-
-	private String scripts()
-	{
-		return app.pageScripts().toString();
 	}
 
 	private void signInWithProfile() throws Exception

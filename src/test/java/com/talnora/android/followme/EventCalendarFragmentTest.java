@@ -2,7 +2,6 @@ package com.talnora.android.followme;
 
 import static org.junit.Assert.*;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -11,46 +10,28 @@ import android.view.MotionEvent;
 import com.talnora.android.followme.EventGrid.EventGroup;
 import com.talnora.android.followme.EventGrid.EventItem;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.util.Calendar;
 
-import showserver.ShowServer;
-
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class EventCalendarFragmentTest
+public class EventCalendarFragmentTest extends AppTest
 {
-	private Context context;
-	private ShowServer server;
-	private final Start app = new Start();
 	private EventCalendarFragment calendar;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		context = RuntimeEnvironment.getApplication();
-		ShellUtils.resetDatabases(context);
-		SyncEngine.resetThemeObjects();
-		server = ShowFixture.startServer(context);
 		ShowFixture.openBundledShow();
 		UserDatabase.getDatabase(context).execSQL("INSERT INTO userScheduleItems (scheduleServerId, isDeleted) VALUES ('E2', 0)");
 		app.launch("");
 		calendar = (EventCalendarFragment) app.topFragment();
-	}
-
-	@After
-	public void tearDown()
-	{
-		app.close();
-		server.stop();
 	}
 
 	private EventItem item(String id)

@@ -2,49 +2,20 @@ package com.talnora.android.followme;
 
 import static org.junit.Assert.*;
 
-import android.content.Context;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
-
-import showserver.ShowServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class GlobalActivityFeedFragmentTest
+public class GlobalActivityFeedFragmentTest extends AppTest
 {
-	private Context context;
-	private ShowServer server;
-	private final Start app = new Start();
-
 	@Before
 	public void setUp() throws Exception
 	{
-		context = RuntimeEnvironment.getApplication();
-		ShellUtils.resetDatabases(context);
-		SyncEngine.resetThemeObjects();
-		server = ShowFixture.startServer(context);
 		app.launch("ieee-photonics://globalActivityFeed");
 		assertTrue(app.topFragment() instanceof GlobalActivityFeedFragment);
-	}
-
-	@After
-	public void tearDown()
-	{
-		app.close();
-		server.stop();
-	}
-
-	private String scripts()
-	{
-		List<String> scripts = app.pageScripts();
-		return scripts.toString();
 	}
 
 	private void makeProfile() throws Exception

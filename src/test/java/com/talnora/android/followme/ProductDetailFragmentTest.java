@@ -1,48 +1,26 @@
 package com.talnora.android.followme;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import showserver.ShowServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ProductDetailFragmentTest
+public class ProductDetailFragmentTest extends AppTest
 {
-	private Context context;
-	private ShowServer server;
-	private final Start app = new Start();
-
 	@Before
 	public void setUp() throws Exception
 	{
-		context = RuntimeEnvironment.getApplication();
-		ShellUtils.resetDatabases(context);
-		SyncEngine.resetThemeObjects();
-		server = ShowFixture.startServer(context);
 		app.launch("ieee-photonics://product?product=P1");
 		assertTrue(app.topFragment() instanceof ProductDetailFragment);
-	}
-
-	@After
-	public void tearDown()
-	{
-		app.close();
-		server.stop();
 	}
 
 	private List<String> menu()
@@ -54,11 +32,6 @@ public class ProductDetailFragmentTest
 			items.add(list.getItemAtPosition(i).toString());
 		}
 		return items;
-	}
-
-	private String lastCall()
-	{
-		return shadowOf(app.webView()).getLastLoadedUrl();
 	}
 
 	private void download(String tap, String url) throws Exception

@@ -2,34 +2,18 @@ package com.talnora.android.followme;
 
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import showserver.ShowServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class SpeakerDetailFragmentTest
+public class SpeakerDetailFragmentTest extends AppTest
 {
-	private ShowServer server;
-	private final Start app = new Start();
-
 	@Before
 	public void setUp() throws Exception
 	{
-		ShellUtils.resetDatabases(RuntimeEnvironment.getApplication());
-		server = ShowFixture.startServer(RuntimeEnvironment.getApplication());
 		app.launch("");
-	}
-
-	@After
-	public void tearDown()
-	{
-		app.close();
-		server.stop();
 	}
 
 	private String open(String link) throws Exception

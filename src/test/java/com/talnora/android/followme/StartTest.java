@@ -7,44 +7,16 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.Button;
 
 import com.talnora.android.followme.Conveniences.ShowManagement;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.io.File;
-
-import showserver.ShowServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest
+public class StartTest extends AppTest
 {
-	private Context context;
-	private ShowServer server;
-	private final Start app = new Start();
-
-	@Before
-	public void setUp() throws Exception
-	{
-		context = RuntimeEnvironment.getApplication();
-		ShellUtils.resetDatabases(context);
-		SyncEngine.resetThemeObjects();
-		server = ShowFixture.startServer(context);
-	}
-
-	@After
-	public void tearDown()
-	{
-		app.close();
-		server.stop();
-	}
-
 	private SharedPreferences prefs()
 	{
 		return context.getSharedPreferences("Prefs", Context.MODE_PRIVATE);

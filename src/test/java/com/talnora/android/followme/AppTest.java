@@ -1,0 +1,50 @@
+package com.talnora.android.followme;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import showserver.ShowServer;
+
+/**
+ * Test helper: each test starts the stand-in show server and runs the app through Start; every
+ * screen it opened is closed after the test
+ */
+public abstract class AppTest
+{
+	protected Context context;
+	protected ShowServer server;
+	protected final Start app = new Start();
+
+	@Before
+	public void startServer() throws Exception
+	{
+		context = RuntimeEnvironment.getApplication();
+		ShellUtils.resetDatabases(context);
+		SyncEngine.resetThemeObjects();
+		server = ShowFixture.startServer(context);
+	}
+
+	@After
+	public void closeApp()
+	{
+		app.close();
+		server.stop();
+	}
+
+	/** The last call the app made to the top screen's page */
+	protected String lastCall()
+	{
+		return shadowOf(app.webView()).getLastLoadedUrl();
+	}
+
+	/** The scripts the app ran in the top screen's page since it loaded */
+	protected String scripts()
+	{
+		return app.pageScripts().toString();
+	}
+}
