@@ -6,6 +6,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import java.util.List;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +119,43 @@ public class GlobalActivityFeedFragmentTest extends AppTest
 		app.tap("ieee-photonics://attendee?attendee=M4");
 		assertTrue(app.topFragment() instanceof PersonDetailFragment);
 		assertTrue(app.pageHtml().contains("<h1>Omar Haddad</h1>") && app.pageHtml().contains("<h2>Coherent Fiber Co</h2>"));
+	}
+
+	/** The seconds at which the feed is polled in the coming seconds, each poll left to finish */
+	private List<Long> pollTimes(GlobalActivityFeedFragment feed, int seconds) throws Exception
+	{
+		List<Long> times = new java.util.ArrayList<Long>();
+		for (int i = 0; i < seconds; i++)
+		{
+			ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+			if (feed.feedRefreshRunning)
+			{
+				times.add(android.os.SystemClock.uptimeMillis() / 1000);
+			}
+			for (int wait = 0; wait < 500 && feed.feedRefreshRunning; wait++)
+			{
+				Thread.sleep(10);
+				ShadowLooper.idleMainLooper();
+			}
+		}
+		return times;
+	}
+
+	@Test
+	public void theFeedIsPolledEveryMinuteAndEveryFewSecondsAfterAPost() throws Exception
+	{
+		GlobalActivityFeedFragment feed = (GlobalActivityFeedFragment) app.topFragment();
+		List<Long> polls = pollTimes(feed, 130);
+		assertEquals(2, polls.size());
+		assertEquals(60, polls.get(1) - polls.get(0));
+		makeProfile();
+		app.tap("button:Post");
+		app.tap("button:Comment");
+		app.tap("type:Polling");
+		app.tapOnce("button:Post");
+		polls = pollTimes(feed, 31);
+		assertTrue(polls.toString(), polls.size() >= 6);
+		assertEquals(5, polls.get(2) - polls.get(1));
 	}
 
 	@Test

@@ -205,7 +205,7 @@ public class Start
 		follow();
 	}
 
-	private void tapOnce(String tap)
+	void tapOnce(String tap)
 	{
 		if (tap.startsWith("button:"))
 		{
