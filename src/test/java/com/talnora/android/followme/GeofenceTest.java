@@ -17,7 +17,6 @@ import android.database.Cursor;
 
 import com.talnora.android.followme.DataTypes.FMGeofence;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,26 +27,15 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-import showserver.ShowServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class GeofenceTest
+public class GeofenceTest extends AppTest
 {
-	private Context context;
-	private ShowServer server;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		context = ShowFixture.openBundledShow();
-		server = ShowFixture.startServer(context);
+		ShowFixture.openBundledShow();
 		assertTrue(SyncEngine.syncShowContent(context));
-	}
-
-	@After
-	public void tearDown()
-	{
-		server.stop();
 	}
 
 	private List<String> notificationTitles(int expected) throws Exception

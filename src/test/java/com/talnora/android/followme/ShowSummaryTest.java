@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -19,7 +18,6 @@ import com.talnora.android.followme.DataTypes.SlideAnnotation;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,29 +30,18 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import showserver.ShowServer;
-
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ShowSummaryTest
+public class ShowSummaryTest extends AppTest
 {
-	private Context context;
-	private ShowServer server;
 	private Activity activity;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		context = ShowFixture.openBundledShow();
-		server = ShowFixture.startServer(context);
+		ShowFixture.openBundledShow();
 		assertTrue(ShowFixture.syncShow(context));
 		activity = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
-	}
-
-	@After
-	public void tearDown()
-	{
-		server.stop();
 	}
 
 	private void withEmailApp()

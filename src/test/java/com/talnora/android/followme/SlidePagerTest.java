@@ -2,14 +2,12 @@ package com.talnora.android.followme;
 
 import static org.junit.Assert.*;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.talnora.android.followme.DataClasses.PresentationSlide;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,28 +18,17 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 
-import showserver.ShowServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class SlidePagerTest
+public class SlidePagerTest extends AppTest
 {
-	private Context context;
-	private ShowServer server;
 	private ActivityController<PresentationViewer> controller;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		context = ShowFixture.openBundledShow();
-		server = ShowFixture.startServer(context);
+		ShowFixture.openBundledShow();
 		assertTrue(ShowFixture.syncShow(context));
 		controller = open();
-	}
-
-	@After
-	public void tearDown()
-	{
-		server.stop();
 	}
 
 	private ActivityController<PresentationViewer> open()

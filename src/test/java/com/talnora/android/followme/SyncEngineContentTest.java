@@ -2,12 +2,10 @@ package com.talnora.android.followme;
 
 import static org.junit.Assert.*;
 
-import android.content.Context;
 import android.database.Cursor;
 
 import com.talnora.android.followme.DataClasses.QueryResults;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,27 +15,16 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import showserver.ShowServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class SyncEngineContentTest
+public class SyncEngineContentTest extends AppTest
 {
-	private Context context;
-	private ShowServer server;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		context = ShowFixture.openBundledShow();
-		server = ShowFixture.startServer(context);
+		ShowFixture.openBundledShow();
 		AdEngine.setEnabled(true);
 		AdEngine.resetActiveAds();
-	}
-
-	@After
-	public void tearDown()
-	{
-		server.stop();
 	}
 
 	@Test

@@ -2,14 +2,11 @@ package com.talnora.android.followme.Suggest;
 
 import static org.junit.Assert.*;
 
-import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
-
+import com.talnora.android.followme.AppTest;
 import com.talnora.android.followme.FMDatabase;
 import com.talnora.android.followme.ShowFixture;
 import com.talnora.android.followme.UserDatabase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,26 +15,15 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import showserver.ShowServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class SuggestTest
+public class SuggestTest extends AppTest
 {
-	private Context context;
-	private ShowServer server;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		context = ShowFixture.openBundledShow();
-		server = ShowFixture.startServer(context);
+		ShowFixture.openBundledShow();
 		assertTrue(ShowFixture.syncShow(context));
-	}
-
-	@After
-	public void tearDown()
-	{
-		server.stop();
 	}
 
 	private static List<String> ids(List<EntitySuggest.SelectedEntity> entities)
