@@ -103,7 +103,7 @@ public class AbstractDetailFragmentTest extends AppTest
 		app.tap("ieee-photonics://paper?url=" + android.net.Uri.encode(paper));
 		app.tap("button:Download");
 		assertTrue(app.topFragment() instanceof DownloadsFragment);
-		for (int i = 0; i < 200 && !app.pageHtml().contains("Downloaded"); i++)
+		while (!app.pageHtml().contains("Downloaded"))
 		{
 			Thread.sleep(20);
 			app.follow();

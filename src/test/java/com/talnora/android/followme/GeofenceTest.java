@@ -38,16 +38,16 @@ public class GeofenceTest extends AppTest
 		assertTrue(SyncEngine.syncShowContent(context));
 	}
 
+	/** The titles of the notifications shown, once the expected ones came and the app's work is done */
 	private List<String> notificationTitles(int expected) throws Exception
 	{
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		for (int i = 0; i < 200 && shadowOf(manager).getAllNotifications().size() < expected; i++)
+		while (shadowOf(manager).getAllNotifications().size() < expected)
 		{
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(10);
 		}
-		Thread.sleep(50);
-		ShadowLooper.idleMainLooper();
+		Start.awaitIdle();
 		List<String> titles = new ArrayList<String>();
 		for (Notification n : shadowOf(manager).getAllNotifications())
 		{

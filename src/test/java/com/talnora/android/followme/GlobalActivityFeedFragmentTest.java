@@ -121,21 +121,25 @@ public class GlobalActivityFeedFragmentTest extends AppTest
 		assertTrue(app.pageHtml().contains("<h1>Omar Haddad</h1>") && app.pageHtml().contains("<h2>Coherent Fiber Co</h2>"));
 	}
 
-	/** The seconds at which the feed is polled in the coming seconds, each poll left to finish */
-	private List<Long> pollTimes(GlobalActivityFeedFragment feed, int seconds) throws Exception
+	/**
+	 * The seconds at which the feed is polled next, up to the given count of polls: the clock moves
+	 * on a second at a time, each poll left to finish, and a poll is counted when it ends in the page
+	 */
+	private List<Long> pollTimes(GlobalActivityFeedFragment feed, int count) throws Exception
 	{
 		List<Long> times = new java.util.ArrayList<Long>();
-		for (int i = 0; i < seconds; i++)
+		while (times.size() < count)
 		{
+			int ended = java.util.Collections.frequency(app.pageScripts(), "ActivityFeed.hideOverlay()");
 			ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-			if (feed.feedRefreshRunning)
-			{
-				times.add(android.os.SystemClock.uptimeMillis() / 1000);
-			}
-			for (int wait = 0; wait < 500 && feed.feedRefreshRunning; wait++)
+			while (feed.feedRefreshRunning)
 			{
 				Thread.sleep(10);
 				ShadowLooper.idleMainLooper();
+			}
+			if (java.util.Collections.frequency(app.pageScripts(), "ActivityFeed.hideOverlay()") > ended)
+			{
+				times.add(android.os.SystemClock.uptimeMillis() / 1000);
 			}
 		}
 		return times;
@@ -145,17 +149,21 @@ public class GlobalActivityFeedFragmentTest extends AppTest
 	public void theFeedIsPolledEveryMinuteAndEveryFewSecondsAfterAPost() throws Exception
 	{
 		GlobalActivityFeedFragment feed = (GlobalActivityFeedFragment) app.topFragment();
-		List<Long> polls = pollTimes(feed, 130);
-		assertEquals(2, polls.size());
-		assertEquals(60, polls.get(1) - polls.get(0));
 		makeProfile();
 		app.tap("button:Post");
 		app.tap("button:Comment");
 		app.tap("type:Polling");
+		List<Long> polls = pollTimes(feed, 2);
+		assertEquals(60, polls.get(1) - polls.get(0));
 		app.tapOnce("button:Post");
-		polls = pollTimes(feed, 31);
-		assertTrue(polls.toString(), polls.size() >= 6);
-		assertEquals(5, polls.get(2) - polls.get(1));
+		// The post is stored, then polling speeds up and the app says so
+		while (!"Your post will appear in the feed shortly.".equals(ShadowToast.getTextOfLatestToast()))
+		{
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		long posted = android.os.SystemClock.uptimeMillis() / 1000;
+		assertEquals(java.util.Arrays.asList(posted + 5, posted + 10, posted + 15, posted + 20, posted + 25, posted + 30), pollTimes(feed, 6));
 	}
 
 	@Test

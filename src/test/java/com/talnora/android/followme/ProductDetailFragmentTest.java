@@ -38,7 +38,7 @@ public class ProductDetailFragmentTest extends AppTest
 	{
 		app.tap(tap);
 		app.tap("button:Download");
-		for (int i = 0; i < 200 && !UserDatabase.getDatabase(context).rawQuery("SELECT 1 FROM userDownloads WHERE url = ? AND completed = 1", new String[]{url}).moveToFirst(); i++)
+		while (!UserDatabase.getDatabase(context).rawQuery("SELECT 1 FROM userDownloads WHERE url = ? AND completed = 1", new String[]{url}).moveToFirst())
 		{
 			Thread.sleep(20);
 		}

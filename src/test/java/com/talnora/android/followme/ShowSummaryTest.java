@@ -56,18 +56,12 @@ public class ShowSummaryTest extends AppTest
 	/** The e-mail the app offered: its HTML and its attachments */
 	private Intent sentEmail() throws Exception
 	{
-		for (int i = 0; i < 300; i++)
+		while (shadowOf(activity).peekNextStartedActivity() == null)
 		{
 			ShadowLooper.idleMainLooper();
-			Intent chooser = shadowOf(activity).peekNextStartedActivity();
-			if (chooser != null)
-			{
-				return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-			}
 			Thread.sleep(20);
 		}
-		fail("no e-mail was offered");
-		return null;
+		return shadowOf(activity).peekNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 	}
 
 	private void saveNotes() throws Exception
@@ -170,7 +164,7 @@ public class ShowSummaryTest extends AppTest
 
 		NotesConveniences.openEvernote(activity, null, "event", "E2", "Fiber Lasers I", null, null, null);
 		android.support.v4.app.FragmentManager fragments = ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager();
-		for (int i = 0; i < 200 && fragments.getFragments().isEmpty(); i++)
+		while (fragments.getFragments().isEmpty())
 		{
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper();

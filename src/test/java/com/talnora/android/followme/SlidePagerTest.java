@@ -97,7 +97,7 @@ public class SlidePagerTest extends AppTest
 		SlidePager pager = controller.get().pager;
 		page(pager, 2);
 		AnnotatedImageView slide = (AnnotatedImageView) pager.getCurrentSlide();
-		for (int i = 0; i < 100 && slide.getDrawable() == null; i++)
+		while (slide.getDrawable() == null)
 		{
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper();

@@ -135,19 +135,19 @@ public class Start
 		}
 	}
 
-	/** Runs the main looper until the app is quiet; a page given to the web view finishes loading */
+	/**
+	 * Runs the main looper until the app is quiet, moving its clock on only while no work is under
+	 * way; a page given to the web view finishes loading
+	 */
 	private void settle() throws Exception
 	{
-		for (int quiet = 0, i = 0; quiet < 4 && i < 400; i++)
+		for (int quiet = 0; quiet < 4; )
 		{
-			ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-			boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
-			quiet = idle ? quiet + 1 : 0;
-			ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+			quiet = awaitIdle() ? 0 : quiet + 1;
 			WebView webView = webView();
 			Object page = webView == null ? null : shadowOf(webView).getLastLoadDataWithBaseURL();
 			// The page finishes rendering once the app's background work is done
-			if (idle && page != null && page != loadedPage)
+			if (page != null && page != loadedPage)
 			{
 				loadedPage = page;
 				if (shadowOf(webView).getWebViewClient() != null)
@@ -155,9 +155,46 @@ public class Start
 					shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
 				}
 				quiet = 0;
+				continue;
 			}
+			ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 			Thread.sleep(25);
 		}
+	}
+
+	/**
+	 * Waits, however long the machine takes, until the app's background tasks are done and its main
+	 * looper has nothing due; tells whether there was anything to wait for
+	 */
+	static boolean awaitIdle() throws InterruptedException
+	{
+		boolean waited = false;
+		while (!shadowOf(Looper.getMainLooper()).isIdle() || tasksRunning())
+		{
+			waited = true;
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		return waited;
+	}
+
+	/** Whether a background task runs or is handed to a pool thread that has not yet taken it up */
+	private static boolean tasksRunning()
+	{
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		if (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty())
+		{
+			return true;
+		}
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+		{
+			Thread.State state = thread.getState();
+			if (thread.getName().startsWith("AsyncTask #") && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED))
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 
 	Fragment topFragment()

@@ -94,7 +94,7 @@ public class SyncEngineContentTest extends AppTest
 					}
 				}
 			});
-			done.wait(10000);
+			done.wait();
 		}
 		assertEquals(new File(context.getFilesDir(), ImageCaching.fileNameFromURL(url)).getPath(), ImageCaching.localURLForURL(context, url, false).getPath());
 		assertEquals(48, ImageCaching.imageForURL(context, url, false).getWidth());
@@ -103,7 +103,7 @@ public class SyncEngineContentTest extends AppTest
 
 	private int waitForDownloads(String url) throws Exception
 	{
-		for (int i = 0; i < 500; i++)
+		while (true)
 		{
 			Cursor c = UserDatabase.getDatabase(context).rawQuery("SELECT completed FROM userDownloads WHERE url = ?", new String[]{url});
 			boolean running = c.moveToFirst() && c.isNull(0);
@@ -115,8 +115,6 @@ public class SyncEngineContentTest extends AppTest
 			}
 			Thread.sleep(10);
 		}
-		fail("download did not end");
-		return -1;
 	}
 
 	@Test

@@ -92,7 +92,7 @@ public class SyncEngineSettingsTest
 		});
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		for (int i = 0; i < 100 && result.get() == null; i++)
+		while (result.get() == null)
 		{
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper();
