@@ -58,6 +58,21 @@ var ActivityFeed = {
   },
   showOverlay: function () { document.getElementById('overlay').style.display = 'block'; },
   hideOverlay: function () { document.getElementById('overlay').style.display = 'none'; },
-  showLoadMore: function () { document.getElementById('loadmore').style.display = 'block'; },
-  hideLoadMore: function () { document.getElementById('loadmore').style.display = 'none'; }
+  showLoadMore: function () { document.getElementById('loadmore').style.display = 'block'; ActivityFeed.paging = false; },
+  hideLoadMore: function () {
+    document.getElementById('loadmore').style.display = 'none';
+    // A page asked for from the end of the list that brings no "More" is the last one
+    ActivityFeed.ended = ActivityFeed.paging; ActivityFeed.paging = false;
+  },
+  paging: false,
+  ended: false,
+  // The user reached the end of the list: the load-more link asks for the next page, one at a time
+  more: function () {
+    if (ActivityFeed.paging || ActivityFeed.ended) return;
+    ActivityFeed.paging = true;
+    window.location.href = document.getElementById('loadmore').href;
+  }
 };
+window.addEventListener('scroll', function () {
+  if (window.innerHeight + window.scrollY >= document.body.scrollHeight - 1) ActivityFeed.more();
+});
