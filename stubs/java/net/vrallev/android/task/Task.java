@@ -11,6 +11,7 @@ public abstract class Task<RESULT>
 {
 	volatile Activity activity;
 	volatile Fragment fragment;
+	volatile int key;
 	private volatile boolean cancelled;
 
 	protected abstract RESULT execute();
@@ -23,6 +24,12 @@ public abstract class Task<RESULT>
 	protected Fragment getFragment()
 	{
 		return fragment;
+	}
+
+	/** The key that TaskExecutor.execute returned for this task */
+	public int getKey()
+	{
+		return key;
 	}
 
 	public boolean isCancelled()

@@ -47,6 +47,7 @@ public final class TaskExecutor
 	private int start(final Task<?> task, final Object target)
 	{
 		final int key = keys.incrementAndGet();
+		task.key = key;
 		tasks.put(key, task);
 		new Thread(new Runnable()
 		{

@@ -869,7 +869,7 @@ public class ShowSummary {
 			}
 			boolean hadToUpgrade = ShellUtils.isMSAUpgrade(activity);
 			for (FMShow s : shows){
-				if (!s.abbreviation.equals(abbreviation)){
+				if (!s.abbreviation.replace("_", "-").equals(abbreviation)){
 					boolean isInstalled = ShellUtils.isShowInstalled(activity, s);
 					if (isInstalled){
 						// Cancellation is checked between shows, which is the long-running part,

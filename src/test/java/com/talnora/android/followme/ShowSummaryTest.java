@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -146,6 +148,7 @@ public class ShowSummaryTest extends AppTest
 		String html = sentEmail().getStringExtra(Intent.EXTRA_HTML_TEXT);
 		assertTrue(html.indexOf("IEEE Photonics Conference 2027") < html.indexOf("Laser Expo 2026"));
 		assertTrue(html.contains("Photonics note") && html.contains("Expo note"));
+		assertEquals("the open show comes once", html.indexOf("Photonics note"), html.lastIndexOf("Photonics note"));
 		assertTrue(UserDatabase.isAbstractBookmarked(context, "none") == false);
 		assertTrue(FMDatabase.getDatabase(context).queryHasResults("SELECT 1 FROM events WHERE serverId = 'E1'", null));
 	}
@@ -162,15 +165,29 @@ public class ShowSummaryTest extends AppTest
 		UserDatabase.getDatabase(context).execSQL("INSERT INTO userNotes (linkedId, noteType, notes) VALUES ('E1', 'event', 'kept here')");
 		assertFalse(NotesConveniences.useEvernote(context, "E1"));
 
+		final List<String> signIn = new ArrayList<String>();
+		((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().registerFragmentLifecycleCallbacks(new android.support.v4.app.FragmentManager.FragmentLifecycleCallbacks()
+		{
+			public void onFragmentAttached(android.support.v4.app.FragmentManager fm, android.support.v4.app.Fragment f, Context c)
+			{
+				signIn.add("shown " + f.getClass().getSimpleName());
+			}
+
+			public void onFragmentDetached(android.support.v4.app.FragmentManager fm, android.support.v4.app.Fragment f)
+			{
+				signIn.add("closed " + f.getClass().getSimpleName());
+			}
+		}, false);
 		NotesConveniences.openEvernote(activity, null, "event", "E2", "Fiber Lasers I", null, null, null);
-		android.support.v4.app.FragmentManager fragments = ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager();
-		while (fragments.getFragments().isEmpty())
+		// Evernote cannot be reached here: the sign-in ends refused and its dialog closes
+		while (signIn.size() < 2)
 		{
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper();
 		}
-		assertTrue(fragments.getFragments().get(0) instanceof com.evernote.client.android.login.EvernoteLoginFragment);
+		assertEquals(Arrays.asList("shown EvernoteLoginFragment", "closed EvernoteLoginFragment"), signIn);
 		assertTrue(UserDatabase.getDatabase(context).rawQuery("SELECT 1 FROM userNotes WHERE linkedId = 'E2' AND evernoteRef IS NOT NULL", null).moveToFirst());
+		assertFalse(com.evernote.client.android.EvernoteSession.getInstance().isLoggedIn());
 	}
 
 	@Test
