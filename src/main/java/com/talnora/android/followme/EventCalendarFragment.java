@@ -33,7 +33,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * One day of the show's schedule as a grid: time runs across, each place has its band of rows
+ * The show's schedule as a grid: time runs across, each place has its band of rows
  */
 public class EventCalendarFragment extends TimedFragment
 {
@@ -48,7 +48,6 @@ public class EventCalendarFragment extends TimedFragment
 	public static final int defaultBookmarkedItemTextColor = Color.BLACK;
 	private static final int DEFAULT_ITEM_COLOR = Color.rgb(51, 136, 204);
 	private static final int MINUTES_PER_INTERVAL = 60;
-	private static final int FIRST_HOUR = 8, LAST_HOUR = 20;
 	/** The height of one row, in pixels */
 	public static int pxPerGroup;
 	public static Drawable bookmarkDrawable;
@@ -81,18 +80,23 @@ public class EventCalendarFragment extends TimedFragment
 		{
 			bookmarkDrawable = activity.getResources().getDrawable(android.R.drawable.btn_star_big_on).mutate();
 		}
+		// The grid runs from the hour of the earliest listed event to the end of the hour in which the latest one ends
 		final Calendar start = Calendar.getInstance(FMDatabase.getTimeZone(activity));
 		start.setTime(FMDatabase.getShowStartDate(activity));
-		if (getArguments() != null && getArguments().containsKey("day"))
-		{
-			start.setTimeInMillis(getArguments().getLong("day"));
-		}
-		start.set(Calendar.HOUR_OF_DAY, FIRST_HOUR);
-		start.set(Calendar.MINUTE, 0);
-		start.set(Calendar.SECOND, 0);
-		start.set(Calendar.MILLISECOND, 0);
 		final Calendar end = (Calendar) start.clone();
-		end.set(Calendar.HOUR_OF_DAY, LAST_HOUR);
+		QueryResults span = FMDatabase.getDatabase(activity).rawQuery("SELECT MIN(date), MAX(date + duration * 60) FROM events WHERE unlisted <> 1", null);
+		if (span != null && span.moveToNext() && !span.isNull(0))
+		{
+			start.setTimeInMillis(span.getLong(0) * 1000);
+			end.setTimeInMillis(span.getLong(1) * 1000 - 1);
+		}
+		for (Calendar hour : new Calendar[]{start, end})
+		{
+			hour.set(Calendar.MINUTE, 0);
+			hour.set(Calendar.SECOND, 0);
+			hour.set(Calendar.MILLISECOND, 0);
+		}
+		end.add(Calendar.HOUR_OF_DAY, 1);
 		loadGroups(start, end);
 
 		final int intervals = getIntervalLength(start, end, MINUTES_PER_INTERVAL);
@@ -104,10 +108,17 @@ public class EventCalendarFragment extends TimedFragment
 		final EventGridHorizontalIndexScrollView times = new EventGridHorizontalIndexScrollView(activity);
 		LinearLayout timeLabels = new LinearLayout(activity);
 		SimpleDateFormat hour = new SimpleDateFormat("h a", Locale.getDefault());
+		SimpleDateFormat day = new SimpleDateFormat("EEE ", Locale.getDefault());
 		hour.setTimeZone(start.getTimeZone());
+		day.setTimeZone(start.getTimeZone());
+		String lastDay = null;
 		for (int i = 0; i < intervals; i++)
 		{
-			TextView time = label(hour.format(start.getTimeInMillis() + i * MINUTES_PER_INTERVAL * 60000L));
+			long at = start.getTimeInMillis() + i * MINUTES_PER_INTERVAL * 60000L;
+			// Where a new day starts, the label names the day as well
+			String today = day.format(at);
+			TextView time = label((today.equals(lastDay) ? "" : today) + hour.format(at));
+			lastDay = today;
 			time.setGravity(Gravity.START);
 			timeLabels.addView(time, pxPerInterval, LinearLayout.LayoutParams.WRAP_CONTENT);
 		}

@@ -63,18 +63,25 @@ public class EventCalendarFragmentTest extends AppTest
 	}
 
 	@Test
-	public void theFirstDayIsDrawnInOneBandForEachRoom() throws Exception
+	public void everyListedEventIsDrawnAtItsTimeInOneBandForEachRoom() throws Exception
 	{
 		assertEquals(3, calendar.groups.size());
 		assertEquals("Ballroom A", calendar.groups.get(0).name);
 		assertEquals(2, calendar.groups.get(0).itemRows.size());
 		assertEquals(1, calendar.groups.get(1).itemRows.size());
-		assertNull(item("E4"));
+		assertNull(item("E5"));
 		Bitmap bitmap = draw();
-		EventItem keynote = item("E1"), pitch = item("E6"), fiber = item("E2");
+		EventItem keynote = item("E1"), pitch = item("E6"), fiber = item("E2"), breakfast = item("E7"), workshop = item("E4");
+		int hour = Math.round(keynote.drawnRect.width());
+		// From 7 AM on the first day, the breakfast's hour, to 3 PM on the next, when the workshop ends
+		assertEquals(32 * hour, calendar.grid.getMeasuredWidth());
+		assertEquals(2 * hour, keynote.drawnRect.left - breakfast.drawnRect.left, 2);
+		assertEquals(31 * hour, workshop.drawnRect.left, 2);
+		android.view.ViewGroup labels = (android.view.ViewGroup) calendar.grid.gridScrollView.horizontalIndexScrollView.getChildAt(0);
+		assertEquals("Mon 7 AM 8 AM Tue 12 AM 2 PM", ((android.widget.TextView) labels.getChildAt(0)).getText() + " " + ((android.widget.TextView) labels.getChildAt(1)).getText()
+				+ " " + ((android.widget.TextView) labels.getChildAt(17)).getText() + " " + ((android.widget.TextView) labels.getChildAt(31)).getText());
 		assertTrue(keynote.drawnRect.width() > 0 && pitch.drawnRect.top > keynote.drawnRect.top);
 		assertEquals(keynote.drawnRect.width() * 0.75, pitch.drawnRect.width(), 2);
-		assertTrue(item("E7").drawnRect.isEmpty());
 		assertTrue(fiber.bookmarked && !keynote.bookmarked);
 		assertEquals(EventCalendarFragment.defaultBookmarkedItemColor,
 				bitmap.getPixel((int) fiber.drawnRect.centerX(), (int) fiber.drawnRect.bottom - 3));
