@@ -89,6 +89,13 @@ public final class PanesURILauncher
 				return true;
 			} else if (host.equals("paper"))
 			{
+				// An abstract's locked paper opens only from its page, once unlocked
+				QueryResults paper = FMDatabase.getDatabase(activity).rawQuery("SELECT serverId FROM abstracts WHERE fullAbstract = ?", new String[]{uri.getQueryParameter("url")});
+				if (paper != null && paper.moveToFirst() && (SyncEngine.isFeatureLocked(activity, "abstract::" + paper.getString(0) + "::abstractFullPaper", false)
+						|| SyncEngine.isFeatureLocked(activity, "abstractFullPaper", false)))
+				{
+					return false;
+				}
 				AbstractDetailFragment.handleAbstractDownload(activity, current, uri.getQueryParameter("url"));
 				return true;
 			}

@@ -96,6 +96,15 @@ public class AbstractDetailFragmentTest extends AppTest
 	}
 
 	@Test
+	public void aLockedPapersLinkDownloadsNothing() throws Exception
+	{
+		String paper = server.url() + "/files/paper-a2.pdf";
+		assertFalse(PanesURILauncher.launchUri(app.current, android.net.Uri.parse("ieee-photonics://paper?url=" + android.net.Uri.encode(paper)), app.topFragment()));
+		app.tap("button:Download");
+		assertFalse(UserDatabase.getDatabase(context).rawQuery("SELECT 1 FROM userDownloads", null).moveToFirst());
+	}
+
+	@Test
 	public void aDownloadedPaperIsListedAndOpens() throws Exception
 	{
 		open("A1");

@@ -46,7 +46,8 @@ import showserver.ShowServer;
 /**
  * The host's part of running the app: starts the stand-in show server, launches LaunchScreen with
  * the deep link -Duri, follows the activities it starts, replays -Dtaps (a|b|c: a link URL,
- * button:Label, type:text, or pick:file for a picker the app opened) and prints the screen. Run: mvn -q test -Dtest=Start -Duri=...
+ * button:Label, type:text, or pick:file for a picker the app opened; %SERVER% in either stands for the stand-in server's
+ * address) and prints the screen. Run: mvn -q test -Dtest=Start -Duri=...
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -63,8 +64,9 @@ public class Start
 		Application app = RuntimeEnvironment.getApplication();
 		ShowServer server = new ShowServer(0, new File("stubs/data"));
 		app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("serverUrl", server.url()).commit();
-		launch(System.getProperty("uri", ""));
-		for (String tap : System.getProperty("taps", "").split("\\|"))
+		// %SERVER% in a link stands for the stand-in server's address, as in its data
+		launch(System.getProperty("uri", "").replace("%SERVER%", server.url()));
+		for (String tap : System.getProperty("taps", "").replace("%SERVER%", server.url()).split("\\|"))
 		{
 			if (tap.length() > 0)
 			{
