@@ -139,6 +139,8 @@ public class PresentationViewer extends Activity
 		Button button = new Button(this);
 		button.setText(SyncEngine.localizeString(this, caption));
 		button.setOnClickListener(action);
+		// The row's buttons share the screen's width equally
+		button.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 		return button;
 	}
 

@@ -86,7 +86,13 @@ public class SlidePagerTest extends AppTest
 		pager.setAnnotateEnabled(false);
 		stroke(slide);
 		assertEquals(0, slide.getAnnotationData().size());
-		pager.toggleAnnotationsVisible();
+		// The last button of the tool row lies within the screen and hides the strokes
+		android.view.ViewGroup tools = (android.view.ViewGroup) ((android.view.ViewGroup) ((android.view.ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		android.widget.Button hide = (android.widget.Button) tools.getChildAt(4);
+		assertEquals("Hide strokes", hide.getText().toString());
+		assertTrue(hide.getWidth() > 0 && hide.getRight() <= controller.get().getWindow().getDecorView().getWidth());
+		hide.performClick();
+		assertFalse(pager.annotationsVisible);
 		pager.setAnnotateEnabled(true);
 		assertTrue(pager.annotationsVisible);
 	}

@@ -341,6 +341,19 @@ public class Start
 				: shadow.getLastLoadData() != null ? shadow.getLastLoadData().data : null;
 	}
 
+	/** A screen with no page is drawn as a picture */
+	private static void picture(View view) throws Exception
+	{
+		view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
+		view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+		android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+		view.draw(new android.graphics.Canvas(picture));
+		FileOutputStream out = new FileOutputStream("target/screen.png");
+		picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		System.out.println("Picture: target/screen.png");
+	}
+
 	private void print() throws Exception
 	{
 		System.out.println("== Screen: " + current.getClass().getSimpleName());
@@ -352,6 +365,7 @@ public class Start
 			{
 				System.out.println((view instanceof Button ? "  [button] " : view instanceof EditText ? "  [field] " : "  ") + view.getText());
 			}
+			picture(current.getWindow().getDecorView());
 		}
 		if (fragment != null)
 		{
@@ -363,16 +377,7 @@ public class Start
 			WebView webView = webView();
 			if (webView == null && fragment.getView() != null && fragment.getView().getWidth() > 0)
 			{
-				// A screen with no page is drawn as a picture
-				View view = fragment.getView();
-				view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
-				view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
-				android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-				view.draw(new android.graphics.Canvas(picture));
-				FileOutputStream out = new FileOutputStream("target/screen.png");
-				picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-				out.close();
-				System.out.println("Picture: target/screen.png");
+				picture(fragment.getView());
 			}
 			if (webView != null)
 			{
