@@ -25,6 +25,7 @@ import com.talnora.android.followme.DataClasses.QueryResults;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -107,12 +108,12 @@ public class PDFViewer extends Activity
 	}
 
 	/**
-	 * Opens the handout for notes; one not yet downloaded is downloaded first and opens when it
-	 * arrives
+	 * Opens the handout for notes; one not yet downloaded is downloaded first, after the unlock
+	 * when its type's handouts are locked, and opens when it arrives
 	 */
 	public static void handlePDFAction(final Context context, final String handoutId, final String type)
 	{
-		QueryResults handout = FMDatabase.getDatabase(context).rawQuery("SELECT url, title, assignedId FROM handouts WHERE serverId = ?", new String[]{handoutId});
+		final QueryResults handout = FMDatabase.getDatabase(context).rawQuery("SELECT url, title, assignedId FROM handouts WHERE serverId = ?", new String[]{handoutId});
 		if (!handout.moveToFirst())
 		{
 			return;
@@ -122,6 +123,27 @@ public class PDFViewer extends Activity
 		{
 			return;
 		}
+		final String lock = type + "Handouts";
+		if (SyncEngine.isFeatureLocked(context, lock, false))
+		{
+			SyncEngine.handleUnlock((Activity) context, lock, new SyncEngine.UnlockDelegate()
+			{
+				@Override
+				public void unlockFinished(Context unlocked, Boolean success, String[] features)
+				{
+					if (features != null && Arrays.asList(features).contains(lock))
+					{
+						download(context, handoutId, type, url, handout);
+					}
+				}
+			});
+			return;
+		}
+		download(context, handoutId, type, url, handout);
+	}
+
+	private static void download(final Context context, final String handoutId, final String type, final String url, QueryResults handout)
+	{
 		DownloadsManager.addListener(new DownloadsManager.DownloadListener()
 		{
 			@Override

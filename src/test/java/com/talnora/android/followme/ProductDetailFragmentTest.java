@@ -105,6 +105,33 @@ public class ProductDetailFragmentTest extends AppTest
 	}
 
 	@Test
+	public void takeNotesOnALockedHandoutDownloadsNothingWhenTheUnlockIsCancelledOrRefused() throws Exception
+	{
+		SyncEngine.getShowRecord(context).getJSONObject("locks").put("productHandouts", true);
+		android.net.Uri handout = android.net.Uri.parse("ieee-photonics://handout?url=" + android.net.Uri.encode(server.url() + "/files/datasheet.pdf"));
+		for (String answer : new String[]{"button:Cancel", "button:Unlock"})
+		{
+			PanesURILauncher.launchUri(app.current, handout, app.topFragment());
+			app.follow();
+			app.tap("button:Take Notes");
+			assertEquals("Unlock", org.robolectric.Shadows.shadowOf((AlertDialog) Start.dialog()).getTitle().toString());
+			java.util.Set<Thread> before = new java.util.HashSet<Thread>(Thread.getAllStackTraces().keySet());
+			app.tapOnce(answer);
+			// The refused unlock's answer comes back on a thread of its own
+			for (Thread thread : Thread.getAllStackTraces().keySet())
+			{
+				if (!before.contains(thread) && thread.getName().startsWith("Thread-"))
+				{
+					thread.join();
+				}
+			}
+			app.follow();
+			assertFalse(app.current instanceof PDFViewer);
+			assertFalse(UserDatabase.getDatabase(context).rawQuery("SELECT 1 FROM userDownloads", null).moveToFirst());
+		}
+	}
+
+	@Test
 	public void notesTakenOnAHandoutPageShowTheBadge() throws Exception
 	{
 		android.app.Activity panes = app.current;
