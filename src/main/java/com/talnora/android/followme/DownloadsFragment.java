@@ -29,14 +29,17 @@ public class DownloadsFragment extends FMTemplateFragment implements DownloadsMa
 		super.onActivityCreated(savedInstanceState);
 		setTimedAction("Downloads");
 		defaultBar.setTitle(SyncEngine.localizeString(activity, "Downloads"));
-		downloadsChanged();
 	}
 
+	/**
+	 * Listens first, then draws the list, so that no change made meanwhile is missed
+	 */
 	@Override
 	public void onStart()
 	{
 		DownloadsManager.addListener(this);
 		super.onStart();
+		downloadsChanged();
 	}
 
 	@Override

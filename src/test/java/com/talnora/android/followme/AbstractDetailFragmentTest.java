@@ -112,7 +112,8 @@ public class AbstractDetailFragmentTest extends AppTest
 		app.tap("ieee-photonics://paper?url=" + android.net.Uri.encode(paper));
 		app.tap("button:Download");
 		assertTrue(app.topFragment() instanceof DownloadsFragment);
-		while (!app.pageHtml().contains("Downloaded"))
+		// A failed download leaves no row, and the list would never show it downloaded
+		while (!app.pageHtml().contains("Downloaded") && UserDatabase.getDatabase(context).rawQuery("SELECT 1 FROM userDownloads", null).moveToFirst())
 		{
 			Thread.sleep(20);
 			app.follow();
