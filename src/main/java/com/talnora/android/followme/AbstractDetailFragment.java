@@ -89,9 +89,9 @@ public class AbstractDetailFragment extends FMTemplateFragment implements Downlo
     		@Override
     		public void onReceive(Context context, Intent intent) {
     			Bundle extras = intent.getExtras();
-    			// abs is loaded asynchronously, so a broadcast that arrives before loading
-    			// finishes would dereference a null abs.
-    			if (intent.getAction().equals("abstractUpdated") && extras != null && abs.serverId.equals(extras.getString("abstractId"))) {
+    			// abs is loaded asynchronously; a broadcast that arrives before loading finishes
+    			// has no abstract to refresh.
+    			if (intent.getAction().equals("abstractUpdated") && extras != null && abs != null && abs.serverId.equals(extras.getString("abstractId"))) {
     				toggleBookmarkStar(abs.serverId, false);
     			}
     		}
@@ -120,8 +120,8 @@ public class AbstractDetailFragment extends FMTemplateFragment implements Downlo
     @Override
 	public void downloadsChanged() {
 		// Download button state matters only when the full paper is a download (flag 1); a
-		// link-type paper has no button to update.
-		if(abs.fullAbstract == null || abs.fullAbstractIsDownload.intValue() != 1) return;
+		// link-type paper has no button to update, and an abstract still loading has no page yet.
+		if(abs == null || abs.fullAbstract == null || abs.fullAbstractIsDownload.intValue() != 1) return;
         activity.runOnUiThread(new Runnable() {
         	public void run(){
 				webView.loadUrl("javascript:Template.setAsDownloadButton(\""+abs.serverId+"\")");
@@ -533,8 +533,8 @@ public class AbstractDetailFragment extends FMTemplateFragment implements Downlo
         		
         		if(SyncEngine.isFeatureEnabled(activity, "abstractBodyOnDemand",false)){
         			if(abs.body != null && abs.body.trim().length() > 0) {
-        				// abs.body is replaced by its HTML form here, so the request below sends
-        				// the converted text, not the raw stored body.
+        				// abs.body is replaced by its HTML form here; the request below sends the
+        				// stored checksum, and a "match" reply hands back this converted text.
         				abs.body = Html.convertPlainTextToHtml(activity, abs.body, 2);
         			}
         			tpl.assign("PID",bodyId);
@@ -559,7 +559,7 @@ public class AbstractDetailFragment extends FMTemplateFragment implements Downlo
         					// back on a "match" reply.
         					chain.add(abs.body);
         					if(abs.body != null && abs.body.length() > 0) {
-        						chain.add(abs.body);
+        						chain.add(abs.bodyCrc32);
         					}else {
         						chain.add("0");
         					}
@@ -619,16 +619,17 @@ public class AbstractDetailFragment extends FMTemplateFragment implements Downlo
     	@Override
     	protected String doInBackground(ArrayList<String>... params) {
             // The three list entries are, in order, the abstract id, the locally stored body and
-            // the value sent as body_crc32; the caller fills slot 2 with the body itself when
-            // present, or "0" when empty.
+            // the value sent as body_crc32; the caller fills slot 2 with the stored checksum of
+            // the body when there is one, or "0" when empty.
             String abstract_id = params[0].get(0);
             String old_body = params[0].get(1);
             String old_body_crc32 = params[0].get(2);
             // Only the checksum argument is URL-encoded; abstract_id is appended as is.
             String request_url = SyncEngine.getServerUrl(activity)+"/"+SyncEngine.abbreviation(activity)+"/abstract_body_on_demand?id="+abstract_id+"&body_crc32="+Uri.encode(old_body_crc32);
+            HttpURLConnection conn = null;
             try {
         		URL url = new URL(request_url);
-        		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        		conn = (HttpURLConnection) url.openConnection();
         		conn.setConnectTimeout(30000);
         		conn.setReadTimeout(60000);
         		conn.setRequestMethod("GET");
@@ -666,6 +667,9 @@ public class AbstractDetailFragment extends FMTemplateFragment implements Downlo
             	}
         	} catch (Exception e) {
         		e.printStackTrace();
+        	} finally {
+        		// Disconnecting also closes the reader's stream.
+        		if(conn != null) conn.disconnect();
         	}
             return "";
         }
@@ -743,6 +747,8 @@ public class AbstractDetailFragment extends FMTemplateFragment implements Downlo
         	// avoids a null dereference.
         	if(webView == null) {return;}
             webView.loadDataWithBaseURL(null, result, "text/html", "UTF-8", null);
+        	// An unknown abstract leaves the page empty, with no sidebar or body to fill.
+        	if(abs == null) {return;}
 			webView.addJavascriptInterface(new GenericJavascriptInterface(activity, webView), "Android");
 			sidebar.setTemplateLoaded(activity);
             // Only with on-demand bodies is the web view client swapped, so that once the page
@@ -799,6 +805,10 @@ public class AbstractDetailFragment extends FMTemplateFragment implements Downlo
 			} catch (Exception e) {
 				e.printStackTrace();
 				FMApplication.handleSilentException(e);
+				return "";
+			}
+			if (abs == null) {
+				// No such abstract: the page stays empty
 				return "";
 			}
 

@@ -46,13 +46,16 @@ public class BooleanSearch {
 	}
 	
 	public String getQuery(String columnTemplate){
-		String ret = queryTemplate;
-		for(int i=0; i<searchTerms.size(); i++){
+		// Each placeholder is replaced in one pass over the template, so a term whose text looks
+		// like a later placeholder is never replaced again.
+		Matcher placeholder = Pattern.compile("\\[\\[(\\d+)\\]\\]").matcher(queryTemplate);
+		StringBuffer ret = new StringBuffer();
+		while(placeholder.find()){
 			
 			// sqlEscapeString doubles inner quotes and wraps the term in single quotes; the outer
 			// pair is stripped so the term can sit inside quotes the column template already
 			// supplies.
-			String term = DatabaseUtils.sqlEscapeString(searchTerms.get(i));
+			String term = DatabaseUtils.sqlEscapeString(searchTerms.get(Integer.parseInt(placeholder.group(1))));
 			if(term.startsWith("'") && term.endsWith("'") ){
 				term = term.substring(1, term.length() - 1);
 			}
@@ -62,9 +65,10 @@ public class BooleanSearch {
 			String termQueryClause = columnTemplate.replace("[[@]]", term);
 			// Placeholder [[i]] matches the index of searchTerms, which convertToQuery assigns in
 			// order of appearance.
-			ret = ret.replace("[["+Integer.toString(i)+"]]", termQueryClause);
+			placeholder.appendReplacement(ret, Matcher.quoteReplacement(termQueryClause));
 		}
-		return ret;
+		placeholder.appendTail(ret);
+		return ret.toString();
 	}
 
 	public String[] getQueryParams(){
@@ -174,6 +178,7 @@ public class BooleanSearch {
 		if(searchString == null){
 			queryParams = new String[0];
 			syntaxTree = null;
+			queryTemplate = "";
 			return;
 		}
 		// A quoted phrase is taken as one token; otherwise tokens split on whitespace. The empty
@@ -203,12 +208,19 @@ public class BooleanSearch {
 			if(qt.length() > 0) qt.append(" ");
 			next = (i < endIndex) ? expressionList.get(i+1) : null;
 
-			// Stops at an operator that ends the input or is followed directly by AND or OR,
-			// dropping it and everything after, so the template never ends on a dangling operator.
+			// Stops at an operator that ends the input, is followed directly by AND or OR, or is an
+			// AND or OR followed only by a last NOT, dropping it and everything after, so the
+			// template never ends on a dangling operator.
 			if(current.type > 0 && ( next == null ||
-					(current.type > 1 && next.type > 1  ) )   )
+					(current.type > 1 && next.type > 1  ) ||
+					(current.type > 1 && next.type == Expression.NOT && i + 1 == endIndex) )   )
 			{
 				break; //next token must be operand, parentheses or term.
+			}
+			// A leading AND or OR joins nothing and is skipped.
+			if(current.type > 1 && last == null){
+				i++;
+				continue;
 			}
 
 			if(current.type==0){

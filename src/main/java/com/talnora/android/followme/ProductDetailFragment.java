@@ -143,7 +143,10 @@ public class ProductDetailFragment extends FMTemplateFragment implements Transla
                     detailInterface.addHandoutNotesAdornment("handout_" + handoutId);
                     break;
                 case "productUpdated":
-                    updateBookmarkUI();
+                    // A product still loading has no bookmark button yet.
+                    if (product != null) {
+                        updateBookmarkUI();
+                    }
                     break;
                 default:
                     break;
@@ -162,6 +165,11 @@ public class ProductDetailFragment extends FMTemplateFragment implements Transla
         handler.post(new Runnable() {
             @Override
             public void run() {
+                // A product still loading has no handouts on the page yet; onPostExecute runs
+                // this again once it is loaded.
+                if (product == null) {
+                    return;
+                }
 
                 // One cursor variable is reused for every row. The finally block closes it after
                 // each pass, so no two cursors are ever open at once.
@@ -839,6 +847,13 @@ public class ProductDetailFragment extends FMTemplateFragment implements Transla
                 // webView may be gone if the view was destroyed while the task ran. The sidebar
                 // and detail interface are marked loaded only when the HTML was actually set.
                 webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
+            }
+            // An unknown product leaves the page empty, with no sidebar, handouts or bookmark to
+            // update.
+            if (product == null) {
+                return;
+            }
+            if (webView != null) {
                 sidebar.setTemplateLoaded(activity);
                 detailInterface.setTemplateLoaded(activity);
             }
@@ -1361,12 +1376,12 @@ public class ProductDetailFragment extends FMTemplateFragment implements Transla
                             template.assign("BTNCLASS", "disclosed");
                             template.assign("ITEMURL", SyncEngine.urlscheme(activity) + "://picture?url=" + url + "&picture_id=" + item.serverId);
 
-                            // With a thumbnail URL set, the full picture URL is still what is
-                            // shown. Without one, the display url is reused as the thumbnail.
+                            // With a thumbnail URL set, the thumbnail is shown. Without one, the
+                            // display url is reused as the thumbnail.
                             if (item.thumbnailUrl != null && item.thumbnailUrl.length() > 0) {
                                 Uri uri = null;
                                 try {
-                                    uri = ImageCaching.localURLForURL(activity, item.url, false);
+                                    uri = ImageCaching.localURLForURL(activity, item.thumbnailUrl, false);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     FMApplication.handleSilentException(e);
@@ -1374,8 +1389,8 @@ public class ProductDetailFragment extends FMTemplateFragment implements Transla
                                 if (uri != null) {
                                     template.assign("THUMBURL", uri.toString());
                                 } else {
-                                    template.assign("THUMBURL", item.url);
-                                    ImageCaching.cacheURL(activity, item.url, null);
+                                    template.assign("THUMBURL", item.thumbnailUrl);
+                                    ImageCaching.cacheURL(activity, item.thumbnailUrl, null);
                                 }
                             } else if (url != null && url.length() > 0) {
                                 template.assign("THUMBURL", url);

@@ -192,6 +192,7 @@ public class ShowSummary {
 						tmpl.parse("main.group.note.note_section");
 						tmpl.parse("main.group.note");
 					}
+					notes.close();
 				}
 
 				for (PDFViewer.HandoutWrapper wrapper: handoutsWithBookmarksOrNotes){
@@ -685,10 +686,13 @@ public class ShowSummary {
 						tmpl.parse("main.group.note");
 						continue;
 					}
-					results = db.rawQuery("SELECT title, url FROM handouts " +
+					results = db.rawQuery("SELECT title, url, removeAfter FROM handouts " +
 							"WHERE handouts.assignedId = ? AND assignedType = 'product' AND url = ?",
 							new String[] {downloads.getString(1), downloads.getString(2)});
 					if (results.moveToFirst()){
+						if (!results.isNull(2)){
+							continue;
+						}
 						tmpl.assign("NOTETITLE", results.getString(0));
 						tmpl.parse("main.group.note.note_regular.header");
 						tmpl.assign("TEXT", "<a href=\"" + results.getString(1) +

@@ -8,11 +8,13 @@ import android.database.Cursor;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.talnora.android.followme.DataClasses.QueryResults;
+import com.talnora.android.followme.DataClasses.ShowDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AbstractDetailFragmentTest extends AppTest
@@ -60,6 +62,35 @@ public class AbstractDetailFragmentTest extends AppTest
 		assertTrue(r.getString(0).startsWith("Silicon nitride waveguides"));
 		assertNotNull(r.getString(1));
 		assertTrue(lastCall().startsWith("javascript:Template.updateParagraph(\"abstract_body\",\"Silicon nitride"));
+
+		// The server finds the stored checksum current, so the stored body is kept
+		FMDatabase.getDatabase(context).execSQL("UPDATE abstracts SET body = 'Stored copy.' WHERE serverId = 'A2'");
+		open("A2");
+		r = FMDatabase.getDatabase(context).rawQuery("SELECT body FROM abstracts WHERE serverId = 'A2'", null);
+		assertTrue(r.moveToFirst());
+		assertEquals("Stored copy.", r.getString(0));
+	}
+
+	@Test
+	public void anAbstractStillLoadingIgnoresUpdatesAndAnUnknownOneStaysEmpty() throws Exception
+	{
+		// The abstract's load waits for the show database while an update and a download change arrive
+		ShowDatabase.lock();
+		try
+		{
+			PanesURILauncher.launchUri(app.current, android.net.Uri.parse("abstract://A1"), app.topFragment());
+			ShadowLooper.idleMainLooper();
+			LocalBroadcastManager.getInstance(context).sendBroadcastSync(new Intent("abstractUpdated").putExtra("abstractId", "A1"));
+			((AbstractDetailFragment) app.topFragment()).downloadsChanged();
+		} finally
+		{
+			ShowDatabase.unlock();
+		}
+		app.follow();
+		assertTrue(app.pageHtml().contains("<h1>Kilowatt single-mode fiber amplifier</h1>"));
+
+		assertEquals("", open("NOPE"));
+		assertNull(Start.dialog());
 	}
 
 	@Test

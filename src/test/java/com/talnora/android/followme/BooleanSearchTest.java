@@ -29,6 +29,9 @@ public class BooleanSearchTest
 		assertEquals("name = 'optical fiber' OR name = 'o''neil'", phrase.getQuery("name = '[[@]]'"));
 		assertEquals(2, phrase.getSearchTerms().size());
 		assertEquals("t = 'a' OR t = 'b'", search(context, "a | b &").getQuery("t = '[[@]]'").trim());
+		assertEquals("t = '[[1]]' OR t = 'fiber'", search(context, "[[1]] fiber").getQuery("t = '[[@]]'"));
+		assertEquals("t = 'laser'", search(context, "laser AND NOT").getQuery("t = '[[@]]'").trim());
+		assertEquals("t = 'laser' OR t = 'fiber'", search(context, "and laser fiber").getQuery("t = '[[@]]'"));
 	}
 
 	@Test

@@ -5,10 +5,13 @@ import static org.junit.Assert.*;
 import android.app.AlertDialog;
 import android.widget.ListView;
 
+import com.talnora.android.followme.DataClasses.ShowDatabase;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -162,6 +165,30 @@ public class ProductDetailFragmentTest extends AppTest
 		((com.mapsaurus.paneslayout.PanesActivity) app.current).popFragment();
 		app.tap("selectbooth://");
 		assertEquals(java.util.Arrays.asList("101", "102"), menu());
+	}
+
+	@Test
+	public void aProductStillLoadingIgnoresDownloadChangesAndAnUnknownOneStaysEmpty() throws Exception
+	{
+		// The product's load waits for the show database while a download changes
+		ShowDatabase.lock();
+		try
+		{
+			PanesURILauncher.launchUri(app.current, android.net.Uri.parse("ieee-photonics://product?product=P1"), app.topFragment());
+			ShadowLooper.idleMainLooper();
+			((ProductDetailFragment) app.topFragment()).downloadsChanged();
+			ShadowLooper.idleMainLooper();
+		} finally
+		{
+			ShowDatabase.unlock();
+		}
+		app.follow();
+		assertTrue(app.pageHtml().contains("<h1>PhotonChip 400G</h1>"));
+
+		PanesURILauncher.launchUri(app.current, android.net.Uri.parse("ieee-photonics://product?product=NOPE"), app.topFragment());
+		app.follow();
+		assertEquals("", app.pageHtml());
+		assertNull(Start.dialog());
 	}
 
 	@Test

@@ -178,6 +178,9 @@ public class ShowSummaryTest extends AppTest
 				signIn.add("closed " + f.getClass().getSimpleName());
 			}
 		}, false);
+		// Another object's note and a map note still wait for their upload
+		UserDatabase.getDatabase(context).execSQL("INSERT INTO userNotes (linkedId, noteType, evernoteRef) VALUES ('A1', 'abstract', ?)", new String[]{NotesConveniences.EVERNOTE_UPLOAD_FLAG});
+		UserDatabase.getDatabase(context).execSQL("INSERT INTO userMapNotes (placeId, notes, x, y, evernoteRef) VALUES ('PL1', 'Booth 101', 0.5, 0.5, ?)", new String[]{NotesConveniences.EVERNOTE_UPLOAD_FLAG});
 		NotesConveniences.openEvernote(activity, null, "event", "E2", "Fiber Lasers I", null, null, null);
 		// Evernote cannot be reached here: the sign-in ends refused and its dialog closes
 		while (signIn.size() < 2)
@@ -187,6 +190,8 @@ public class ShowSummaryTest extends AppTest
 		}
 		assertEquals(Arrays.asList("shown EvernoteLoginFragment", "closed EvernoteLoginFragment"), signIn);
 		assertTrue(UserDatabase.getDatabase(context).rawQuery("SELECT 1 FROM userNotes WHERE linkedId = 'E2' AND evernoteRef IS NOT NULL", null).moveToFirst());
+		assertTrue(UserDatabase.getDatabase(context).rawQuery("SELECT 1 FROM userNotes WHERE linkedId = 'A1' AND evernoteRef IS NOT NULL", null).moveToFirst());
+		assertTrue(UserDatabase.getDatabase(context).rawQuery("SELECT 1 FROM userMapNotes WHERE placeId = 'PL1' AND evernoteRef IS NOT NULL", null).moveToFirst());
 		assertFalse(com.evernote.client.android.EvernoteSession.getInstance().isLoggedIn());
 	}
 

@@ -81,12 +81,16 @@ public class NotesConveniences {
                 Date date = new Date();
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmm");
 
-                // Pending-upload rows left by an earlier attempt are removed first, so each call
-                // leaves at most one placeholder and a retry does not duplicate it.
-                UserDatabase.getDatabase(activityContext).execSQL("DELETE FROM userNotes WHERE evernoteRef = ?",
-                        new String[] { EVERNOTE_UPLOAD_FLAG });
-                UserDatabase.getDatabase(activityContext).execSQL("DELETE FROM userMapNotes WHERE evernoteRef = ?",
-                        new String[] { EVERNOTE_UPLOAD_FLAG });
+                // This object's pending-upload rows left by an earlier attempt are removed first,
+                // so each call leaves at most one placeholder for it and a retry does not
+                // duplicate it; other objects' placeholders stay.
+                if (type.equalsIgnoreCase("map")) {
+                    UserDatabase.getDatabase(activityContext).execSQL("DELETE FROM userMapNotes WHERE evernoteRef = ? AND placeId = ? AND x = ? AND y = ?",
+                            new String[] { EVERNOTE_UPLOAD_FLAG, objectId, notesX, notesY });
+                } else {
+                    UserDatabase.getDatabase(activityContext).execSQL("DELETE FROM userNotes WHERE evernoteRef = ? AND linkedId = ? AND noteType = ?",
+                            new String[] { EVERNOTE_UPLOAD_FLAG, objectId, type });
+                }
 
                 Cursor cursor = null;
                 // Object notes are found by linked id and type; map notes only by their rowid. A

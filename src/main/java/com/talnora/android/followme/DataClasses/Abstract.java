@@ -15,6 +15,7 @@ public class Abstract implements DbEntity
 	public String subCategory;
 	public String authors;
 	public String body;
+	public String bodyCrc32;
 	public String fullAbstract;
 	public Integer fullAbstractIsDownload;
 	public String type;

@@ -140,8 +140,9 @@ public class QueryResults {
 			return false;
 		}
 		
-		// Stepping back from row 0 returns to the before-first position -1 and reports false.
-		if(position == 0)
+		// Stepping back from row 0, or from before the first row, returns to the before-first
+		// position -1 and reports false.
+		if(position <= 0)
 		{
 			currentRow = null;
 			position = -1;
