@@ -247,12 +247,12 @@ public class ConversationMessageFeedFragment extends FMTemplateFragment {
 	}
 
 	private void loadMore() {
-		// The page number is advanced before the connectivity check, so it stays advanced even if
-		// no connection is found.
-		currentPage++;
+		// The page number is advanced only once a connection is found, so an offline tap skips no
+		// page.
 		ConnectivityCheck.isConnected(activity, new ConnectivityCheck.ConnectivityDeterminedListener() {
             @Override
             public void onConnectionEstablished() {
+            	currentPage++;
             	activityFeedInterface.showOverlay();
             	// Later pages go through StandardSyncCallback, which decides whether the load more
             	// control stays visible.

@@ -117,7 +117,7 @@ public class CustomButton extends Button {
 		canvas.drawRect(new RectF(0, 0, getWidth(), getHeight() - getPaddingBottom()), paint2);
 		
 		Paint textPaint = new Paint();
-		textPaint.setARGB(255, 255, 255, 255);
+		textPaint.setColor(textColor);
 		textPaint.setTextAlign(Paint.Align.CENTER);
 		// Text size is in dp, scaled by screen density into pixels.
 		textPaint.setTextSize(textSize * getResources().getDisplayMetrics().density);
@@ -125,9 +125,9 @@ public class CustomButton extends Button {
 		textPaint.setAntiAlias(true);		
 		if (text != null) {
 			// Text is horizontally centered by the CENTER alignment; vertically it sits half the
-			// size below the middle to roughly center the baseline.
-			canvas.drawText(text, (getWidth() / 2 - text.length() / 2), 
-					(int)((getHeight() - getPaddingBottom()) / 2 + (textSize / 2)), textPaint);
+			// scaled size below the middle to roughly center the baseline.
+			canvas.drawText(text, getWidth() / 2, 
+					(int)((getHeight() - getPaddingBottom()) / 2 + (textPaint.getTextSize() / 2)), textPaint);
 		}
 
 		// Outline

@@ -463,6 +463,14 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
 								 beginPostUpdatePolling();
 					         }
 					})
+					// Leaving the dialog with back or an outside tap also lets the next picture be
+					// captioned.
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							captionPictureDialog = null;
+						}
+					})
 					.create();
 		
 		captionPictureDialog.show();
@@ -485,13 +493,13 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
 	}
 	
 	private void loadMore() {
-		// The page counter is advanced before the connectivity result arrives. When the device is
-		// offline, no download is made but the page is still skipped.
-		currentPage ++;
+		// The page counter is advanced only once a connection is found. When the device is
+		// offline, no download is made and no page is skipped.
 		ConnectivityCheck.isConnected(activity, new ConnectivityCheck.ConnectivityDeterminedListener() {
 			
 			@Override
 			public void onConnectionEstablished() {
+				currentPage ++;
 				activityFeedInterface.showOverlay();
 				// Paged loads use the standard callback, so they append items and update the
 				// load-more control. Unlike the initial load, they pass false for the fourth flag.
@@ -674,10 +682,10 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
 			Bundle args = getArguments();
 			if (args != null) {
 				if (args.containsKey("query")) {
-					uriParams += "&query=" + args.getString("query");
+					uriParams += "&query=" + Uri.encode(args.getString("query"));
 				}
 				if (args.containsKey("ga_id")) {
-					uriParams += "&ga_id=" + args.getString("ga_id");
+					uriParams += "&ga_id=" + Uri.encode(args.getString("ga_id"));
 				}
 			}
 			
@@ -692,9 +700,10 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
 			// onPostExecute loads the HTML, so onLoadFinished can use it.
 			setActionBarTitle(SyncEngine.localizeString(activity, "Global Activity", "Global Activity", CAPTION_CONTEXT));
 			tpl = FMTemplateTheme.getTemplate(activity, CAPTION_CONTEXT, "global_activity_feed", null, false);
-			// A missing template makes the task return null, so onPostExecute loads null content
-			// and the feed interface is never created.
+			// A missing template makes the task return null, so onPostExecute loads null content;
+			// the feed interface is still created for the callbacks that follow.
 			if(tpl == null){
+				activityFeedInterface = new GlobalActivityFeedInterface(activity, webView);
 				return null;
 			}
 			
@@ -850,13 +859,14 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
 						
 						@Override
 						protected Void doInBackground(Void... params) {
+							HttpURLConnection urlConnection = null;
 							try {
 								String url = SyncEngine.getSyncEndpoint(activity) + "/global_activity_likes?ga_id=" + uri.getQueryParameter("ga_id")
 										+ "&fmid=" + SyncEngine.getFmid(activity)
 										+ "&secure_id=" + SyncEngine.getSecureId(activity);
 								
 								URL u = new URL(url);
-								HttpURLConnection urlConnection = (HttpURLConnection) u.openConnection();
+								urlConnection = (HttpURLConnection) u.openConnection();
 
 								urlConnection.setConnectTimeout(10000);
 								urlConnection.setReadTimeout(60000);
@@ -884,6 +894,9 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
 							} catch (Exception e) {
 								System.out.println("likesListUriHandler: Exception occurred download attendee list. "
 										+ e.toString());
+							} finally {
+								// Disconnecting also closes the reader's stream.
+								if (urlConnection != null) urlConnection.disconnect();
 							}
 							
 							return null;

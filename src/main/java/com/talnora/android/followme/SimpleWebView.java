@@ -2,7 +2,9 @@ package com.talnora.android.followme;
 
 import android.annotation.TargetApi;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -125,8 +127,16 @@ public class SimpleWebView extends TimedFragment {
         protected boolean handleOverride(WebView view, String url) {
             if (url.startsWith(SyncEngine.urlscheme(view.getContext()))) {
                 PanesURILauncher.launchUri(activity, Uri.parse(url), SimpleWebView.this);
-            } else {
+            } else if (Uri.parse(url).getHost() != null && view.getUrl() != null && Uri.parse(url).getHost().equals(Uri.parse(view.getUrl()).getHost())) {
                 view.loadUrl(url);
+            } else {
+                // A link to another site opens in the browser, away from this page's script
+                // bridge and file access.
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
             return true;
         }

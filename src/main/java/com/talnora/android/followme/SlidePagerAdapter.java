@@ -48,9 +48,10 @@ class SlidePagerAdapter extends PagerAdapter {
             return POSITION_NONE;
         }
 
+        // Views are tagged with their slide index, which is not always their position.
         Integer tag = (Integer) ((View) object).getTag();
         if(slideCache.containsKey(tag)) {
-            return tag;
+            return getIndexPosition(tag);
         } else {
             return POSITION_NONE;
         }
@@ -192,7 +193,7 @@ class SlidePagerAdapter extends PagerAdapter {
             }
         }
 
-        if (firstPosition > -2 && position > slideCache.size()) {
+        if (firstPosition > -1) {
             // current index value is not yet loaded, display first next
             // loaded index
             return firstPosition;

@@ -44,6 +44,16 @@ public class ConversationMessageFeedFragmentTest extends AppTest
 		app.pageScripts().clear();
 		app.tap("conversationmessagefeed://loadMore");
 		assertEquals("[ActivityFeed.showOverlay(), ActivityFeed.hideLoadMore(), ActivityFeed.hideOverlay()]", scripts());
+
+		// A tap while offline asks for nothing, so the next one asks for the page after page 2
+		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		app.tap("conversationmessagefeed://loadMore");
+		shadowOf(connectivity).setActiveNetworkInfo(online);
+		app.tap("conversationmessagefeed://loadMore");
+		String last = ShowFixture.requests.get(ShowFixture.requests.size() - 1);
+		assertTrue(last, last.startsWith("conversation ") && last.contains("page=3"));
 	}
 
 	@Test

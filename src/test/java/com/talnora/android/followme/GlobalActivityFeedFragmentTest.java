@@ -72,6 +72,12 @@ public class GlobalActivityFeedFragmentTest extends AppTest
 		app.tap("button:Post");
 		app.tap("button:Choose Picture...");
 		app.tap("pick:stubs/data/files/product1.png");
+		// The user leaves the caption with back, then picks the picture again
+		Start.dialog().cancel();
+		app.follow();
+		app.tap("button:Post");
+		app.tap("button:Choose Picture...");
+		app.tap("pick:stubs/data/files/product1.png");
 		app.tap("type:Our chip");
 		app.tap("button:Upload");
 		assertTrue(scripts(), scripts().matches(".*\"message\":\"Our chip\".*\"image_url\":\"http:.*upload-0.jpg\".*"));

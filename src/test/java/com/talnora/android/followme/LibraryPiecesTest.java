@@ -3,7 +3,9 @@ package com.talnora.android.followme;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +48,24 @@ public class LibraryPiecesTest
 		assertEquals(Color.parseColor("#33aa77"), button.buttonColor);
 		ShellUtils.getSharedPreferences(context, "Prefs", Context.MODE_PRIVATE).edit().remove("themeButtonColor").commit();
 		assertEquals(Color.parseColor(CustomButton.DEFAULT_BUTTON_COLOR), new CustomButton(context, Robolectric.buildAttributeSet().build()).buttonColor);
+	}
+
+	@Test
+	public void theButtonLabelIsDrawnInItsTextColour()
+	{
+		CustomButton button = new CustomButton(RuntimeEnvironment.getApplication(), Color.BLUE, 16, Color.RED);
+		button.setText("Register");
+		button.layout(0, 0, 200, 60);
+		final List<Integer> colours = new ArrayList<Integer>();
+		button.draw(new Canvas()
+		{
+			@Override
+			public void drawText(String text, float x, float y, Paint paint)
+			{
+				colours.add(paint.getColor());
+			}
+		});
+		assertEquals(java.util.Arrays.asList(Color.RED), colours);
 	}
 
 	@Test

@@ -10,6 +10,10 @@ import showserver.ShowServer;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 
 /**
@@ -31,10 +35,22 @@ public class ShowFixture
 		return context;
 	}
 
+	/** The requests the stand-in server answered since it started, each as its name and query */
+	public static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+
 	/** Starts the stand-in show server on a free port and points the app's serverUrl at it */
 	public static ShowServer startServer(Context context) throws Exception
 	{
-		ShowServer server = new ShowServer(0, new File("stubs/data"));
+		requests.clear();
+		ShowServer server = new ShowServer(0, new File("stubs/data"))
+		{
+			@Override
+			protected synchronized Object answer(String request, Map<String, String> query) throws Exception
+			{
+				requests.add(request + " " + query);
+				return super.answer(request, query);
+			}
+		};
 		ShellUtils.getSharedPreferences(context, "Prefs", Context.MODE_PRIVATE).edit().putString("serverUrl", server.url()).commit();
 		return server;
 	}

@@ -116,7 +116,7 @@ public class SlidePagerTest extends AppTest
 	public void slidesAddedOutOfOrderMapPositionsToIndexes()
 	{
 		SlidePagerAdapter adapter = new SlidePagerAdapter(context);
-		for (int index : new int[]{3, 1, 2})
+		for (int index : new int[]{5, 1, 3})
 		{
 			PresentationSlide slide = new PresentationSlide(new android.database.MatrixCursor(new String[]{"serverId"}) {{ addRow(new Object[]{"S" + index}); moveToFirst(); }});
 			slide.image = "";
@@ -125,9 +125,15 @@ public class SlidePagerTest extends AppTest
 		for (int position = 0; position < 3; position++)
 		{
 			int index = adapter.getPositionIndex(position);
-			assertEquals(position + 1, index);
+			assertEquals(2 * position + 1, index);
 			assertEquals(position, adapter.getIndexPosition(index));
 			assertEquals("S" + index, adapter.getDataByPosition(position).slide.serverId);
 		}
+		// A slide not loaded shows the next loaded one, and none past the last
+		assertEquals(1, adapter.getIndexPosition(2));
+		assertEquals(2, adapter.getIndexPosition(9));
+		android.view.View view = new android.view.View(context);
+		view.setTag(3);
+		assertEquals(1, adapter.getItemPosition(view));
 	}
 }

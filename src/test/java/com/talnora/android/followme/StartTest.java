@@ -44,6 +44,12 @@ public class StartTest extends AppTest
 		PanesURILauncher.launchUri(app.current, android.net.Uri.parse("https://example.org/program"), app.topFragment());
 		assertTrue(app.topFragment() instanceof SimpleWebView);
 		assertEquals("https://example.org/program", shadowOf(app.webView()).getLastLoadedUrl());
+		// A link on the same site opens in the page, one to another site in the browser
+		app.tap("https://example.org/schedule");
+		assertEquals("https://example.org/schedule", shadowOf(app.webView()).getLastLoadedUrl());
+		app.tap("https://elsewhere.example.com/");
+		assertEquals("https://example.org/schedule", shadowOf(app.webView()).getLastLoadedUrl());
+		assertEquals(java.util.Arrays.asList("https://elsewhere.example.com/"), app.external);
 	}
 
 	@Test
