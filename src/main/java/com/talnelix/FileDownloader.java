@@ -18,7 +18,7 @@ public class FileDownloader {
 
 	private Thread mThread = null;
 	
-	private boolean mCancel = false;
+	private volatile boolean mCancel = false;
 	
 	protected String	   mUrl = null;
 	
@@ -76,9 +76,9 @@ public class FileDownloader {
 	}
 	
 	public int getProgressPercent() {
-		// mLength is never zero here except for an empty body, where this divides by zero. An
-		// unknown length gives a percent scaled against the placeholder.
-		return (int) (mRead * 100 / mLength);
+		// An empty body is all read. An unknown length gives a percent scaled against the
+		// placeholder.
+		return mLength == 0 ? 100 : (int) (mRead * 100 / mLength);
 	}
 	
 	private void updateProgress() {
@@ -95,6 +95,8 @@ public class FileDownloader {
 			    
 			    HttpURLConnection urlConnection = (HttpURLConnection)(new URL(mUrl).openConnection());
 			    urlConnection.setConnectTimeout(mTimeout * 1000);
+			    // A server that stalls mid-transfer ends the download as an error.
+			    urlConnection.setReadTimeout(mTimeout * 1000);
 			    // Any status other than 200 counts as an error. The destination file has already
 			    // been created and is left empty.
 			    if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {

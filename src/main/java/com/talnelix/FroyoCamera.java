@@ -80,6 +80,8 @@ public class FroyoCamera implements SurfaceHolder.Callback,
 	public void updateSession() {
 		close();
 		if (mEnabled) open();
+		// A surface that already exists gets no surfaceChanged call, so the preview starts here.
+		if (mCamera != null) startPreview();
 	}
 
 	/**
@@ -279,6 +281,7 @@ public class FroyoCamera implements SurfaceHolder.Callback,
 				}
 			}
 		} else {
+			mIntensiveFocus = false;
 			if (mCanVideoFocus) {
 				// setting any mode results in focussing
 				mParameters.setFocusMode("continuous-video");
@@ -338,14 +341,18 @@ public class FroyoCamera implements SurfaceHolder.Callback,
 
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-		// The parameters and buffers are rebuilt on every surface change. A null mCamera here ends
-		// in the exception dialog.
-		startPreview();
+		// The parameters and buffers are rebuilt on every surface change. A disabled camera is
+		// not open and has no preview to start.
+		if (mCamera != null) startPreview();
 	}
 
 	private void startPreview() {
 
 		try {
+
+			// A running preview is stopped, and its buffers dropped, before its size is set again.
+			mCamera.stopPreview();
+			mCamera.setPreviewCallbackWithBuffer(null);
 
 			// Get a copy of the parameters
 			mParameters = mCamera.getParameters();
@@ -510,7 +517,7 @@ public class FroyoCamera implements SurfaceHolder.Callback,
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		mSurfaceCreated = true;
-		open();
+		if (mEnabled) open();
 	}
 
 	@Override

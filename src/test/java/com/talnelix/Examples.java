@@ -96,7 +96,6 @@ public class Examples
 		camera.useFrontCamera(true);
 		org.robolectric.shadows.ShadowLooper.idleMainLooper();
 		FroyoCameraTest.torch(camera);
-		camera.surfaceChanged(camera.mCameraPreview.getHolder(), 0, 640, 480);
 		shadowOf(FroyoCameraTest.device(camera)).invokePreviewCallback(frame);
 		System.out.println("FroyoCamera: front camera " + camera.isFrontCamera() + ", engine " + Arrays.toString(FroyoEngine.state()));
 		System.out.println("FroyoCamera: torch supported " + camera.supportsTorch());

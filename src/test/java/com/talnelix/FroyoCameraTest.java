@@ -81,15 +81,24 @@ public class FroyoCameraTest
 		assertEquals(0, state[4]);
 		assertEquals(2L * 640 * 480, state[6]);
 
+		// The surface stays as it is, and the front camera's frames come in at once
 		camera.useFrontCamera(true);
 		ShadowLooper.idleMainLooper();
-		torch(camera);
-		camera.surfaceChanged(camera.mCameraPreview.getHolder(), 0, 640, 480);
 		shadowOf(device(camera)).invokePreviewCallback(frame);
 		assertTrue(camera.isFrontCamera());
 		assertEquals(1, FroyoEngine.state()[4]);
+		torch(camera);
 		camera.setTorchActive(true);
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, device(camera).getParameters().getFlashMode());
+
+		// Disabled, a new surface opens no camera
+		camera.enable(false);
+		ShadowLooper.idleMainLooper();
+		SurfaceHolder holder = camera.mCameraPreview.getHolder();
+		camera.surfaceDestroyed(holder);
+		camera.surfaceCreated(holder);
+		camera.surfaceChanged(holder, 0, 640, 480);
+		assertNull(device(camera));
 		camera.closeAll();
 		assertEquals(0, FroyoEngine.state()[0]);
 	}

@@ -4,11 +4,13 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
 import org.json.JSONArray;
@@ -96,17 +98,18 @@ public class AdEngine {
 			db.beginTransaction();
 		}
 		
+		HttpURLConnection conn = null;
 		try {
 			// The whole download and rewrite runs inside one transaction. setTransactionSuccessful
 			// is reached only when every row was processed, so any exception makes endTransaction
 			// roll back and keeps the previous ad set intact.
 			URL url = new URL(SyncEngine.getServerUrl(context) + "/" + 
 							  SyncEngine.abbreviation(context) + "/ads/android.json");
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 			conn.connect();
 			
-			StringBuilder sBuilder = new StringBuilder();
+			ByteArrayOutputStream sBuilder = new ByteArrayOutputStream();
 			InputStream in = conn.getInputStream();
 	        byte[] buf = new byte[1024];
 	        while (true) {
@@ -114,12 +117,10 @@ public class AdEngine {
 	            if (read <= 0) {
 	                break;
 	            }
-	            for (int i = 0; i < read; i++) {
-	                sBuilder.append((char) buf[i]);
-	            }
+	            sBuilder.write(buf, 0, read);
 	        }
 	        
-	        String jsonString = sBuilder.toString();
+	        String jsonString = sBuilder.toString("UTF-8");
 		    
 		    JSONObject json = new JSONObject(jsonString);
 		    
@@ -128,6 +129,8 @@ public class AdEngine {
 		    db.execSQL("DELETE FROM ads WHERE serverId IS NULL OR serverId = ?", new String[] {""});
 		    
 		    JSONArray rows = json.getJSONArray("rows");
+		    // The server ids of the ads stored from this answer
+		    List<String> listed = new ArrayList<String>();
 		    
 		    for (int i = 0; i < rows.length(); i++) {
 		    	
@@ -197,6 +200,7 @@ public class AdEngine {
 		    	if (bannerImageURL == null || bannerImageURL.length() < 1) {
 		    		continue;
 		    	}
+		    	listed.add(serverId);
 		    	
 		    	ImageCaching.cacheURL(context, bannerImageURL, null);
 		    	
@@ -242,6 +246,8 @@ public class AdEngine {
 					}
 				}
 		    }
+		    // An ad the server no longer lists, or lists without a banner, is no longer served.
+		    db.execSQL("UPDATE ads SET live = 0 WHERE serverId NOT IN (" + QueryBuilder.createQueryPlaceholders(listed.size()) + ")", listed.toArray());
 
 		    db.setTransactionSuccessful();
 		} catch (Exception e) {
@@ -250,6 +256,8 @@ public class AdEngine {
 			System.out.println("Exception occurred while downloading ads.");
 		} finally {
 			db.endTransaction();
+			// Disconnecting also closes the response stream.
+			if (conn != null) conn.disconnect();
 		}
 		
 		// This runs whether the sync succeeded or rolled back, so the in-memory list always

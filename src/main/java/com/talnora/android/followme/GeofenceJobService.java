@@ -233,6 +233,9 @@ public class GeofenceJobService extends JobService {
 		            jobFinished(jobParameters, false);
 	            }
 
+            } else {
+                // Without a location permission no fix comes, so the job ends here.
+                jobFinished(jobParameters, false);
             }
         }
         else {

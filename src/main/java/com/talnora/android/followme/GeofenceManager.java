@@ -85,6 +85,8 @@ public class GeofenceManager {
             if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ctx) == ConnectionResult.SUCCESS) {
                 GeofencingClient geofencingClient = LocationServices.getGeofencingClient(ctx);
                 geofencingClient.removeGeofences(getGeofenceIntent(ctx));
+                // A job scheduled after an earlier failed Play add is stopped too.
+                ctx.getSystemService(JobScheduler.class).cancel(0);
             } else {
                 // stop the job
                 JobScheduler jobScheduler = ctx.getSystemService(JobScheduler.class);

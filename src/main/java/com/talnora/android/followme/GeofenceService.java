@@ -183,6 +183,9 @@ public class GeofenceService extends Service {
             }
         }
         if (listenTimer != null) {
+            // A later start replaces the running sleep and listen chain instead of adding one.
+            handler.removeCallbacks(listenTimer);
+            handler.removeCallbacks(sleepTimer);
             listenTimer.run();
         }
         return START_STICKY;
@@ -221,13 +224,16 @@ public class GeofenceService extends Service {
         if (geofenceTaskExecutor != null) {
             geofenceTaskExecutor.shutdownNow();
         }
+        serviceRunning = false;
         if (listening) {
             listening = false;
             handler.removeCallbacks(sleepTimer);
-            unregisterReceiver(mGeofenceReceiver);
         } else {
             handler.removeCallbacks(listenTimer);
+            handler.removeCallbacks(sleepTimer);
         }
+        // The receiver was registered in onCreate, whichever phase the service is in.
+        unregisterReceiver(mGeofenceReceiver);
         if(locationManager != null) {
             locationManager.removeUpdates(locationListener);
         }

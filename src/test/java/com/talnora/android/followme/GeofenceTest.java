@@ -81,6 +81,18 @@ public class GeofenceTest extends AppTest
 	}
 
 	@Test
+	public void aServiceDestroyedWhileAsleepHearsNoMoreGeofenceChanges()
+	{
+		org.robolectric.android.controller.ServiceController<GeofenceService> service = Robolectric.buildService(GeofenceService.class).create().startCommand(0, 1);
+		// The scan ends and the service sleeps, then it is stopped
+		ShadowLooper.idleMainLooper(61, java.util.concurrent.TimeUnit.SECONDS);
+		assertFalse(service.get().listening);
+		service.destroy();
+		GeofenceService.removeGeofences(context);
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
 	public void syncedGeofencesAreListedWithoutDeletedOrUndecryptableRows()
 	{
 		ContentValues broken = new ContentValues();

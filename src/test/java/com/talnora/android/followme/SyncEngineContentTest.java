@@ -64,6 +64,9 @@ public class SyncEngineContentTest extends AppTest
 		assertEquals("AD1", first.serverId);
 		assertEquals(1, AdEngine.loadCreatives(context, first.rowid).length);
 		assertEquals(1, AdEngine.getAdCreativeRects(context, AdEngine.loadCreatives(context, first.rowid)[0]).length);
+		// Ads stored earlier that the server now drops, or lists without a banner, are not drawn
+		AdEngine.getDatabase(context).execSQL("INSERT INTO ads (serverId, live, bias, bannerImageURL) VALUES ('AD9', 1, 5, 'x'), ('AD4', 1, 5, 'x')");
+		AdEngine.synchronize(context);
 
 		Map<String, Integer> drawn = new HashMap<String, Integer>();
 		for (int i = 0; i < 4000; i++)
