@@ -86,9 +86,4 @@ public class FMApplication extends Application
 	{
 		return context.getApplicationContext();
 	}
-
-	public static boolean isIntentAvailable(Context context, String action)
-	{
-		return !context.getPackageManager().queryIntentActivities(new Intent(action), 0).isEmpty();
-	}
 }

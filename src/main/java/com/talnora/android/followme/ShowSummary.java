@@ -42,7 +42,8 @@ import org.osmdroid.library.R;
 public class ShowSummary {
 
 	public static boolean canEmailSummary(Context context, boolean displayError) {
-		boolean emailSettingsFound = FMApplication.isIntentAvailable(context, Intent.ACTION_VIEW);
+		// An app that takes the HTML e-mail the summary sends
+		boolean emailSettingsFound = !context.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_SEND).setType("text/html"), 0).isEmpty();
 		if (displayError && !emailSettingsFound){
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setTitle(SyncEngine.localizeString(context, "Email Account Needed"));

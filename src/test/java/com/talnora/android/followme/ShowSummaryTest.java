@@ -52,7 +52,7 @@ public class ShowSummaryTest extends AppTest
 		info.activityInfo = new ActivityInfo();
 		info.activityInfo.packageName = "org.example.mail";
 		info.activityInfo.name = "Compose";
-		shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW), info);
+		shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/html"), info);
 	}
 
 	/** The e-mail the app offered: its HTML and its attachments */
