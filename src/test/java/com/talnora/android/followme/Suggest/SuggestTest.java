@@ -99,11 +99,17 @@ public class SuggestTest extends AppTest
 		{
 			rows.add("INSERT INTO events (serverId, title, date, unlisted) VALUES ('C" + track + "', 'Candidate', 1900000000, 0)");
 			rows.add("INSERT INTO eventTracks VALUES ('C" + track + "', '" + track + "')");
+			// The tracks stand for exhibitor categories too
+			rows.add("INSERT INTO exhibitors (serverId, name) VALUES ('CX" + track + "', 'Candidate')");
+			rows.add("INSERT INTO categoryAssignments VALUES ('CX" + track + "', '" + track + "')");
 			for (int s = 0; s < (track.equals(largest) ? 3 : 1); s++)
 			{
 				rows.add("INSERT INTO events (serverId, title, date, unlisted) VALUES ('S" + track + s + "', 'Seed', 1900000000, 0)");
 				rows.add("INSERT INTO eventTracks VALUES ('S" + track + s + "', '" + track + "')");
 				UserDatabase.getDatabase(context).execSQL("INSERT INTO userScheduleItems (scheduleServerId, isDeleted) VALUES ('S" + track + s + "', 0)");
+				rows.add("INSERT INTO exhibitors (serverId, name) VALUES ('SX" + track + s + "', 'Seed')");
+				rows.add("INSERT INTO categoryAssignments VALUES ('SX" + track + s + "', '" + track + "')");
+				UserDatabase.getDatabase(context).execSQL("INSERT INTO userExhibitorTags (exhibitorServerId, isDeleted) VALUES ('SX" + track + s + "', 0)");
 			}
 		}
 		ShowFixture.createShowDatabase(context, rows.toArray(new String[0]));
@@ -112,6 +118,9 @@ public class SuggestTest extends AppTest
 		List<String> sampled = ids(suggest.sample(10));
 		assertEquals(5, sampled.size());
 		assertTrue(sampled.contains("C" + largest));
+		sampled = ids(new ExhibitorSuggest(context).sample(10));
+		assertEquals(5, sampled.size());
+		assertTrue(sampled.contains("CX" + largest));
 		assertEquals(4, suggest.sampleSize(10, 3f / 9, 5));
 		assertEquals(1, suggest.sampleSize(1, 0.01f, 5));
 	}
