@@ -8,13 +8,11 @@ import android.database.Cursor;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.talnora.android.followme.DataClasses.QueryResults;
-import com.talnora.android.followme.DataClasses.ShowDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AbstractDetailFragmentTest extends AppTest
@@ -74,19 +72,11 @@ public class AbstractDetailFragmentTest extends AppTest
 	@Test
 	public void anAbstractStillLoadingIgnoresUpdatesAndAnUnknownOneStaysEmpty() throws Exception
 	{
-		// The abstract's load waits for the show database while an update and a download change arrive
-		ShowDatabase.lock();
-		try
-		{
-			PanesURILauncher.launchUri(app.current, android.net.Uri.parse("abstract://A1"), app.topFragment());
-			ShadowLooper.idleMainLooper();
+		// An update and a download change arrive while the abstract loads
+		openWhileLoading("abstract://A1", () -> {
 			LocalBroadcastManager.getInstance(context).sendBroadcastSync(new Intent("abstractUpdated").putExtra("abstractId", "A1"));
 			((AbstractDetailFragment) app.topFragment()).downloadsChanged();
-		} finally
-		{
-			ShowDatabase.unlock();
-		}
-		app.follow();
+		});
 		assertTrue(app.pageHtml().contains("<h1>Kilowatt single-mode fiber amplifier</h1>"));
 
 		assertEquals("", open("NOPE"));

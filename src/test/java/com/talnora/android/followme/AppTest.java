@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
+import com.talnora.android.followme.DataClasses.ShowDatabase;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import showserver.ShowServer;
 
@@ -34,6 +37,26 @@ public abstract class AppTest
 	{
 		app.close();
 		server.stop();
+	}
+
+	/**
+	 * Opens the link while the show database is locked, so that the screen is still loading when
+	 * meanwhile runs; then lets the screen load
+	 */
+	protected void openWhileLoading(String link, Runnable meanwhile) throws Exception
+	{
+		ShowDatabase.lock();
+		try
+		{
+			PanesURILauncher.launchUri(app.current, android.net.Uri.parse(link), app.topFragment());
+			ShadowLooper.idleMainLooper();
+			meanwhile.run();
+			ShadowLooper.idleMainLooper();
+		} finally
+		{
+			ShowDatabase.unlock();
+		}
+		app.follow();
 	}
 
 	/** The last call the app made to the top screen's page */

@@ -5,13 +5,10 @@ import static org.junit.Assert.*;
 import android.app.AlertDialog;
 import android.widget.ListView;
 
-import com.talnora.android.followme.DataClasses.ShowDatabase;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -170,19 +167,8 @@ public class ProductDetailFragmentTest extends AppTest
 	@Test
 	public void aProductStillLoadingIgnoresDownloadChangesAndAnUnknownOneStaysEmpty() throws Exception
 	{
-		// The product's load waits for the show database while a download changes
-		ShowDatabase.lock();
-		try
-		{
-			PanesURILauncher.launchUri(app.current, android.net.Uri.parse("ieee-photonics://product?product=P1"), app.topFragment());
-			ShadowLooper.idleMainLooper();
-			((ProductDetailFragment) app.topFragment()).downloadsChanged();
-			ShadowLooper.idleMainLooper();
-		} finally
-		{
-			ShowDatabase.unlock();
-		}
-		app.follow();
+		// A download changes while the product loads
+		openWhileLoading("ieee-photonics://product?product=P1", () -> ((ProductDetailFragment) app.topFragment()).downloadsChanged());
 		assertTrue(app.pageHtml().contains("<h1>PhotonChip 400G</h1>"));
 
 		PanesURILauncher.launchUri(app.current, android.net.Uri.parse("ieee-photonics://product?product=NOPE"), app.topFragment());
