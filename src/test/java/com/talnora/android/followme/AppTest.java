@@ -3,8 +3,7 @@ package com.talnora.android.followme;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-
-import com.talnora.android.followme.DataClasses.ShowDatabase;
+import android.os.AsyncTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,6 +11,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import showserver.ShowServer;
+
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Test helper: each test starts the stand-in show server and runs the app through Start; every
@@ -40,12 +41,21 @@ public abstract class AppTest
 	}
 
 	/**
-	 * Opens the link while the show database is locked, so that the screen is still loading when
-	 * meanwhile runs; then lets the screen load
+	 * Opens the link behind a task that holds the serial task queue, so that the screen's own load
+	 * has not begun when meanwhile runs; then lets the screen load
 	 */
 	protected void openWhileLoading(String link, Runnable meanwhile) throws Exception
 	{
-		ShowDatabase.lock();
+		final CountDownLatch release = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try
+			{
+				release.await();
+			} catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
+		});
 		try
 		{
 			PanesURILauncher.launchUri(app.current, android.net.Uri.parse(link), app.topFragment());
@@ -54,7 +64,7 @@ public abstract class AppTest
 			ShadowLooper.idleMainLooper();
 		} finally
 		{
-			ShowDatabase.unlock();
+			release.countDown();
 		}
 		app.follow();
 	}
