@@ -69,7 +69,7 @@ public class FroyoCamera implements SurfaceHolder.Callback,
 
 	public boolean supportsFrontCamera() {
 		boolean result = false;
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			if (Camera.getNumberOfCameras() > 1) {
 				result = true;
 			}
@@ -127,7 +127,7 @@ public class FroyoCamera implements SurfaceHolder.Callback,
 	void open() {
 		try {
 			if (mSurfaceCreated && mCamera == null) {
-				if (Build.VERSION.SDK_INT >= 9) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 					mCamera = Camera.open(mCurrentCamera);
 
 					Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
@@ -191,16 +191,16 @@ public class FroyoCamera implements SurfaceHolder.Callback,
 					new DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface arg0,
-								int arg1) {
+						public void onClick(DialogInterface dialog,
+								int which) {
 							Intent i = new Intent(Intent.ACTION_SEND);
 							i.setType("text/html");
 							i.putExtra(Intent.EXTRA_EMAIL,
 									new String[] { "support@vendor.example" });
 							String msg = "My device is: "
-									+ android.os.Build.VERSION.RELEASE + "; "
-									+ android.os.Build.MANUFACTURER + " "
-									+ android.os.Build.MODEL + "\n\n";
+									+ Build.VERSION.RELEASE + "; "
+									+ Build.MANUFACTURER + " "
+									+ Build.MODEL + "\n\n";
 							String errMsg = ex.getLocalizedMessage();
 
 							if (errMsg != null)
@@ -218,7 +218,7 @@ public class FroyoCamera implements SurfaceHolder.Callback,
 
 						@Override
 						public void onClick(DialogInterface dialog,
-								int arg1) {
+								int which) {
 							mActivity.finish();
 						}
 					});
@@ -269,7 +269,7 @@ public class FroyoCamera implements SurfaceHolder.Callback,
 		if (intensive) {
 			if (mCanPictureFocus) {
 				// Setting any mode results in focussing
-				mParameters.setFocusMode("continuous-picture");
+				mParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 				mCamera.setParameters(mParameters);
 			} else if (mCanFocus) {
 				// With only auto focus, intensive mode repeats autoFocus. onAutoFocus schedules
@@ -284,10 +284,8 @@ public class FroyoCamera implements SurfaceHolder.Callback,
 			mIntensiveFocus = false;
 			if (mCanVideoFocus) {
 				// setting any mode results in focussing
-				mParameters.setFocusMode("continuous-video");
+				mParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 				mCamera.setParameters(mParameters);
-			} else {
-				mIntensiveFocus = false;
 			}
 		}
 	}
@@ -330,7 +328,7 @@ public class FroyoCamera implements SurfaceHolder.Callback,
 		if (active) 
 			mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 		else
-			mParameters.setFlashMode("off");
+			mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 		
 		mCamera.setParameters(mParameters);
 	}
@@ -360,7 +358,7 @@ public class FroyoCamera implements SurfaceHolder.Callback,
 			List<Camera.Size> sizes = mParameters.getSupportedPreviewSizes();
 			boolean isOk = false;
 			// Before API 14, 640x480 is used only when 320x240 is absent from the list.
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				isOk = sizes.contains(mCamera.new Size(640, 480));
 				mMeteringAreas = mParameters.getMaxNumMeteringAreas();
 			}
@@ -416,17 +414,17 @@ public class FroyoCamera implements SurfaceHolder.Callback,
 				// The flash starts off whenever that mode is available. setTorchActive switches it
 				// later.
 				if (flashModes.contains(Camera.Parameters.FLASH_MODE_OFF)) {
-					mParameters.setFlashMode("off");
+					mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 				}
 			}
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				if (Build.MODEL.compareTo("Nexus 4") == 0) {
 					mParameters.setRecordingHint(true);
 				}
 			}
 
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				List<int[]> supportedFpsRange = mParameters
 						.getSupportedPreviewFpsRange();
 				// The last entry in the list is used, taken as the highest range.
@@ -452,7 +450,7 @@ public class FroyoCamera implements SurfaceHolder.Callback,
 			mCanFocus = false;
 			mCanPictureFocus = false;
 			mCanVideoFocus = false;
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				if (focusModes
 						.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
 					mCanPictureFocus = true;
@@ -478,16 +476,16 @@ public class FroyoCamera implements SurfaceHolder.Callback,
 					new DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface arg0,
-								int arg1) {
+						public void onClick(DialogInterface dialog,
+								int which) {
 							Intent i = new Intent(Intent.ACTION_SEND);
 							i.setType("text/html");
 							i.putExtra(Intent.EXTRA_EMAIL,
 									new String[] { "support@vendor.example" });
 							String msg = "My device is: "
-									+ android.os.Build.VERSION.RELEASE + "; "
-									+ android.os.Build.MANUFACTURER + " "
-									+ android.os.Build.MODEL + "\n\n";
+									+ Build.VERSION.RELEASE + "; "
+									+ Build.MANUFACTURER + " "
+									+ Build.MODEL + "\n\n";
 							String errMsg = ex.getLocalizedMessage();
 
 							if (errMsg != null)
@@ -505,7 +503,7 @@ public class FroyoCamera implements SurfaceHolder.Callback,
 
 						@Override
 						public void onClick(DialogInterface dialog,
-								int arg1) {
+								int which) {
 							mActivity.finish();
 						}
 					});

@@ -109,7 +109,7 @@ public class AdEngine {
 			conn.setRequestMethod("GET");
 			conn.connect();
 			
-			ByteArrayOutputStream sBuilder = new ByteArrayOutputStream();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			InputStream in = conn.getInputStream();
 	        byte[] buf = new byte[1024];
 	        while (true) {
@@ -117,10 +117,10 @@ public class AdEngine {
 	            if (read <= 0) {
 	                break;
 	            }
-	            sBuilder.write(buf, 0, read);
+	            body.write(buf, 0, read);
 	        }
 	        
-	        String jsonString = sBuilder.toString("UTF-8");
+	        String jsonString = body.toString("UTF-8");
 		    
 		    JSONObject json = new JSONObject(jsonString);
 		    
@@ -235,13 +235,13 @@ public class AdEngine {
 		    	JSONArray creatives = value.optJSONArray("creatives");
 		    	if (creatives != null) {
 		    		for (int j = 0; j < creatives.length(); j++) {
-			    		synchronizeAdCreative(context, db, adId, (JSONObject) creatives.optJSONObject(j));
+			    		synchronizeAdCreative(context, db, adId, creatives.optJSONObject(j));
 					}
 				} else {
 					JSONArray regions = value.optJSONArray("landing_page_regions");
 					if (regions != null) {
 						for(int j = 0; j < regions.length(); j++) {
-							synchronizeAdRect(context, db, adId, (JSONObject) regions.getJSONObject(j), false);
+							synchronizeAdRect(context, db, adId, regions.getJSONObject(j), false);
 						}
 					}
 				}
@@ -622,7 +622,7 @@ public class AdEngine {
 		JSONArray regions = creative.optJSONArray("regions");
 		if (regions != null) {
 			for (int j = 0; j < regions.length(); j++) {
-				synchronizeAdRect(context, db, creativeId, (JSONObject) regions.optJSONObject(j), true);
+				synchronizeAdRect(context, db, creativeId, regions.optJSONObject(j), true);
 			}
 		}
 		

@@ -63,7 +63,7 @@ public class BootReceiver extends BroadcastReceiver {
     // twice. The first alarm goes off 30 minutes from now.
     alarms.cancel(alertPendingIntent);
     // Repeat every 30 minutes
-    alarms.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000 * 60 * 30, 1000 * 60 * 30, alertPendingIntent);
+    alarms.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_HOUR, AlarmManager.INTERVAL_HALF_HOUR, alertPendingIntent);
   }
 
 }

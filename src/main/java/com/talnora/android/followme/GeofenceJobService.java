@@ -1,5 +1,6 @@
 package com.talnora.android.followme;
 
+import android.Manifest;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
@@ -72,10 +73,10 @@ public class GeofenceJobService extends JobService {
                 currentProvider = provider;
                 locationManager.removeUpdates(locationListener);
 
-                float updateDistance = GeofenceService.getFloatValue(GeofenceJobService.this, "geofenceUpdateDistance", 5);
-                long updateInterval = GeofenceService.getIntervalValue(GeofenceJobService.this, "geofenceUpdateInterval", 10);
+                float updateDistance = GeofenceService.getFloatValue(GeofenceJobService.this, GeofenceService.UPDATE_DISTANCE, GeofenceService.DEFAULT_UPDATE_DISTANCE);
+                long updateInterval = GeofenceService.getIntervalValue(GeofenceJobService.this, GeofenceService.UPDATE_INTERVAL, GeofenceService.DEFAULT_UPDATE_INTERVAL);
 
-                if (PermissionHandler.hasAnyPermission(GeofenceJobService.this, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"})){
+                if (PermissionHandler.hasAnyPermission(GeofenceJobService.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION})){
                 	try {
                         locationManager.requestLocationUpdates(currentProvider, updateInterval, updateDistance, locationListener);
                     } catch (SecurityException e) {
@@ -117,12 +118,10 @@ public class GeofenceJobService extends JobService {
         if (isJobServiceOn(context))
             return;
         
-        final String GEOFENCE_PREFS = "geofence_prefs";
         try {
-            SharedPreferences settings = context.getSharedPreferences(GEOFENCE_PREFS, Context.MODE_PRIVATE);
-            final String GEOFENCE_SLEEP_INTERVAL = "geofenceSleepInterval";
+            SharedPreferences settings = context.getSharedPreferences(GeofenceService.GEOFENCE_PREFS, Context.MODE_PRIVATE);
             // The stored value is in seconds. The default 1800 becomes 1,800,000 ms.
-            float interval = settings.getFloat(GEOFENCE_SLEEP_INTERVAL, 1800) * 1000;    //default 30 minutes
+            float interval = settings.getFloat(GeofenceService.SLEEP_INTERVAL, GeofenceService.DEFAULT_SLEEP_INTERVAL) * 1000;    //default 30 minutes
             long sleepInterval = (long) interval;
     
             JobInfo.Builder builder = new JobInfo.Builder(JOB_ID, new ComponentName(context, GeofenceJobService.class.getName()));
@@ -184,11 +183,11 @@ public class GeofenceJobService extends JobService {
             try {
                 geofenceList = tmpList;
 
-                Iterator<GeofenceService.Geofence> i1 = currentFences.iterator();
-                while (i1.hasNext()) {
-                    GeofenceService.Geofence g = i1.next();
+                Iterator<GeofenceService.Geofence> iterator = currentFences.iterator();
+                while (iterator.hasNext()) {
+                    GeofenceService.Geofence g = iterator.next();
                     if (!geofenceList.contains(g)) {
-                        i1.remove();
+                        iterator.remove();
                     }
                 }
             } catch (Exception e) {
@@ -221,10 +220,10 @@ public class GeofenceJobService extends JobService {
             currentProvider = defaultProvider;
 
         if (currentProvider != null) {
-            float updateDistance = GeofenceService.getFloatValue(GeofenceJobService.this, "geofenceUpdateDistance", 5);
-            long updateInterval = GeofenceService.getIntervalValue(GeofenceJobService.this, "geofenceUpdateInterval", 10);
+            float updateDistance = GeofenceService.getFloatValue(GeofenceJobService.this, GeofenceService.UPDATE_DISTANCE, GeofenceService.DEFAULT_UPDATE_DISTANCE);
+            long updateInterval = GeofenceService.getIntervalValue(GeofenceJobService.this, GeofenceService.UPDATE_INTERVAL, GeofenceService.DEFAULT_UPDATE_INTERVAL);
 
-            if (PermissionHandler.hasAnyPermission(this, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"})){
+            if (PermissionHandler.hasAnyPermission(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION})){
 
 	            try {
 	            	locationManager.requestLocationUpdates(currentProvider, updateInterval, updateDistance, locationListener);

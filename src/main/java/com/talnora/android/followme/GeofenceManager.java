@@ -86,19 +86,17 @@ public class GeofenceManager {
                 GeofencingClient geofencingClient = LocationServices.getGeofencingClient(ctx);
                 geofencingClient.removeGeofences(getGeofenceIntent(ctx));
                 // A job scheduled after an earlier failed Play add is stopped too.
-                ctx.getSystemService(JobScheduler.class).cancel(0);
+                ctx.getSystemService(JobScheduler.class).cancel(GeofenceJobService.JOB_ID);
             } else {
                 // stop the job
                 JobScheduler jobScheduler = ctx.getSystemService(JobScheduler.class);
-                // Job id 0 is cancelled here; this only stops the job if scheduleJob registers
-                // under that same id.
-                jobScheduler.cancel(0);
+                jobScheduler.cancel(GeofenceJobService.JOB_ID);
             }
         } else {
             try {
-                MapsLocationProvider dlcm = MapsLocationProvider.getInstance(ctx);
-                if (dlcm != null) {
-                    dlcm.stopUpdatingLocation();
+                MapsLocationProvider locationProvider = MapsLocationProvider.getInstance(ctx);
+                if (locationProvider != null) {
+                    locationProvider.stopUpdatingLocation();
                 }
                 GeofenceService.removeGeofences(ctx);
             } catch (Exception e) {

@@ -364,11 +364,11 @@ public class GeofenceService extends Service {
                 Geofence next = iterator.next();
                 if(next.id.equals(id)) {
                     iterator.remove();
-                    Iterator<Geofence> iterator2 = currentFences.iterator();
-                    while(iterator2.hasNext()) {
-                        Geofence next2 = iterator2.next();
-                        if(next2.id.equals(id)) {
-                            iterator2.remove();
+                    Iterator<Geofence> currentIterator = currentFences.iterator();
+                    while(currentIterator.hasNext()) {
+                        Geofence current = currentIterator.next();
+                        if(current.id.equals(id)) {
+                            currentIterator.remove();
                             break;
                         }
                     }
@@ -468,18 +468,18 @@ public class GeofenceService extends Service {
         }
 
         @Override
-        public void onStatusChanged(String s, int i, Bundle bundle) {
+        public void onStatusChanged(String provider, int status, Bundle extras) {
 
         }
 
         @Override
-        public void onProviderEnabled(String s) {
+        public void onProviderEnabled(String provider) {
             Criteria criteria = new Criteria();
             criteria.setAccuracy(Criteria.ACCURACY_FINE);
             String preferredProvider = locationManager.getBestProvider(criteria, true);
             //update location provider if we get a better one
-            if(s.equals(preferredProvider)) {
-                currentProvider = s;
+            if(provider.equals(preferredProvider)) {
+                currentProvider = provider;
                 if(listening) {
                     locationManager.removeUpdates(locationListener);
                     float distance = getFloatValue(GeofenceService.this, UPDATE_DISTANCE, DEFAULT_UPDATE_DISTANCE);
@@ -498,9 +498,9 @@ public class GeofenceService extends Service {
         }
 
         @Override
-        public void onProviderDisabled(String s) {
+        public void onProviderDisabled(String provider) {
             //set to a default provider if current goes down
-            if(s.equals(currentProvider)) {
+            if(provider.equals(currentProvider)) {
                 updateLocationProvider();
             }
         }

@@ -23,16 +23,15 @@ public class GeofenceTransitionsService extends BroadcastReceiver {
         }
         GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
         if (geofencingEvent.hasError()) {
-            String errorMessage = "Geofence service intent error.";
-            Log.e("Geofence", errorMessage);
+            Log.e("Geofence", "Geofence service intent error.");
             return;
         }
 
         int geofenceTransition = geofencingEvent.getGeofenceTransition();
         if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER ||
                 geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
-            List<com.google.android.gms.location.Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
-            for (com.google.android.gms.location.Geofence geofence : triggeringGeofences){
+            List<Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
+            for (Geofence geofence : triggeringGeofences){
                 if(geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER) {
                     GeofenceManager.onEnterGeofence(context, geofence.getRequestId());
                 } else {
