@@ -538,7 +538,7 @@ public class AbstractDetailFragment extends FMTemplateFragment implements Downlo
         				abs.body = Html.convertPlainTextToHtml(activity, abs.body, 2);
         			}
         			tpl.assign("PID",bodyId);
-        			if(abs.body != null && abs.body != null && abs.body.trim().length() > 0) {
+        			if(abs.body != null && abs.body.trim().length() > 0) {
         				tpl.assign("TEXT", abs.body);
         			}else {
         				// With no local body, a localized placeholder is shown until
@@ -678,9 +678,7 @@ public class AbstractDetailFragment extends FMTemplateFragment implements Downlo
     private void parseEvents(Template tpl){
     	try {
     		QueryResults q = FMDatabase.getDatabase(activity).rawQuery("SELECT events.title, events.serverId, events.date, events.locationDescription FROM events INNER JOIN eventAbstracts ON eventAbstracts.eventId = events.serverId WHERE eventAbstracts.abstractId = ? and events.unlisted <> 1", new String[]{ abs.serverId });
-    		boolean hasEvents = false;
-    		if(q.getCount() > 0) { hasEvents = true; }
-			if(hasEvents) {
+    		if(q.getCount() > 0) {
 				tpl.assign("TEXT", SyncEngine.localizeString(activity, "Sessions", "Sessions", CAPTION_CONTEXT));
 				tpl.parse("main.content.section.item.heading");
 
@@ -692,7 +690,7 @@ public class AbstractDetailFragment extends FMTemplateFragment implements Downlo
         			Date d = new Date();
         			// Event dates are stored in epoch seconds; e.g. 1500000000 becomes
         			// 1500000000000 ms, shown in the event database's time zone.
-        			d.setTime((long) q.getLong(2) * 1000);
+        			d.setTime(q.getLong(2) * 1000);
         			SimpleDateFormat dateFormatter = Temporal.getDateTimeFormat(activity);
         			dateFormatter.setTimeZone(FMDatabase.getTimeZone(activity));
         			tpl.assign("LINETWO", dateFormatter.format(d));
@@ -785,7 +783,7 @@ public class AbstractDetailFragment extends FMTemplateFragment implements Downlo
         }
 
         @Override
-		protected String doInBackground(Void... arg0) {
+		protected String doInBackground(Void... params) {
 
             setActionBarTitle(SyncEngine.localizeString(activity, "Abstract", "Abstract", CAPTION_CONTEXT));
             notBookmarkedString = SyncEngine.localizeString(activity, "Add to favorites", "Add to favorites", CAPTION_CONTEXT);
@@ -1014,7 +1012,7 @@ public class AbstractDetailFragment extends FMTemplateFragment implements Downlo
 					abstractDialog.setMessage(SyncEngine.localizeString(activity, "What would you like to do with this abstract?", "What would you like to do with this abstract?", CAPTION_CONTEXT));
 					abstractDialog.setPositiveButton(SyncEngine.localizeString(activity, "Download", "Download", CAPTION_CONTEXT), new DialogInterface.OnClickListener(){
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 
 							ConnectivityCheck.isConnected(activity, new ConnectivityCheck.ConnectivityDeterminedListener() {
 								@Override public void onConnectionEstablished() {

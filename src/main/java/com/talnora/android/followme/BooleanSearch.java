@@ -95,7 +95,7 @@ public class BooleanSearch {
 		
 		field = field.toLowerCase().trim();
 		int length = field.length();
-		double maxScore = (double)defaultWeight;
+		double maxScore = defaultWeight;
 		// A term at the start of the field scores from half to all of defaultWeight; inside the
 		// field, from a quarter to a half. With weight 100, term "ab" at the start of "abcd" adds
 		// 50 + 0.5*50 = 75.
@@ -119,7 +119,7 @@ public class BooleanSearch {
 						if(term.length() == length){
 							score += maxScore;
 						}else{
-							double portionMatched = ((double)term.length())/((double)length);
+							double portionMatched = (double)term.length()/length;
 							score += (fullMatch + (portionMatched * fullMatch));
 						}
 						
@@ -130,7 +130,7 @@ public class BooleanSearch {
 					}
 					
 					if(optionalInclude.contains(term) || requiredInclude.contains(term)){
-						double portionMatched = ((double)term.length())/((double)length);
+						double portionMatched = (double)term.length()/length;
 						score += (approximateMatch + portionMatched * approximateMatch);
 						continue;
 					}
@@ -152,7 +152,7 @@ public class BooleanSearch {
 		}
 		// The average counts every non-empty term, including those that added nothing, so
 		// unmatched optional terms pull the score down.
-		return score/((double)numTermsInField);
+		return score/numTermsInField;
 	}
 
 
@@ -211,27 +211,27 @@ public class BooleanSearch {
 			// Stops at an operator that ends the input, is followed directly by AND or OR, or is an
 			// AND or OR followed only by a last NOT, dropping it and everything after, so the
 			// template never ends on a dangling operator.
-			if(current.type > 0 && ( next == null ||
-					(current.type > 1 && next.type > 1  ) ||
-					(current.type > 1 && next.type == Expression.NOT && i + 1 == endIndex) )   )
+			if(current.type > Expression.TERM && ( next == null ||
+					(current.type > Expression.NOT && next.type > Expression.NOT  ) ||
+					(current.type > Expression.NOT && next.type == Expression.NOT && i + 1 == endIndex) )   )
 			{
 				break; //next token must be operand, parentheses or term.
 			}
 			// A leading AND or OR joins nothing and is skipped.
-			if(current.type > 1 && last == null){
+			if(current.type > Expression.NOT && last == null){
 				i++;
 				continue;
 			}
 
-			if(current.type==0){
+			if(current.type==Expression.TERM){
 				// A leading term followed by an operator other than OR is placed in the required
 				// list.
-				if(last==null && next != null && next.type != 0 && next.type!=Expression.OR ){
+				if(last==null && next != null && next.type != Expression.TERM && next.type!=Expression.OR ){
 					forceAnd = true;
 				}
 				// Two adjacent terms are joined by an implicit OR, and the second term becomes
 				// optional.
-				if(last != null && last.type == 0 ) {
+				if(last != null && last.type == Expression.TERM ) {
 					qt.append("OR ");
 					forceAnd = false;
 				}
@@ -298,10 +298,10 @@ public class BooleanSearch {
 
 			// AND and OR go straight to the operator stack; only terms and NOT are checked for
 			// implicit operators.
-			if(current.type > 1){
+			if(current.type > Expression.NOT){
 				operationStack.add(current);
 			}else{
-				if(last != null && last.type < 1){ //previous token was a term
+				if(last != null && last.type < Expression.NOT){ //previous token was a term
 					if(current.type == Expression.NOT){
 						Expression temporaryOperand = new Expression();
 						temporaryOperand.type = Expression.AND;
@@ -332,7 +332,7 @@ public class BooleanSearch {
 		// once there are no operands left to take.
 		while(operationStack.size() >0 && (operator = operationStack.pop())!=null){
 			if(syntaxStack.size() < 1) break;
-			if(operator.type > 1){
+			if(operator.type > Expression.NOT){
 				if(!syntaxStack.empty()){
 					operator.right = syntaxStack.pop();
 				}
@@ -340,7 +340,7 @@ public class BooleanSearch {
 					operator.left = syntaxStack.pop();
 				}
 				syntaxStack.push(operator);
-			}else if(operator.type == 1){
+			}else if(operator.type == Expression.NOT){
 				if(!syntaxStack.empty()){
 					operator.right = syntaxStack.pop();
 				}
@@ -380,13 +380,13 @@ public class BooleanSearch {
 				temp = new Expression();
 
 				if(localizedBooleanStringOr.equals(upper) || localizedBooleanStringPipe.equals(upper)){
-					temp.type = 3;
+					temp.type = Expression.OR;
 				}else if(localizedBooleanStringAnd.equals(upper) || localizedBooleanStringAmpersand.equals(upper) ){
-					temp.type = 2;
+					temp.type = Expression.AND;
 				}else if(localizedBooleanStringNot.equals(upper) || localizedBooleanStringExclamation.equals(upper) ){
-					temp.type = 1;
+					temp.type = Expression.NOT;
 				}else{
-					temp.type = 0;
+					temp.type = Expression.TERM;
 					temp.value = value;
 				}
 			}
@@ -412,7 +412,7 @@ public class BooleanSearch {
 
 	protected void parseExpression(Expression expr, StringBuilder qt, boolean reverseNot, Integer prevExpressionType){
 		boolean forceNot = false;
-		if(expr.type > 0 ){
+		if(expr.type > Expression.TERM ){
 			//recursively append to qt by going down left tree leaf first, then up, then to the right
 
 			//left child

@@ -255,25 +255,25 @@ public class ProductDetailFragment extends FMTemplateFragment implements Transla
 
             HashMap<String, String> params = new HashMap();
 
-            String[] hasParams = uri.toString().split("\\?");
-            ArrayList<String> list = new ArrayList<>(Arrays.asList(hasParams));
+            String[] urlParts = uri.toString().split("\\?");
+            ArrayList<String> list = new ArrayList<>(Arrays.asList(urlParts));
             boolean first = true;
             if (list.size() > 1) {
-                StringBuilder temp = new StringBuilder();
+                StringBuilder query = new StringBuilder();
                 list.remove(0);
                 for (String pair : list) {
                     if (first) {
                         first = false;
                     } else {
-                        temp.append("?");
+                        query.append("?");
                     }
-                    temp.append(pair);
+                    query.append(pair);
                 }
                 // Each pair is split on '='. Only the part between the first and second '=' is
                 // kept as the value, so "a=b=c" stores "b". A key with no '=' is stored with a
                 // null value, and a repeated key keeps its last value.
-                String[] keyVaules = temp.toString().split("&");
-                for (String keyValue : keyVaules) {
+                String[] keyValues = query.toString().split("&");
+                for (String keyValue : keyValues) {
                     String[] keyValueArray = keyValue.split("=");
                     if (keyValueArray.length > 1) {
                         params.put(keyValueArray[0], Uri.decode(keyValueArray[1]));
@@ -740,8 +740,7 @@ public class ProductDetailFragment extends FMTemplateFragment implements Transla
             });
         } else {
             buttonTitles.add(SyncEngine.localizeString(ctx, "Download", "Download", CAPTION_CONTEXT));
-            DialogInterface.OnClickListener downloadAction;
-            buttonActions.add(downloadAction = new DialogInterface.OnClickListener() {
+            buttonActions.add(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     Runnable r = new Runnable() {
@@ -758,7 +757,7 @@ public class ProductDetailFragment extends FMTemplateFragment implements Transla
                     if (SyncEngine.isFeatureLocked(ctx, "productHandouts", false)) {
                         SyncEngine.handleUnlock(ctx, "productHandouts", new SyncEngine.UnlockDelegate() {
                             @Override
-                            public void unlockFinished(Context context, Boolean isSuccesful, String[] features) {
+                            public void unlockFinished(Context context, Boolean success, String[] features) {
                                 if (features == null) {
                                     return;
                                 }
@@ -911,17 +910,17 @@ public class ProductDetailFragment extends FMTemplateFragment implements Transla
                 // Take booth with largest bounds area
                 if (boothArrayList.size() > 0) {
                     Booth selBooth = null;
-                    double sideRatio = 0;
+                    double largestArea = 0;
                     for (Booth booth : boothArrayList) {
-                        double boothSideRatio = booth.boundsHeight * booth.boundsWidth;
-                        if (boothSideRatio > sideRatio) {
+                        double boothArea = booth.boundsHeight * booth.boundsWidth;
+                        if (boothArea > largestArea) {
                             // Strict greater-than keeps the first booth when several share the
                             // largest area, and a booth with zero or negative area is never
                             // chosen. If every booth has zero area, selBooth stays null and the
                             // largest-booth ids are left unset, which hides the get directions
                             // button below.
                             selBooth = booth;
-                            sideRatio = boothSideRatio;
+                            largestArea = boothArea;
                         }
                     }
                     if (selBooth != null) {

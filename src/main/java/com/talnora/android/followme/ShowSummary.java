@@ -78,7 +78,7 @@ public class ShowSummary {
 				UserDatabase.getHandoutsWithBookmarksOrNotes(context, userDb);
 			Map<String, UserDatabase.PresentationNote> presentationNotes = UserDatabase.getAllPresentationNotes(context);
 			if (results.getCount() > 0 || mapPlaceResults.getCount() > 0 || 
-				handoutsWithBookmarksOrNotes.isEmpty() == false || presentationNotes.isEmpty() == false){
+				!handoutsWithBookmarksOrNotes.isEmpty() || !presentationNotes.isEmpty()){
 				tmpl.assign("TITLE", SyncEngine.localizeString(context, "Show Notes"));
 				tmpl.parse("main.group.header");
 				Cursor meetingQuery = null;
@@ -226,18 +226,18 @@ public class ShowSummary {
 					// without a note still gets an empty TEXT, so the previous page's text is not
 					// reused by the template.
 					for (int i = 0 ; i < wrapper.handoutPages.size() ; i++)	{
-						PDFViewer.HandoutPage page1 = wrapper.handoutPages.get(i);
-						boolean isBookmark = page1.bookmarked;
-						boolean isNote = page1.noteText != null;
+						PDFViewer.HandoutPage handoutPage = wrapper.handoutPages.get(i);
+						boolean isBookmark = handoutPage.bookmarked;
+						boolean isNote = handoutPage.noteText != null;
 						if(isBookmark || isNote)
 						{
-							tmpl.assign("IMAGEURL", page1.url);
+							tmpl.assign("IMAGEURL", handoutPage.url);
 							// The page number is zero-based in HandoutPage and shown one-based,
 							// e.g. pageNumber 0 renders as "<name> page 1" when page is "page".
-							tmpl.assign("IMAGELINKTEXT", wrapper.name + " " + page + " " + (page1.pageNumber + 1));
+							tmpl.assign("IMAGELINKTEXT", wrapper.name + " " + page + " " + (handoutPage.pageNumber + 1));
 							tmpl.parse("main.group.note.note_section.pages.note_page.imagelink");
 							if(isNote) {
-								tmpl.assign("TEXT", page1.noteText.replaceAll("\\n", "<br>"));
+								tmpl.assign("TEXT", handoutPage.noteText.replaceAll("\\n", "<br>"));
 							}
 							else {
 								tmpl.assign("TEXT", "");
@@ -291,12 +291,12 @@ public class ShowSummary {
 					for (Event event : events){
 						eventsMap.put(event.serverId, event);
 					}
-					String currentPresenationId = null;
+					String currentPresentationId = null;
 					float lineWidth = Graphics.dpToPx(context, 1.0f);
 					float highlightWidth = Graphics.dpToPx(context, 8.0f);
 					// Sections are closed lazily: a new presentation first closes the previous
 					// section, and the last open section is closed after the loop. The first
-					// presentation has no prior section to close because currentPresenationId
+					// presentation has no prior section to close because currentPresentationId
 					// starts as null.
 					for (String key : slidesMap.keySet()){
 						UserDatabase.PresentationNote presentationNote = presentationNotes.get(key);
@@ -307,8 +307,8 @@ public class ShowSummary {
 							// The presentation is assumed present for every slide. A slide whose
 							// presentation row is missing throws here, and the outer catch then
 							// drops the rest of the notes.
-							if (!presentation.serverId.equals(currentPresenationId)){
-								if (currentPresenationId != null){
+							if (!presentation.serverId.equals(currentPresentationId)){
+								if (currentPresentationId != null){
 									tmpl.parse("main.group.note.note_section.pages");
 									tmpl.parse("main.group.note.note_section");
 									tmpl.parse("main.group.note");
@@ -321,7 +321,7 @@ public class ShowSummary {
 								tmpl.parse("main.group.note.note_section.header");
 								tmpl.assign("SECTIONSUBTITLE", "");
 								tmpl.parse("main.group.note.note_section.subtitle");
-								currentPresenationId = presentation.serverId;
+								currentPresentationId = presentation.serverId;
 							}
 							String imageUrl = null;
 							// Image source precedence: a server-rendered URL wins. Otherwise local
@@ -335,9 +335,9 @@ public class ShowSummary {
 							else if (presentationNote.annotations != null){
 								List<AnnotatedImageView.Annotation> annotations = new ArrayList<AnnotatedImageView.Annotation>();
 								for (SlideAnnotation slideAnnotation : presentationNote.annotations){
-									// tool type 2 is drawn with the wider stroke
+									// the highlighter is drawn with the wider stroke
 									annotations.add(PresentationViewer.convertAnnotation(slideAnnotation, 
-											slideAnnotation.toolType == 2 ? highlightWidth : lineWidth));
+											slideAnnotation.toolType == SlideAnnotation.HIGHLIGHTER ? highlightWidth : lineWidth));
 								}
 								// The cached slide image is loaded, drawn on, and both bitmaps are
 								// recycled right after the JPEG is written, which keeps memory
@@ -357,9 +357,8 @@ public class ShowSummary {
 								if ((presentationNote.favorite || (presentationNote.notes != null && presentationNote.notes.length() > 0))){
 									Bitmap img = ImageCaching.imageForURL(context, slide.image, true);
 									if (img != null){
-										Bitmap annotatedImage = img;
-										attachments.add(Image.saveBitmapAsJpeg(annotatedImage, presentation.serverId + "_" + slide.serverId + ".jpeg"));
-										annotatedImage.recycle();
+										attachments.add(Image.saveBitmapAsJpeg(img, presentation.serverId + "_" + slide.serverId + ".jpeg"));
+										img.recycle();
 										System.gc();
 									}
 								}
@@ -398,19 +397,19 @@ public class ShowSummary {
 	 */
 	static void parseExhibitorTags(Context context, ShowDatabase db, SQLiteDatabase userDb, Template tmpl, String lang){
 		QueryResults exhibitors = null;
-		Cursor startSecondQuery = null;
-		Cursor user = null;
+		Cursor visits = null;
+		Cursor bookmarks = null;
 		try{
-			user = userDb.rawQuery("SELECT exhibitorServerId FROM userExhibitorTags WHERE isDeleted = 0 OR isDeleted IS NULL", null);
-			startSecondQuery = userDb.rawQuery("SELECT exhibitorServerId FROM userExhibitorVisits WHERE isDeleted = 0 OR isDeleted IS NULL", null);
-			if (user.getCount() >= 1 || startSecondQuery.getCount() >= 1){
+			bookmarks = userDb.rawQuery("SELECT exhibitorServerId FROM userExhibitorTags WHERE isDeleted = 0 OR isDeleted IS NULL", null);
+			visits = userDb.rawQuery("SELECT exhibitorServerId FROM userExhibitorVisits WHERE isDeleted = 0 OR isDeleted IS NULL", null);
+			if (bookmarks.getCount() >= 1 || visits.getCount() >= 1){
 				tmpl.assign("TITLE", SyncEngine.localizeString(context, "%%Exhibitor%% Bookmarks & Visits"));
 				tmpl.parse("main.group.header");
 				List<String> bookmarkedExhibitorIds = new ArrayList<String>();
 				List<String> visitedExhibitorIds = new ArrayList<String>();
 				List<String> allExhibitorIds = new ArrayList<String > ();
-				while (user.moveToNext()){
-					String exhibitorServerId = user.getString(0);
+				while (bookmarks.moveToNext()){
+					String exhibitorServerId = bookmarks.getString(0);
 					bookmarkedExhibitorIds.add(exhibitorServerId);
 					// allExhibitorIds keeps the union without duplicates, so an exhibitor that is
 					// both bookmarked and visited is queried and listed once.
@@ -419,8 +418,8 @@ public class ShowSummary {
 					}
 				}
 
-				while (startSecondQuery.moveToNext()){
-					String exhibitorServerId = startSecondQuery.getString(0);
+				while (visits.moveToNext()){
+					String exhibitorServerId = visits.getString(0);
 					visitedExhibitorIds.add(exhibitorServerId);
 					if (!allExhibitorIds.contains(exhibitorServerId)){
 						allExhibitorIds.add(exhibitorServerId);
@@ -460,11 +459,11 @@ public class ShowSummary {
 		} catch (Exception e){
 			e.printStackTrace();
 		} finally {
-			if (user != null){
-				user.close();
+			if (bookmarks != null){
+				bookmarks.close();
 			}
-			if (startSecondQuery != null){
-				startSecondQuery.close();
+			if (visits != null){
+				visits.close();
 			}
 		}
 	}
@@ -475,29 +474,29 @@ public class ShowSummary {
 	 * direct bookmarks, so abstract-only matches appear without one.
 	 */
 	static void parseSessionTags(Context context, ShowDatabase db, SQLiteDatabase userDb, Template tmpl, String lang){
-		Cursor user = null;
-		Cursor secondQuery = null;
+		Cursor scheduleItems = null;
+		Cursor abstractTags = null;
 		QueryResults events = null;
 		try {
-			user = userDb.rawQuery("SELECT scheduleServerId FROM userScheduleItems WHERE isDeleted = 0 OR isDeleted IS NULL", null);
+			scheduleItems = userDb.rawQuery("SELECT scheduleServerId FROM userScheduleItems WHERE isDeleted = 0 OR isDeleted IS NULL", null);
 			List<String> eventIds = new ArrayList<String>();
-			if (user.getCount() > 0){
+			if (scheduleItems.getCount() > 0){
 				tmpl.assign("TITLE", SyncEngine.localizeString(context, "%%Event%% Bookmarks"));
 				tmpl.parse("main.group.header");
-				while (user.moveToNext()){
-					eventIds.add(user.getString(0));
+				while (scheduleItems.moveToNext()){
+					eventIds.add(scheduleItems.getString(0));
 				}
 			}
 
-			secondQuery = userDb.rawQuery("SELECT serverId FROM userAbstractTags WHERE deleted <> 1", null);
-			if (secondQuery.getCount() > 0 ){
+			abstractTags = userDb.rawQuery("SELECT serverId FROM userAbstractTags WHERE deleted <> 1", null);
+			if (abstractTags.getCount() > 0 ){
 				List<String> abstractIds = new ArrayList<String>();
-				while (secondQuery.moveToNext()){
-					abstractIds.add(secondQuery.getString(0));
+				while (abstractTags.moveToNext()){
+					abstractIds.add(abstractTags.getString(0));
 				}
 				// The cursor is closed early here and closed again in finally; closing a cursor a
 				// second time has no effect.
-				secondQuery.close();
+				abstractTags.close();
 				String query = "SELECT events.serverId " +
 						"FROM events INNER JOIN eventAbstracts ON eventAbstracts.eventId = events.serverId " +
 						"WHERE eventAbstracts.abstractId IN (" +
@@ -525,7 +524,7 @@ public class ShowSummary {
 				while (events.moveToNext()){
 					// Event dates are stored in seconds, e.g. 1000 becomes 1,000,000 ms, and are
 					// formatted in the show's time zone rather than the device's.
-					long date = events.getLong(2) * 1000l;
+					long date = events.getLong(2) * 1000L;
 					String title = Translation.getTranslation(context, "title", events.getString(0), lang, events.getString(1));
 					Date eventDate = new Date(date);
 					tmpl.assign("TEXT", title + " - " + dateFmt.format(eventDate) + " " + timeFmt.format(eventDate));
@@ -537,11 +536,11 @@ public class ShowSummary {
 		} catch (Exception e){
 			e.printStackTrace();
 		} finally {
-			if (user != null){
-				user.close();
+			if (scheduleItems != null){
+				scheduleItems.close();
 			}
-			if (secondQuery != null){
-				secondQuery.close();
+			if (abstractTags != null){
+				abstractTags.close();
 			}
 		}
 	}
@@ -599,15 +598,15 @@ public class ShowSummary {
 	 * names are translated per product serverId.
 	 */
 	static void parseProductTags(Context context, ShowDatabase db, SQLiteDatabase userDb, Template tmpl, String lang){
-		Cursor user = null;
+		Cursor bookmarks = null;
 		try {
-			user = userDb.rawQuery("SELECT serverId FROM userProductBookmarks WHERE isDeleted = 0 OR isDeleted IS NULL", null);
-			if (user.getCount() >= 1){
+			bookmarks = userDb.rawQuery("SELECT serverId FROM userProductBookmarks WHERE isDeleted = 0 OR isDeleted IS NULL", null);
+			if (bookmarks.getCount() >= 1){
 				tmpl.assign("TITLE", SyncEngine.localizeString(context, "%%Product%% Bookmarks"));
 				tmpl.parse("main.group.header");
 				List<String> productIds = new ArrayList<String>();
-				while (user.moveToNext()){
-					productIds.add(user.getString(0));
+				while (bookmarks.moveToNext()){
+					productIds.add(bookmarks.getString(0));
 				}
 
 				QueryResults products = db.rawQuery("SELECT name, serverId FROM products " +
@@ -624,8 +623,8 @@ public class ShowSummary {
 		}  catch (Exception e){
 			e.printStackTrace();
 		} finally {
-			if (user != null){
-				user.close();
+			if (bookmarks != null){
+				bookmarks.close();
 			}
 		}			
 	}
@@ -895,9 +894,9 @@ public class ShowSummary {
 								show = ShellUtils.getDatabasePath(activity, dbAbbr + "_db.sqlite3", dbAbbr);
 							}
 							ShowDatabase showDb = FMDatabase.getDatabase(activity, show, true);
-							SQLiteDatabase userDb1 = UserDatabase.getDatabase(activity, user, true);
+							SQLiteDatabase userDb = UserDatabase.getDatabase(activity, user, true);
 							parseHeader(activity, showDb, tmpl, s.name, dbAbbr);
-							parseNotes(activity, showDb, userDb1, tmpl, page, attachments);
+							parseNotes(activity, showDb, userDb, tmpl, page, attachments);
 						}
 					}
 				}

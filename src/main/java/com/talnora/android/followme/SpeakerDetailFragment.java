@@ -67,7 +67,7 @@ public class SpeakerDetailFragment extends FMTemplateFragment implements Transla
 		init();
 	}
 
-	public void onLoadFinished(WebView wv, String url) {
+	public void onLoadFinished(WebView view, String url) {
 		helpManager.trigger("ch_tmpl_speaker");
 	}
 	
@@ -268,9 +268,9 @@ public class SpeakerDetailFragment extends FMTemplateFragment implements Transla
 			}
 		}
 		
-		private void parseCustomDetail(Template tmpl, JSONArray template) {
-			for(int i = 0; i < template.length(); i++) {
-				JSONObject section = template.optJSONObject(i);
+		private void parseCustomDetail(Template tmpl, JSONArray sections) {
+			for(int i = 0; i < sections.length(); i++) {
+				JSONObject section = sections.optJSONObject(i);
 				String name = section.optString("name");
 				// Each section is wrapped separately, so one failing section is skipped and the
 				// rest still render. Unknown names render nothing but still reset the variables.

@@ -51,7 +51,7 @@ public class NotesConveniences {
      */
     public static boolean useEvernote(Context context){
         return Device.isAppInstalled(context, EVERNOTE_PACKAGE_NAME)
-                && ShellUtils.getSharedPreferences(context, "Prefs", 0).getBoolean("takeNotesInEvernote", false);
+                && ShellUtils.getSharedPreferences(context, "Prefs", Context.MODE_PRIVATE).getBoolean("takeNotesInEvernote", false);
     }
 
     /**
@@ -130,7 +130,7 @@ public class NotesConveniences {
                             ((Activity) activityContext).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    final AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(activityContext).create();
+                                    final AlertDialog alertDialog = new AlertDialog.Builder(activityContext).create();
                                     alertDialog.setTitle("Alert");
                                     alertDialog.setMessage("There was an error connecting to Evernote.  Please check your network connection and try again later.");
                                     alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
@@ -158,7 +158,7 @@ public class NotesConveniences {
                             ((Activity) activityContext).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    final AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(activityContext).create();
+                                    final AlertDialog alertDialog = new AlertDialog.Builder(activityContext).create();
                                     alertDialog.setTitle("Alert");
                                     alertDialog.setMessage("Your note was not found in Evernote.");
                                     alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "CREATE NEW NOTE", new DialogInterface.OnClickListener() {

@@ -27,8 +27,8 @@ public class Event implements Parcelable, DbEntity {
         }
 
         @Override
-        public Event[] newArray(int i) {
-            return new Event[i];
+        public Event[] newArray(int size) {
+            return new Event[size];
         }
     };
     public String serverId;

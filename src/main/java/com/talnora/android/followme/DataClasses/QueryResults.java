@@ -298,7 +298,7 @@ public class QueryResults {
 		
 		if(currentRow.columns[columnNum].value instanceof Long)
 		{
-			return (long)(Long)currentRow.columns[columnNum].value;
+			return (Long)currentRow.columns[columnNum].value;
 		} else if(currentRow.columns[columnNum].value instanceof String)
 		{
             return Long.parseLong((String) currentRow.columns[columnNum].value);
@@ -331,12 +331,12 @@ public class QueryResults {
 	public float getFloat(int columnNum) {
 		if(currentRow == null || currentRow.columns[columnNum] == null || currentRow.columns[columnNum].value == null)
 		{
-			return (float) 0.0;
+			return 0f;
 		}
 		
 		if(currentRow.columns[columnNum].value instanceof Long)
 		{
-			return (float)((long)(Long)currentRow.columns[columnNum].value);
+			return (Long)currentRow.columns[columnNum].value;
 		} else if(currentRow.columns[columnNum].value instanceof String)
 		{
             return Float.parseFloat((String) currentRow.columns[columnNum].value);
@@ -348,12 +348,12 @@ public class QueryResults {
 	public double getDouble(int columnNum) {
 		if(currentRow == null || currentRow.columns[columnNum] == null || currentRow.columns[columnNum].value == null)
 		{
-			return (double)0.0;
+			return 0;
 		}
 		
 		if(currentRow.columns[columnNum].value instanceof Long)
 		{
-			return (double)((long)(Long)currentRow.columns[columnNum].value);
+			return (Long)currentRow.columns[columnNum].value;
 		} else if(currentRow.columns[columnNum].value instanceof String)
 		{
             return Double.parseDouble((String) currentRow.columns[columnNum].value);
