@@ -196,13 +196,13 @@ public class ConversationMessageFeedFragment extends FMTemplateFragment {
 			public void onClick(View v) {
 				if (SyncEngine.isLoggedInToOpl(activity)) {
             		if (isProfileFilledOut()) {                		
-                		EditText mEdittext = (EditText)findViewById(R.id.add_comment);
-                		String comment = mEdittext.getText().toString();
+                		EditText addComment = (EditText)findViewById(R.id.add_comment);
+                		String comment = addComment.getText().toString();
                 		if (comment.length() > 0) {
                 			UserDatabase.gafPostAddComment(activity, globalActivityId, comment);
                             SyncEngine.backgroundUpdateUserInformation(activity, null);
                 			beginUpdatePolling();
-                			mEdittext.setText("");
+                			addComment.setText("");
     						hideKeyboard();
                     	}
             		} else {
@@ -445,10 +445,10 @@ public class ConversationMessageFeedFragment extends FMTemplateFragment {
 		ConnectivityCheck.isConnected(activity, new ConnectivityCheck.ConnectivityDeterminedListener2() {
 			
 			@Override
-			public void onConnectionDetermined(boolean connect,
+			public void onConnectionDetermined(boolean connected,
 					boolean connectionChecked) {
 				String message;
-				if (connect) {
+				if (connected) {
 					message = SyncEngine.localizeString(activity, "Your comment will appear in the feed shortly.", "Your comment will appear in the feed shortly.", "ConversationMessageFeed");
 				} else {
 					message = SyncEngine.localizeString(activity, "Your comment will be sent as soon as you reconnect to the internet.", "Your comment will be sent as soon as you reconnect to the internet.", "ConversationMessageFeed");
@@ -484,7 +484,7 @@ public class ConversationMessageFeedFragment extends FMTemplateFragment {
 							}
 							
 							@Override
-			                public void onPostExecute(Void _null) {
+			                public void onPostExecute(Void result) {
 								SyncEngine.backgroundUpdateUserInformation(activity, null);								
 							}
 			        	}.execute();

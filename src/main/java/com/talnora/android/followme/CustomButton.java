@@ -95,16 +95,16 @@ public class CustomButton extends Button {
 		canvas.drawRoundRect(rectf, 7, 7, paint);	//Rounded Corners		
 		
 		int topColor = Color.argb(51, 255, 255, 255);
-		int bottomColor = android.graphics.Color.argb(25, 100, 100, 100);
+		int bottomColor = Color.argb(25, 100, 100, 100);
 		// Gradient runs from the bottom edge up to 80% of the drawn height, e.g. a 50 px drawn
 		// height ends at 40 px; above that CLAMP keeps the end color.
 		LinearGradient shader = new LinearGradient(getWidth() / 2, getHeight() - getPaddingBottom(),
 				getWidth() / 2, (int)(0.8 * (getHeight() - getPaddingBottom())),
 				topColor, bottomColor, Shader.TileMode.CLAMP
 		);
-		Paint paint1 = new Paint();
-		paint1.setShader(shader);
-		canvas.drawRect(new RectF(0, 0, getWidth(), getHeight() - getPaddingBottom()), paint1);
+		Paint shadePaint = new Paint();
+		shadePaint.setShader(shader);
+		canvas.drawRect(new RectF(0, 0, getWidth(), getHeight() - getPaddingBottom()), shadePaint);
 
 		// Gradient highlight
 		topColor = Color.argb(25, 100, 100, 100);
@@ -112,9 +112,9 @@ public class CustomButton extends Button {
 		shader = new LinearGradient(getWidth() / 2, (int)(0.8 * (getHeight() - getPaddingBottom())),
 				getWidth() / 2, 0, topColor, bottomColor, Shader.TileMode.CLAMP
 		);
-		Paint paint2 = new Paint();
-		paint2.setShader(shader);
-		canvas.drawRect(new RectF(0, 0, getWidth(), getHeight() - getPaddingBottom()), paint2);
+		Paint highlightPaint = new Paint();
+		highlightPaint.setShader(shader);
+		canvas.drawRect(new RectF(0, 0, getWidth(), getHeight() - getPaddingBottom()), highlightPaint);
 		
 		Paint textPaint = new Paint();
 		textPaint.setColor(textColor);

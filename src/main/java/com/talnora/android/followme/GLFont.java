@@ -81,7 +81,7 @@ public class GLFont {
 				mapHeight = Integer.parseInt(record[1]);
 			}
 		}
-	};
+	}
 
 
 	/**
@@ -103,7 +103,7 @@ public class GLFont {
 			} 
 
 			// Example: triangleIndex 12 and i = 1 give texture index 24 + 12 = 36.
-			int textureIndex = triangleIndex * 2 + (i * 6 * 2);
+			int textureIndex = triangleIndex * 2 + (i * CHAR_VERTEX_COUNT * 2);
 			
 			//two triangles
 			textureCoordBuffer.put(textureIndex, g.mapLocLeft/ mapWidth);
@@ -125,36 +125,36 @@ public class GLFont {
 			textureCoordBuffer.put(textureIndex + 11, g.mapLocTop/ mapHeight);
 
 			// Glyph sizes are scaled so the glyph height equals the requested height. Example:
-			// glyph 16 wide and 32 high drawn at height 64 gives myWidth 32.
-			float myWidth = g.width * (height/g.height);
+			// glyph 16 wide and 32 high drawn at height 64 gives scaledWidth 32.
+			float scaledWidth = g.width * (height/g.height);
 			float leftOffset = g.leftOffset * (height/g.height);
 			
 			// Example: triangleIndex 12 and i = 1 give vertex index 36 + 18 = 54.
-			int indexBly = triangleIndex * 3 + (i * 3 * 6);
+			int vertexIndex = triangleIndex * 3 + (i * 3 * CHAR_VERTEX_COUNT);
 			
-			vertexBuffer.put(indexBly, left - leftOffset);
-			vertexBuffer.put(indexBly + 1, top);
-			vertexBuffer.put(indexBly + 2, depth);
+			vertexBuffer.put(vertexIndex, left - leftOffset);
+			vertexBuffer.put(vertexIndex + 1, top);
+			vertexBuffer.put(vertexIndex + 2, depth);
 
-			vertexBuffer.put(indexBly + 3, left - leftOffset);
-			vertexBuffer.put(indexBly + 4, top + height);
-			vertexBuffer.put(indexBly + 5, depth);
+			vertexBuffer.put(vertexIndex + 3, left - leftOffset);
+			vertexBuffer.put(vertexIndex + 4, top + height);
+			vertexBuffer.put(vertexIndex + 5, depth);
 
-			vertexBuffer.put(indexBly + 6, left - leftOffset + myWidth);
-			vertexBuffer.put(indexBly + 7, top + height);
-			vertexBuffer.put(indexBly + 8, depth);
+			vertexBuffer.put(vertexIndex + 6, left - leftOffset + scaledWidth);
+			vertexBuffer.put(vertexIndex + 7, top + height);
+			vertexBuffer.put(vertexIndex + 8, depth);
 
-			vertexBuffer.put(indexBly + 9, left - leftOffset);
-			vertexBuffer.put(indexBly + 10, top);
-			vertexBuffer.put(indexBly + 11, depth);
+			vertexBuffer.put(vertexIndex + 9, left - leftOffset);
+			vertexBuffer.put(vertexIndex + 10, top);
+			vertexBuffer.put(vertexIndex + 11, depth);
 
-			vertexBuffer.put(indexBly + 12, left - leftOffset + myWidth);
-			vertexBuffer.put(indexBly + 13, top + height);
-			vertexBuffer.put(indexBly + 14, depth);
+			vertexBuffer.put(vertexIndex + 12, left - leftOffset + scaledWidth);
+			vertexBuffer.put(vertexIndex + 13, top + height);
+			vertexBuffer.put(vertexIndex + 14, depth);
 
-			vertexBuffer.put(indexBly + 15, left - leftOffset + myWidth);
-			vertexBuffer.put(indexBly + 16, top);
-			vertexBuffer.put(indexBly + 17, depth);
+			vertexBuffer.put(vertexIndex + 15, left - leftOffset + scaledWidth);
+			vertexBuffer.put(vertexIndex + 16, top);
+			vertexBuffer.put(vertexIndex + 17, depth);
 
 			// The pen moves by the scaled advance, not the scaled width, so glyphs can overlap or
 			// leave gaps.
@@ -224,28 +224,28 @@ public class GLFont {
 	public void loadTextureCoordinates(FloatBuffer buffer, int offset) {
 		
 		int i = 0;
-		int tmpOffset = 0;
+		int glyphOffset = 0;
 		
 		for (Glyph g : glyphMap.values()) {
 			
 			// Each glyph takes 8 floats (4 corners x 2). HashMap iteration order is not defined,
 			// so each glyph keeps its own offset.
 			g.textureCoordinateOffset = i * 2 * 4 + offset;
-			tmpOffset = i * 2 * 4 + offset;
+			glyphOffset = i * 2 * 4 + offset;
 			
-			buffer.put(tmpOffset, g.mapLocLeft/ mapWidth);
-			buffer.put(tmpOffset + 1, g.mapLocTop/ mapHeight);
+			buffer.put(glyphOffset, g.mapLocLeft/ mapWidth);
+			buffer.put(glyphOffset + 1, g.mapLocTop/ mapHeight);
 			
-			buffer.put(tmpOffset + 2, g.mapLocLeft/ mapWidth);
-			buffer.put(tmpOffset + 3, (g.mapLocTop + g.height)/ mapHeight);
+			buffer.put(glyphOffset + 2, g.mapLocLeft/ mapWidth);
+			buffer.put(glyphOffset + 3, (g.mapLocTop + g.height)/ mapHeight);
 			
-			buffer.put(tmpOffset + 4, (g.mapLocLeft + g.width)/ mapWidth);
-			buffer.put(tmpOffset + 5, (g.mapLocTop + g.height)/ mapHeight);
+			buffer.put(glyphOffset + 4, (g.mapLocLeft + g.width)/ mapWidth);
+			buffer.put(glyphOffset + 5, (g.mapLocTop + g.height)/ mapHeight);
 			
 			
 			
-			buffer.put(tmpOffset + 6, (g.mapLocLeft + g.width)/ mapWidth);
-			buffer.put(tmpOffset + 7, g.mapLocTop/ mapHeight);
+			buffer.put(glyphOffset + 6, (g.mapLocLeft + g.width)/ mapWidth);
+			buffer.put(glyphOffset + 7, g.mapLocTop/ mapHeight);
 			
 			i++;
 		}
@@ -265,5 +265,5 @@ public class GLFont {
 		float leftOffset;
 		float advance;
 		
-	};
+	}
 }

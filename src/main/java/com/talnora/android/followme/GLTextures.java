@@ -60,7 +60,7 @@ public class GLTextures {
             bitmap = scaleBitmapToPOT(bitmap);
             
             // Maps the resource id to its array index, not to the GL name.
-            textureMap.put(new Integer(textureFiles[i]), new Integer(i));
+            textureMap.put(textureFiles[i], i);
             int currTexture = textures[i];
             gl.glBindTexture(GL10.GL_TEXTURE_2D, currTexture);
             GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
@@ -91,16 +91,16 @@ public class GLTextures {
         int newWidth, newHeight;
         
         // The power-of-two test compares a floating-point log2 with its floor.
-        if (java.lang.Math.log(b.getWidth())/java.lang.Math.log(2) - Math.floor(java.lang.Math.log(b.getWidth())/java.lang.Math.log(2)) == 0)
+        if (Math.log(b.getWidth())/Math.log(2) - Math.floor(Math.log(b.getWidth())/Math.log(2)) == 0)
             newWidth = b.getWidth();
         else {
-            newWidth = (int) Math.pow(2, Math.ceil(java.lang.Math.log(b.getWidth())/java.lang.Math.log(2)));
+            newWidth = (int) Math.pow(2, Math.ceil(Math.log(b.getWidth())/Math.log(2)));
         }
         
-        if (java.lang.Math.log(b.getHeight())/java.lang.Math.log(2) - Math.floor(java.lang.Math.log(b.getHeight())/java.lang.Math.log(2)) == 0)
+        if (Math.log(b.getHeight())/Math.log(2) - Math.floor(Math.log(b.getHeight())/Math.log(2)) == 0)
             newHeight = b.getHeight();
         else
-            newHeight = (int) Math.pow(2, Math.ceil(java.lang.Math.log(b.getHeight())/java.lang.Math.log(2)));
+            newHeight = (int) Math.pow(2, Math.ceil(Math.log(b.getHeight())/Math.log(2)));
         
         if (newHeight == b.getHeight() && newWidth == b.getWidth())
             return b;
@@ -114,17 +114,17 @@ public class GLTextures {
         try {
             // For an unregistered id, the unboxing exception is swallowed and the current binding
             // stays as it is.
-            int inttmp = textureMap.get(new Integer(index));
-            gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[inttmp]);
+            int textureIndex = textureMap.get(index);
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[textureIndex]);
         }
         catch (Exception ex) {
         }
     }
     
-    public void setTexture(String index) {
+    public void setTexture(String name) {
         try {
-            int inttmp = stringTextureMap.get(index);
-            gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[inttmp]);
+            int textureIndex = stringTextureMap.get(name);
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[textureIndex]);
         }
         catch (Exception ex) {
         }
@@ -152,12 +152,12 @@ public class GLTextures {
      */
     public void add(int texture) {
         if (textureFiles != null) {
-            int[] ttmp = new int[textureFiles.length + 1];
+            int[] grownFiles = new int[textureFiles.length + 1];
             for (int i = 0; i < textureFiles.length; i++) {
-                ttmp[i] = textureFiles[i];
+                grownFiles[i] = textureFiles[i];
             }
-            ttmp[textureFiles.length] = texture;
-            textureFiles = ttmp;
+            grownFiles[textureFiles.length] = texture;
+            textureFiles = grownFiles;
         }
         else {
             textureFiles = new int[1];

@@ -317,11 +317,11 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
 		UserDatabase.logAction(activity, "Commenting", "Global Activity Feed");
 		
 		LayoutInflater adbInflater = LayoutInflater.from(activity);
-		View eulaLayout = adbInflater.inflate(R.layout.text_input_dialog_, null);
-		final EditText comment = (EditText) eulaLayout.findViewById(R.id.text_input);
+		View inputLayout = adbInflater.inflate(R.layout.text_input_dialog_, null);
+		final EditText comment = (EditText) inputLayout.findViewById(R.id.text_input);
 
 	    new AlertDialog.Builder(activity)
-	        .setView(eulaLayout)
+	        .setView(inputLayout)
 	        .setPositiveButton(SyncEngine.localizeString(activity, "Post"), new DialogInterface.OnClickListener() {
 			 @Override
 			 public void onClick(DialogInterface dialog, int which) {
@@ -338,7 +338,7 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
 					}
 					
 					@Override
-					protected Void doInBackground(Void... arg0) {
+					protected Void doInBackground(Void... params) {
 						if (postText != null && postText.length() > 0) {
 							UserDatabase.addUserGlobalActivityPost(activity, postText, null);
 						}
@@ -480,7 +480,7 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
 	private void savePicPost(final String message, final Uri uri){
 		new AsyncTask<Void, Void, Void>() {	
 			@Override
-			protected Void doInBackground(Void... arg0) {
+			protected Void doInBackground(Void... params) {
 				UserDatabase.addUserGlobalActivityPost(activity, message, uri);
 				return null;
 			}
@@ -678,7 +678,7 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
 			// The filter starts empty, and each filter argument is appended with a leading '&'.
 			// Example: query=abc gives "&query=abc". The same string is reused by paging and by
 			// polling.
-			uriParams = new String();
+			uriParams = "";
 			Bundle args = getArguments();
 			if (args != null) {
 				if (args.containsKey("query")) {
@@ -772,7 +772,7 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
 				                public void onClick(DialogInterface dialog, int whichButton) {
 				                	new AsyncTask<Void, Void, Void>() {
 										@Override
-										protected Void doInBackground(Void... arg0) {
+										protected Void doInBackground(Void... params) {
 											String cm_id = uri.getQueryParameter("cm_id");
 											UserDatabase.gafPostFlagPost(activity, cm_id);
 											// The feed interface is called from the background
@@ -819,7 +819,7 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
 						AsyncTask<Void, Void, Void> likeTask = new AsyncTask<Void, Void, Void>() {
 
 							@Override
-							protected Void doInBackground(Void... arg0) {
+							protected Void doInBackground(Void... params) {
 								String gaId = uri.getQueryParameter("ga_id");
 								String action = uri.getQueryParameter("action");
 								UserDatabase.gafPostAddLike(activity, gaId, action);

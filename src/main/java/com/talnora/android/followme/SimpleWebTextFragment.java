@@ -68,8 +68,8 @@ public class SimpleWebTextFragment extends TimedFragment {
                 true,
                 new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface di) {
-                di.dismiss();
+            public void onCancel(DialogInterface dialog) {
+                dialog.dismiss();
             }
         });
 

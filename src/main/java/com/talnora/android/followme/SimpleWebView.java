@@ -91,8 +91,8 @@ public class SimpleWebView extends TimedFragment {
                 true,
                 new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface di) {
-                di.dismiss();
+            public void onCancel(DialogInterface dialog) {
+                dialog.dismiss();
             }
         });
 
@@ -111,7 +111,7 @@ public class SimpleWebView extends TimedFragment {
         @SuppressWarnings("deprecation")
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 return handleOverride(view, url);
             } else {
                 return true;

@@ -73,8 +73,8 @@ public class SlidePager extends ViewPager {
         return adapter.getCurrentSlide(adapter.getPositionIndex(this.getCurrentItem()));
     }
 
-    public SlidePagerAdapter.SlideData getData(int idx) {
-        return ((SlidePagerAdapter) this.getAdapter()).getDataByPosition(idx);
+    public SlidePagerAdapter.SlideData getData(int position) {
+        return ((SlidePagerAdapter) this.getAdapter()).getDataByPosition(position);
     }
 
     public Integer getCurrentIndex() {

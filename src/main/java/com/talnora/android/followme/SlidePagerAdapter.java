@@ -30,7 +30,7 @@ class SlidePagerAdapter extends PagerAdapter {
 
     public SlidePagerAdapter(Context ctx) {
         this.ctx = ctx;
-        this.getDisplayImageOptions();
+        this.initDisplayImageOptions();
         imageLoader = ImageLoader.getInstance();
         views = new ArrayList<AnnotatedImageView>();
         slideCache = new TreeMap<Integer, SlideData>();
@@ -97,7 +97,7 @@ class SlidePagerAdapter extends PagerAdapter {
 
             imageLoader.displayImage(definitive, view, displayImageOptions, null);
 
-            view.setTag(new Integer(data.index));
+            view.setTag(data.index);
             views.add(view);
             container.addView(view);
         } catch (Exception e) {
@@ -169,24 +169,24 @@ class SlidePagerAdapter extends PagerAdapter {
         return firstIndex;
     }
 
-    public int getPositionIndex (int i) {
-        if (slideCache.size() > i) {
-            return (Integer) slideCache.keySet().toArray()[i];
+    public int getPositionIndex (int position) {
+        if (slideCache.size() > position) {
+            return (Integer) slideCache.keySet().toArray()[position];
         }
         return -1;
     }
 
-    public int getIndexPosition (int i) {
+    public int getIndexPosition (int index) {
         int position = -1,
             firstPosition = -1;
         Set<Integer> keys = slideCache.keySet();
 
         for (Integer key : keys) {
             ++position;
-            if (key == i) {
+            if (key == index) {
                 break;
             }
-            if (key > i && firstPosition < 0) {
+            if (key > index && firstPosition < 0) {
                 // if index is not found, return the position of the first item
                 // with a greater index value
                 firstPosition = position;
@@ -234,8 +234,8 @@ class SlidePagerAdapter extends PagerAdapter {
         return slideCache.containsKey(idx);
     }
 
-    public void addSlide(int idx, PresentationSlide ps, List<AnnotatedImageView.Annotation> annotations) {
-        SlideData data = new SlideData(idx, ps, annotations);
+    public void addSlide(int idx, PresentationSlide slide, List<AnnotatedImageView.Annotation> annotations) {
+        SlideData data = new SlideData(idx, slide, annotations);
         slideCache.put(idx, data);
         insertOrder.add(idx);
         this.notifyDataSetChanged();
@@ -250,7 +250,7 @@ class SlidePagerAdapter extends PagerAdapter {
         return null;
     }
 
-    private void getDisplayImageOptions() {
+    private void initDisplayImageOptions() {
         displayImageOptions = new DisplayImageOptions.Builder()
             .showImageForEmptyUri(R.drawable.badimage)
             .cacheInMemory(true).cacheOnDisc(true)

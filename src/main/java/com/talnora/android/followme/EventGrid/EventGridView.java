@@ -102,7 +102,7 @@ public class EventGridView extends View implements GestureDetector.OnGestureList
 		Paint paint = new Paint();
 		paint.setStyle(Paint.Style.FILL);
 
-		TextPaint textPaint = new TextPaint(android.graphics.Color.BLACK);
+		TextPaint textPaint = new TextPaint(Color.BLACK);
 		textPaint.setAntiAlias(true);
 		
 		paint.setColor(halfIntervalSeparatorColor);
@@ -110,9 +110,9 @@ public class EventGridView extends View implements GestureDetector.OnGestureList
 		// then the full-interval separators are drawn at each interval boundary.
 		for (int i = 0; i < intervals; i++) {
 			if (verticalTimeAxis) {
-				canvas.drawRect(0, (float) ((pxPerInterval * i) + (pxPerInterval / 2) - halfIntervalSeparatorPxWidth), (width >= containerWidth) ? width : containerWidth,  (float) ((pxPerInterval * i) + (pxPerInterval / 2)), paint);
+				canvas.drawRect(0, (pxPerInterval * i) + (pxPerInterval / 2) - halfIntervalSeparatorPxWidth, (width >= containerWidth) ? width : containerWidth,  (pxPerInterval * i) + (pxPerInterval / 2), paint);
 			} else {
-				canvas.drawRect((float) ((pxPerInterval * i) + (pxPerInterval / 2) - halfIntervalSeparatorPxWidth), 0, (float) ((pxPerInterval * i) + (pxPerInterval / 2)), (height >= containerHeight) ? height : containerHeight, paint);
+				canvas.drawRect((pxPerInterval * i) + (pxPerInterval / 2) - halfIntervalSeparatorPxWidth, 0, (pxPerInterval * i) + (pxPerInterval / 2), (height >= containerHeight) ? height : containerHeight, paint);
 			}
 		}
 
@@ -121,7 +121,7 @@ public class EventGridView extends View implements GestureDetector.OnGestureList
 		// boundary after the last interval.
 		for (int i = 1; i <= intervals; i++) {
 			if (verticalTimeAxis) {
-				canvas.drawRect(0, (float) (pxPerInterval * i) - intervalSeparatorPxWidth, (width >= containerWidth) ? width : containerWidth, (float) ((pxPerInterval * i)), paint);
+				canvas.drawRect(0, (pxPerInterval * i) - intervalSeparatorPxWidth, (width >= containerWidth) ? width : containerWidth, (pxPerInterval * i), paint);
 			} else {
 				canvas.drawRect((pxPerInterval * i) - intervalSeparatorPxWidth, 0, (pxPerInterval * i), (height >= containerHeight) ? height : containerHeight, paint);
 			}
